@@ -1,0 +1,8 @@
+package hu.mitedor.android
+
+// Lefuttatja a műveletet, és siker esetén a megadott üzenetet adja vissza.
+private suspend fun performLambda(body: suspend () -> Unit, success: Uzenet): Uzenet {
+    // If body throws, the exception propagates and success is never returned.
+    body()
+    return success
+}

@@ -1,0 +1,8 @@
+package hu.mitedor.android.ui
+
+object CommandsItemsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * With null for every item, all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package hu.mitedor.android.ui
+
+/** Az `items` alapértelmezett függvénye: minden elemre null-t ad. */
+object CommandsItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, which may be null, and never inspects it.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package hu.mitedor.android.ui
+
+class CommandsItemsKey(
+    private val `$key`: (Any?) -> Any,
+    private val `$items`: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within `$items`, or List.get throws; key must be non-null.
+     */
+    override fun invoke(p1: Int): Any = `$key`(`$items`[p1])
+}

@@ -1,0 +1,11 @@
+package hu.mitedor.android.ui
+
+class CommandsItemsKey2(
+    private val `$key`: (Any?) -> Any,
+    private val `$items`: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must be in `$items` bounds; the key lambda cannot return null.
+     */
+    override fun invoke(p1: Int): Any = `$key`(`$items`[p1])
+}

@@ -1,0 +1,11 @@
+package hu.mitedor.android.ui
+
+class CommandsItemsKey3(
+    private val `$key`: (Any?) -> Any,
+    private val `$items`: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Out-of-range index throws from List.get; the returned key is never null.
+     */
+    override fun invoke(p1: Int): Any = `$key`(`$items`[p1])
+}

@@ -1,0 +1,263 @@
+package hu.mitedor.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import hu.mitedor.android.R
+import hu.mitedor.core.model.AwardsRankingResponse
+import hu.mitedor.core.model.KillRankingResponse
+import hu.mitedor.core.model.PlayerRankingResponse
+import hu.mitedor.core.model.TribeRankingResponse
+import hu.mitedor.core.model.WarsRankingResponse
+
+/**
+ * Each slot lambda is a top-level val, so every use passes the same object on every recomposition.
+ * The seven 24.dp spacers are separate but identical.
+ */
+private val `spacerItem$1`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+/**
+ * The RowScope receiver lets this text sit directly in a Row-based content slot.
+ */
+private val `recallLabel$1`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.visszahiv), style = MaterialTheme.typography.labelMedium)
+}
+
+private val `declineLabel$1`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.hazahiv), style = MaterialTheme.typography.labelMedium)
+}
+
+/**
+ * The LazyItemScope receiver means this is meant to be emitted as an item of a lazy list.
+ */
+private val `emptyDefenseNote$1`: @Composable LazyItemScope.() -> Unit =
+    { EmptyNote(stringResource(R.string.meg_senki_nem_vesztett_egyseget_vedekezesben)) }
+
+private val `spacerItem$2`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+private val `spacerItem$3`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+/**
+ * With empty rows this shows only the note: no LazyColumn, footer or spacer is built.
+ */
+private val `awardsRankingContent$1`: @Composable (AwardsRankingResponse) -> Unit = { data ->
+    if (data.rows.isEmpty()) {
+        EmptyNote(stringResource(R.string.meg_senkinek_nincs_eredmenye))
+    } else {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // Rows are keyed by rank, so ranks must be unique within one response. Compose rejects
+            // duplicate keys in a lazy list.
+            items(data.rows, key = { it.rank }) { row ->
+                val initial = row.player.take(1).uppercase()
+                RankRow(
+                    rank = row.rank,
+                    initial = initial,
+                    name = row.player,
+                    score = row.score,
+                    scoreLabel = stringResource(R.string.pont),
+                    detail = stringResource(R.string.uj_versennyel_kiesett),
+                    trailing = null,
+                )
+            }
+            // The footer gets this page's row count next to page.total. It is only reached when
+            // rows is non-empty.
+            listFooter(data.rows.size, data.page.total)
+            // The spacer comes after the footer, so the list always ends with 24.dp of room.
+            item(content = `spacerItem$3`)
+        }
+    }
+}
+
+private val `spacerItem$4`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = { data ->
+    if (data.rows.isEmpty()) {
+        EmptyNote(stringResource(R.string.meg_nem_volt_csata))
+    } else {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // The format arguments fill the resource's placeholders by position. Victories,
+            // battles and lostUnits must stay in this order.
+            items(data.rows, key = { it.rank }) { row ->
+                val msg = stringResource(
+                    R.string.v_s_lve_csata_vereseg,
+                    row.victories, row.battles, row.lostUnits,
+                )
+                RankRow(
+                    rank = row.rank,
+                    initial = row.user.take(1).uppercase(),
+                    name = row.user,
+                    score = row.score,
+                    scoreLabel = stringResource(R.string.pont),
+                    detail = msg,
+                    trailing = null,
+                )
+            }
+            listFooter(data.rows.size, data.page.total)
+            item(content = `spacerItem$4`)
+        }
+    }
+}
+
+private val `spacerItem$5`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = { data ->
+    if (data.rows.isEmpty()) {
+        EmptyNote(stringResource(R.string.nincs_bejegyzett_viszony))
+    } else {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // The same unique-rank rule applies here. The detail takes wars, wins, draws, losses
+            // and tonder positionally.
+            items(data.rows, key = { it.rank }) { row ->
+                RankRow(
+                    rank = row.rank,
+                    initial = row.clan.take(1).uppercase(),
+                    name = row.clan,
+                    score = row.score,
+                    scoreLabel = stringResource(R.string.pont),
+                    detail = stringResource(
+                        R.string.h_bor_s_leti_tondcsere,
+                        row.wars,
+                        row.wins,
+                        row.draws,
+                        row.losses,
+                        row.tonder,
+                    ),
+                    trailing = null,
+                )
+            }
+            listFooter(data.rows.size, data.page.total)
+            item(content = `spacerItem$5`)
+        }
+    }
+}
+
+private val `spacerItem$6`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+private val `playerRankingContent$1`: @Composable (PlayerRankingResponse) -> Unit = { data ->
+    if (data.rows.isEmpty()) {
+        EmptyNote(stringResource(R.string.ures_a_rangsor))
+    } else {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // The detail has six positional arguments, so reordering them changes which value each
+            // placeholder shows.
+            items(data.rows, key = { it.rank }) { row ->
+                RankRow(
+                    rank = row.rank,
+                    initial = row.player.take(1).uppercase(),
+                    name = row.player,
+                    score = row.score,
+                    scoreLabel = stringResource(R.string.pont),
+                    detail = stringResource(
+                        R.string.pont_seg_ves_epulet_fejleszt_v_s_pont_pc_j,
+                        row.trainingPoints,
+                        row.training,
+                        row.buildPoints,
+                        row.buildings,
+                        row.wins,
+                        row.graphPoints,
+                    ),
+                    trailing = stringResource(
+                        if (row.rose) R.string.rozsas_jatekos_biztossag_fekvese
+                        else R.string.rozsas_jatekos_biztossag
+                    ),
+                )
+            }
+            listFooter(data.rows.size, data.page.total)
+            item(content = `spacerItem$6`)
+        }
+    }
+}
+
+private val `spacerItem$7`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+
+private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit = { data ->
+    if (data.rows.isEmpty()) {
+        EmptyNote(stringResource(R.string.nincs_meg_egyetlen_klan_sem))
+    } else {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // Tribes use the eredmeny label instead of pont. The detail's six arguments are
+            // positional.
+            items(data.rows, key = { it.rank }) { row ->
+                RankRow(
+                    rank = row.rank,
+                    initial = row.tribe.take(1).uppercase(),
+                    name = row.tribe,
+                    score = row.score,
+                    scoreLabel = stringResource(R.string.eredmeny),
+                    detail = stringResource(
+                        R.string.s_tag_tonder_csere,
+                        row.members,
+                        row.wins,
+                        row.draws,
+                        row.losses,
+                        row.tonder,
+                        row.trade,
+                    ),
+                    trailing = null,
+                )
+            }
+            listFooter(data.rows.size, data.page.total)
+            item(content = `spacerItem$7`)
+        }
+    }
+}
+
+/**
+ * These internal getters expose the private instances, so every read returns the same lambda
+ * object.
+ */
+internal val spacerItem1: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$1`
+
+internal val recallLabel: @Composable RowScope.() -> Unit
+    get() = `recallLabel$1`
+
+internal val declineLabel: @Composable RowScope.() -> Unit
+    get() = `declineLabel$1`
+
+internal val emptyDefenseNote: @Composable LazyItemScope.() -> Unit
+    get() = `emptyDefenseNote$1`
+
+internal val spacerItem2: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$2`
+
+internal val spacerItem3: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$3`
+
+internal val awardsRankingContent: @Composable (AwardsRankingResponse) -> Unit
+    get() = `awardsRankingContent$1`
+
+internal val spacerItem4: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$4`
+
+internal val killRankingContent: @Composable (KillRankingResponse) -> Unit
+    get() = `killRankingContent$1`
+
+internal val spacerItem5: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$5`
+
+internal val warsRankingContent: @Composable (WarsRankingResponse) -> Unit
+    get() = `warsRankingContent$1`
+
+internal val spacerItem6: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$6`
+
+internal val playerRankingContent: @Composable (PlayerRankingResponse) -> Unit
+    get() = `playerRankingContent$1`
+
+internal val spacerItem7: @Composable LazyItemScope.() -> Unit
+    get() = `spacerItem$7`
+
+internal val tribeRankingContent: @Composable (TribeRankingResponse) -> Unit
+    get() = `tribeRankingContent$1`

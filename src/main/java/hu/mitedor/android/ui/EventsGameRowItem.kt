@@ -1,0 +1,25 @@
+package hu.mitedor.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import hu.mitedor.android.R
+import hu.mitedor.core.model.GameEvent
+
+/**
+ * Every row gets the same R.string.vege_2 meta label, and the description is capped at three
+ * lines.
+ */
+@Composable
+fun LazyItemScope.EventsGameRowItem(kapuk: List<GameEvent>, index: Int) {
+    val it = kapuk[index]
+    GameRow(
+        icon = "ui.clock",
+        title = it.name,
+        meta = stringResource(R.string.vege_2),
+        detail = {
+            RowDetail(it.desc, maxLines = 3)
+        }
+    )
+}

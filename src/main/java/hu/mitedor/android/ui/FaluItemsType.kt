@@ -1,0 +1,13 @@
+package hu.mitedor.android.ui
+
+class FaluItemsType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Any?, Any?> {
+    /**
+     * Same contract as the key lookup: a numeric, in-range index.
+     */
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+    
+    fun invoke(index: Int): Any? = contentType(items[index])
+}

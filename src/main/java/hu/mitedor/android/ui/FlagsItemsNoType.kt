@@ -1,0 +1,8 @@
+package hu.mitedor.android.ui
+
+/**
+ * Gives every flag row the same null content type.
+ */
+object FlagsItemsNoType : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

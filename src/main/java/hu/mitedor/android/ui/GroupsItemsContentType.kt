@@ -1,0 +1,9 @@
+package hu.mitedor.android.ui
+
+class GroupsItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+        /**
+         * Maps a boxed index to its item's content type; an out-of-range index throws.
+         */
+        override fun invoke(p1: Any?) = invoke((p1 as Number).toInt())
+        fun invoke(index: Int) = contentType(items[index])
+    }

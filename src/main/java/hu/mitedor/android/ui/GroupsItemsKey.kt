@@ -1,0 +1,9 @@
+package hu.mitedor.android.ui
+
+class GroupsItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Any?) -> Any? {
+        /**
+         * The list passes the index boxed; a non-Number argument throws ClassCastException.
+         */
+        override fun invoke(p1: Any?) = invoke((p1 as Number).toInt())
+        fun invoke(index: Int): Any? = key(items[index])
+    }

@@ -1,0 +1,13 @@
+package hu.mitedor.android.ui
+
+import hu.mitedor.android.GameViewModel
+import hu.mitedor.core.model.MarketOffer
+
+/**
+ * Accept handler bound to one offer; only its id reaches the view model.
+ */
+internal class MarketAcceptAction(
+    private val vm: GameViewModel, private val offer: MarketOffer,
+) : Function0<Unit> {
+    override fun invoke() { vm.acceptOffer(offer.id) }
+}

@@ -1,0 +1,9 @@
+package hu.mitedor.android.ui
+
+/** Az `items` alapértelmezett függvénye: minden elemre null-t ad. */
+object MartyrRankingDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, including a null item.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package hu.mitedor.android.ui
+
+class ReportsItemsKey<T>(
+    private val key: Function1<T, Any>,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The cast is unchecked, so a non-T item fails inside key.
+     */
+    override fun invoke(index: Int): Any = key(items[index] as T)
+}

@@ -1,0 +1,9 @@
+package hu.mitedor.android.ui
+
+// Default content type for the report list: no item has one.
+object ReportsItemsKeyNull : (Any?) -> Nothing? {
+    /**
+     * Returning null puts every report under one shared content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

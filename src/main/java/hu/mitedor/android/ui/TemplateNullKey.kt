@@ -1,0 +1,8 @@
+package hu.mitedor.android.ui
+
+/**
+ * Returns null for every argument, so every item gets the same null.
+ */
+object TemplateNullKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package hu.mitedor.android.ui
+
+import android.content.Context
+
+import hu.mitedor.core.model.TroopTemplate
+
+internal class TemplateUnitLabel(private val ctx: Context, private val t: TroopTemplate) : (String) -> CharSequence {
+                    /**
+                     * Label is the unit name, a space, then its count, e.g. a count of 5 ends in "
+                     * 5".
+                     */
+                    override fun invoke(it: String): CharSequence = "${egysegNeve(ctx, it)} ${t.units[it]}"
+                }

@@ -1,0 +1,25 @@
+package hu.mitedor.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import hu.mitedor.android.R
+import hu.mitedor.core.model.TribeMember
+
+private class TribeMembersItemContent(
+    private val `$items`: List<TribeMember>,
+) {
+    @Composable
+    public operator fun invoke(item: LazyItemScope, index: Int) {
+        val m = `$items`[(index)]
+        // Points are shortened by compact; the detail line puts the village count into a string
+        // resource.
+        GameRow(
+          "ui.village",
+          name = m.name,
+          score = compact(m.points),
+          detail = { RowDetail(stringResource(R.string.ip_falu_2, m.villages)) }
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package hu.mitedor.android.ui
+
+class UnitsItemsContentType<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, else the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index] as T)
+}

@@ -1,0 +1,1 @@
+package hu.mitedor.core.model
