@@ -1,10 +1,37 @@
 package hu.mitedor.android.ui
 
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import hu.mitedor.android.KepForras
 import hu.mitedor.android.KepTar
+import hu.mitedor.android.R
 import hu.mitedor.core.net.MitedorApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -37,7 +64,7 @@ class AssetImages(
 
     init {
         // Ha a forrás frissült bájtokat jelez, a cache-ben már meglévő bitmapet lecseréljük.
-        forras.setFrissult { path, bytes ->
+        forras.frissult = { path, bytes ->
             scope.launch {
                 val bmp = runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }.getOrNull()
                     ?: return@launch
@@ -94,5 +121,158 @@ class AssetImages(
     companion object {
         /** Az asset nevéből képzett útvonal, amit [load]-dal lehet betölteni. */
         fun assetPath(name: String): String = "/ui/a/$name"
+    }
+}
+
+/**
+ * The default is null: without a provider nothing loads and every image keeps its empty
+ * placeholder.
+ */
+val LocalAssetImages: ProvidableCompositionLocal<AssetImages?> = staticCompositionLocalOf<AssetImages?> { null }
+
+/** Asset ikon név alapján; a képet a [SzerverKep] tölti be. */
+@Composable
+fun AssetIcon(
+    name: String,
+    modifier: Modifier = Modifier,
+    size: Dp = 24.dp,
+    contentDescription: String? = null,
+) {
+    val path = remember(name) { AssetImages.assetPath(name) }
+    SzerverKep(path = path, modifier = modifier, size = size, contentDescription = contentDescription)
+}
+
+/** Szerverről betöltött kép; amíg nincs meg, azonos méretű üres hely áll a helyén. */
+@Composable
+fun SzerverKep(
+    path: String,
+    modifier: Modifier = Modifier,
+    size: Dp = 24.dp,
+    contentDescription: String? = null,
+) {
+    val am = LocalAssetImages.current
+    // Keyed on path, so a new path resets the bitmap to null and the old image never shows while
+    // the new one loads.
+    var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
+    // Reruns when the path or the provider changes. With no provider the result stays null and the
+    // placeholder remains.
+    LaunchedEffect(path, am) { kep = am?.load(path) }
+
+    if (kep == null) {
+        // Same size as the loaded image, so the layout does not shift when it appears.
+        Box(modifier.size(size))
+    } else {
+        Felbukkan(true, modifier.size(size)) {
+            Image(
+                bitmap = kep!!,
+                contentDescription = contentDescription,
+                modifier = Modifier.size(size),
+                contentScale = ContentScale.Fit,
+            )
+        }
+    }
+}
+
+/** Asset logó adott magassággal; betöltésig kétszeres szélességű helyet foglal. */
+@Composable
+fun AssetLogo(
+    name: String,
+    height: Dp,
+    modifier: Modifier = Modifier,
+    contentDescription: String? = null,
+) {
+    val am = LocalAssetImages.current
+    val path = remember(name) { AssetImages.assetPath(name) }
+    var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(path, am) { kep = am?.load(path) }
+
+    if (kep == null) {
+        // Reserves twice the height as width, e.g. 40.dp high gives an 80.dp by 40.dp box, since
+        // the real width is known only once the bitmap arrives.
+        Box(modifier.height(height).width(height * 2))
+    } else {
+        Felbukkan(true, modifier) {
+            Image(
+                bitmap = kep!!,
+                contentDescription = contentDescription,
+                modifier = Modifier.height(height).wrapContentWidth(),
+                contentScale = ContentScale.Fit,
+            )
+        }
+    }
+}
+
+/** Fejléc háttérkép PRIMARY színű átmenettel; üres név vagy hiányzó kép esetén nem rajzol semmit. */
+@Composable
+fun BoxScope.HeaderArt(name: String) {
+    // A blank name draws nothing and starts no load.
+    if (name.isBlank()) return
+    val am = LocalAssetImages.current
+    val path = remember(name) { AssetImages.assetPath(name) }
+    var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(path, am) { kep = am?.load(path) }
+    // Read here because MaterialTheme cannot be read inside the draw lambda below, which is not
+    // composable.
+    val primary = MaterialTheme.colorScheme.primary
+    kep?.let { ih ->
+        Image(
+            bitmap = ih,
+            contentDescription = null,
+            modifier = Modifier
+                .matchParentSize()
+                .lassanSodrodik()
+                .drawWithContent {
+                    // The image is drawn first so the gradient lies over it. The alpha falls from
+                    // 0.92 on the left to 0.34 on the right.
+                    drawContent()
+                    drawRect(
+                        Brush.horizontalGradient(
+                            0f to primary.copy(alpha = 0.92f),
+                            0.55f to primary.copy(alpha = 0.58f),
+                            1f to primary.copy(alpha = 0.34f),
+                        )
+                    )
+                },
+            contentScale = ContentScale.Crop,
+        )
+    }
+}
+
+/** Halvány logó vízjel a doboz alján. */
+@Composable
+fun BoxScope.Vizjel() {
+    androidx.compose.foundation.Image(
+        painter = androidx.compose.ui.res.painterResource(id = R.drawable.logo_mark),
+        contentDescription = null,
+        modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(0.6f).padding(bottom = 28.dp),
+        alpha = 0.07f,
+    )
+}
+
+/** Teljes szélességű asset-bannér, alul a megadott (alapból a felület) színébe halványul. */
+@Composable
+fun AssetBanner(
+    name: String,
+    modifier: Modifier = Modifier,
+    height: Dp = 96.dp,
+    elhalvanyulasSzine: Color? = null,
+) {
+    if (name.isBlank()) return
+    val am = LocalAssetImages.current
+    val path = remember(name) { AssetImages.assetPath(name) }
+    var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(path, am) { kep = am?.load(path) }
+
+    kep?.let { ih ->
+        Felbukkan(true, modifier.fillMaxWidth().height(height)) {
+            // Without an explicit colour the banner fades into the theme surface colour.
+            val torzitszin = elhalvanyulasSzine ?: MaterialTheme.colorScheme.surface
+            Image(
+                bitmap = ih,
+                contentDescription = null,
+                modifier = Modifier.fillMaxWidth().height(height).alsoElhalvanyul(torzitszin).lassanSodrodik(),
+                contentScale = ContentScale.Crop,
+            )
+        }
     }
 }

@@ -66,7 +66,7 @@ private val `awardsRankingContent$1`: @Composable (AwardsRankingResponse) -> Uni
                     name = row.player,
                     score = row.score,
                     scoreLabel = stringResource(R.string.pont),
-                    detail = stringResource(R.string.uj_versennyel_kiesett),
+                    detail = stringResource(R.string.ip_eredmeny),
                     trailing = null,
                 )
             }
@@ -90,7 +90,7 @@ private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = 
             // battles and lostUnits must stay in this order.
             items(data.rows, key = { it.rank }) { row ->
                 val msg = stringResource(
-                    R.string.v_s_lve_csata_vereseg,
+                    R.string.ip_legyozott_tamado_vedo,
                     row.victories, row.battles, row.lostUnits,
                 )
                 RankRow(
@@ -126,7 +126,7 @@ private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = 
                     score = row.score,
                     scoreLabel = stringResource(R.string.pont),
                     detail = stringResource(
-                        R.string.h_bor_s_leti_tondcsere,
+                        R.string.ip_szovetseges_megnemtamadasi,
                         row.wars,
                         row.wins,
                         row.draws,
@@ -159,7 +159,7 @@ private val `playerRankingContent$1`: @Composable (PlayerRankingResponse) -> Uni
                     score = row.score,
                     scoreLabel = stringResource(R.string.pont),
                     detail = stringResource(
-                        R.string.pont_seg_ves_epulet_fejleszt_v_s_pont_pc_j,
+                        R.string.ip_falu,
                         row.trainingPoints,
                         row.training,
                         row.buildPoints,
@@ -194,9 +194,9 @@ private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit 
                     initial = row.tribe.take(1).uppercase(),
                     name = row.tribe,
                     score = row.score,
-                    scoreLabel = stringResource(R.string.eredmeny),
+                    scoreLabel = stringResource(R.string.pont),
                     detail = stringResource(
-                        R.string.s_tag_tonder_csere,
+                        R.string.ip_tag,
                         row.members,
                         row.wins,
                         row.draws,

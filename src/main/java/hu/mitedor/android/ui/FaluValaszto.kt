@@ -145,7 +145,7 @@ fun FaluSav(
             val elozo = stringResource(R.string.falu_elozo)
             IconButton(onClick = { szomszedFalu(falvak, -1)?.let(onValaszt) },
                     enabled = !busy, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, elozo, tint = goldHi)
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, elozo, tint = GoldHi)
             }
             Row(Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
                     .semantics(mergeDescendants = true) { contentDescription = megnyitasHelo }
@@ -154,7 +154,7 @@ fun FaluSav(
                 verticalAlignment = Alignment.CenterVertically) {
                 AssetIcon("ui.village", size = 16.dp)
                 Spacer(Modifier.width(6.dp))
-                Text(aktiv.name, fontWeight = FontWeight.Bold, color = goldHi,
+                Text(aktiv.name, fontWeight = FontWeight.Bold, color = GoldHi,
                         style = MaterialTheme.typography.titleSmall,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f, fill = false))
@@ -162,12 +162,12 @@ fun FaluSav(
                 // The position is 1-based: the third of seven villages shows "3/7".
                 Text("${aktiv.x}|${aktiv.y} · ${i + 1}/${falvak.size}", maxLines = 1,
                         style = MaterialTheme.typography.labelSmall)
-                Icon(Icons.Filled.ArrowDropDown, null, tint = goldHi)
+                Icon(Icons.Filled.ArrowDropDown, null, tint = GoldHi)
             }
             val kovetkezo = stringResource(R.string.falu_kovetkezo)
             IconButton(onClick = { szomszedFalu(falvak, 1)?.let(onValaszt) },
                     enabled = !busy, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, kovetkezo, tint = goldHi)
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, kovetkezo, tint = GoldHi)
             }
         }
     }
@@ -212,7 +212,7 @@ fun FaluValasztoLap(
             // The query is capped at 40 characters. Longer pasted text is cut, not rejected.
             OutlinedTextField(value = keres, onValueChange = { keres = it.take(40) },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true,
-                    placeholder = { Text(stringResource(R.string.falu_kereso)) })
+                    placeholder = { Text(stringResource(R.string.falu_kereses)) })
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp,
                     vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf(FaluRend.ALAP to R.string.falu_rend_alap, FaluRend.NEV to R.string.falu_rend_nev,
@@ -259,7 +259,7 @@ private fun FaluSor(
 ) {
     val aktiv = pipa == null && s.active
     Row(Modifier.fillMaxWidth()
-            .background(if (aktiv) bordo.copy(alpha = 0.12f) else Color.Transparent)
+            .background(if (aktiv) Bordo.copy(alpha = 0.12f) else Color.Transparent)
             .clickable(enabled = enabled && (pipa != null || !s.active),
                        role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -284,7 +284,7 @@ private fun FaluSor(
             // toggle.
             pipa != null -> Checkbox(checked = pipa, onCheckedChange = { onClick() }, enabled = enabled)
             s.active -> Text(stringResource(R.string.falu_valto_itt_vagy),
-                color = bordo, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+                color = Bordo, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
         }
     }
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))

@@ -100,8 +100,8 @@ private fun FaluOsszesito(falvak: List<VillageSummary>, busy: Boolean, onSelect:
         FaluValasztoLap(
             falvak,
             cim,
-            onDismiss = { faluLista = false },
-            onSelect = {
+            onBezar = { faluLista = false },
+            onValaszt = {
                 faluLista = false
                 onSelect(it)
             },
@@ -112,9 +112,9 @@ private fun FaluOsszesito(falvak: List<VillageSummary>, busy: Boolean, onSelect:
 @Composable
 private fun FaluKartya(v: VillageSummary, enabled: Boolean, onClick: () -> Unit) {
     val active = v.active
-    val container = if (active) bordo else MaterialTheme.colorScheme.surface
+    val container = if (active) Bordo else MaterialTheme.colorScheme.surface
     val onBg = if (active) Color.White else MaterialTheme.colorScheme.onSurface
-    val subBg = if (active) goldHi else MaterialTheme.colorScheme.onSurfaceVariant
+    val subBg = if (active) GoldHi else MaterialTheme.colorScheme.onSurfaceVariant
     val label = if (active) {
         stringResource(R.string.falu_valto_itt_vagy)
     } else {
@@ -131,12 +131,12 @@ private fun FaluKartya(v: VillageSummary, enabled: Boolean, onClick: () -> Unit)
             .clickable(enabled = enabled && !active, role = Role.Button, onClick = onClick),
         shape = RoundedCornerShape(10.dp),
         color = container,
-        border = BorderStroke(if (active) 2.dp else 1.dp, if (active) goldHi else MaterialTheme.colorScheme.outlineVariant),
+        border = BorderStroke(if (active) 2.dp else 1.dp, if (active) GoldHi else MaterialTheme.colorScheme.outlineVariant),
         shadowElevation = if (active) 4.dp else 1.dp,
     ) {
         Column(Modifier.padding(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IkonFeszek("ui.village", size = 20.dp, hover = 30.dp)
+                IkonFeszek("ui.village", iconSize = 20.dp, boxSize = 30.dp)
                 Spacer(Modifier.width(8.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -164,7 +164,7 @@ private fun FaluKartya(v: VillageSummary, enabled: Boolean, onClick: () -> Unit)
                 // "go here" action.
                 Text(
                     if (active) stringResource(R.string.falu_valto_itt_vagy) else stringResource(R.string.ide),
-                    color = if (active) goldHi else MaterialTheme.colorScheme.primary,
+                    color = if (active) GoldHi else MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.Bold,
                 )

@@ -205,11 +205,11 @@ fun FelugroAblak(
                     // The CTA acts on the card now shown. This button does not close the dialog
                     // itself, so `onCta` decides whether to call it.
                     if (kartya.cta.isNotBlank()) {
-                        TextButton(onClick = onClose) { Text(stringResource(R.string.felugro_bezaras)) }
+                        TextButton(onClick = onClose) { Text(stringResource(R.string.bezar)) }
                         Spacer(Modifier.width(6.dp))
                         Gomb(onClick = { onCta(kartya) }) { Text(kartya.cta) }
                     } else {
-                        Gomb(onClick = onClose) { Text(stringResource(R.string.felugro_bezaras)) }
+                        Gomb(onClick = onClose) { Text(stringResource(R.string.bezar)) }
                     }
                 }
             }
@@ -246,7 +246,7 @@ private fun FelugroFejsav(
         FelugroFejsavAlap()
         // Transparent background lets the theme gradient show wherever the banner is missing or
         // see-through.
-        AssetBanner(kartya.banner, height = FelugroFejsavMagassag, background = Color.Transparent)
+        AssetBanner(kartya.banner, height = FelugroFejsavMagassag, elhalvanyulasSzine = Color.Transparent)
         // Darkening, hogy a cím mindig olvasható legyen (bannereken is).
         Box(
             Modifier

@@ -201,7 +201,7 @@ private fun UjGyorsgomb(
     }
     Spacer(Modifier.height(6.dp))
     // The 30-character cap applies before gyorsMezok trims, so surrounding spaces count toward it.
-    OutlinedTextField(cimke, { cimke = it.take(30) }, label = { Text(stringResource(R.string.gyors_nev)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(cimke, { cimke = it.take(30) }, label = { Text(stringResource(R.string.gyors_cimke)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
 
     // Each branch composes its own inputs and yields whether saving is allowed; with no templates,
     // "send" shows a notice and is never savable.

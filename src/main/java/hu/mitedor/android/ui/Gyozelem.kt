@@ -162,15 +162,15 @@ fun GyozelemSzalag(victory: Victory, clock: ServerClock, onClick: () -> Unit) {
     // Returning here emits nothing, so the banner takes no space.
     if (winner == null && leader == null) return
     // Győztesnél bordó háttér arany felirattal, egyébként a téma tertiary színei.
-    val hatter = if (winner != null) bordo else MaterialTheme.colorScheme.tertiaryContainer
-    val rajta = if (winner != null) goldHi else MaterialTheme.colorScheme.onTertiaryContainer
+    val hatter = if (winner != null) Bordo else MaterialTheme.colorScheme.tertiaryContainer
+    val rajta = if (winner != null) GoldHi else MaterialTheme.colorScheme.onTertiaryContainer
     Surface(onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
         shape = RoundedCornerShape(10.dp),
         color = hatter, contentColor = rajta) {
         Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            AssetIcon(key = "ui.tribe", size = 20.dp)
+            AssetIcon(name = "ui.tribe", size = 20.dp)
             Spacer(Modifier.width(10.dp))
             // The text column takes all width left after the icon.
             Column(modifier = Modifier.weight(1f)) {

@@ -58,7 +58,7 @@ fun HelyezesErem(rank: Int) {
         Text(rank.toString(), color = textColor,
             fontSize = if (podium) 14.sp else 12.5.sp,
             fontWeight = if (podium) FontWeight.ExtraBold else FontWeight.SemiBold,
-            style = tabularNumbers)
+            style = TabularNumbers)
     }
 }
 

@@ -37,7 +37,7 @@ fun KeszletScreen(vm: GameViewModel) {
         // below then holds for the whole builder.
         val r = resp
         if (r == null) {
-            item { LoadingPlaceholder() }
+            item { BetoltesVazlat() }
             // Leaves only the builder lambda, so while data is loading the list holds just the
             // placeholder and no other section.
             return@LazyColumn
@@ -86,7 +86,7 @@ fun KeszletScreen(vm: GameViewModel) {
 
         // 3. Varázstárgyak.
         if (r.items.isEmpty()) {
-            item { EmptyItemsMessage() }
+            item { EmptyNote(stringResource(R.string.a_keszleted_ures)) }
         } else {
             // LazyColumn throws on duplicate keys, so each item key must be unique within r.items.
             items(r.items, key = { it.key }) { item ->
@@ -113,9 +113,9 @@ private fun TargySor(item: InventoryItem, busy: Boolean, onUse: () -> Unit) {
     GameRow(
         icon = item.icon.ifBlank { "ui.help" },
         title = item.name,
-        subtitle = stringResource(R.string.ip_db_3, item.count),
+        meta = stringResource(R.string.ip_db_3, item.count),
         active = item.count > 0,
-        details = {
+        detail = {
             if (item.about.isNotBlank()) {
                 RowDetail(item.about, maxLines = 3)
             }

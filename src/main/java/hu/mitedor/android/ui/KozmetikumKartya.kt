@@ -138,7 +138,7 @@ private fun KozmCella(name: String, selected: Boolean, allapot: KozmAllapot, pri
             // Both action buttons are disabled while busy, so a second tap cannot send another
             // request before the first finishes.
             OutlinedButton(onClick = onAction, enabled = !busy) {
-                Text(stringResource(R.string.kozm_hasznal))
+                Text(stringResource(R.string.kozm_kivalasztom))
             }
         } else {
             Gomb(onClick = onAction, enabled = !busy,

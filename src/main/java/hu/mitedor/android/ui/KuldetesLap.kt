@@ -133,7 +133,7 @@ fun QuestsScreen(vm: GameViewModel) {
 
             // With no visible quests, the note stands in for the list. items() below then emits
             // nothing.
-            if (latott.isEmpty()) item { EmptyNote(stringResource(R.string.nincs_aktiv_kuldetes)) }
+            if (latott.isEmpty()) item { EmptyNote(stringResource(R.string.kuldetes_ures_szuro)) }
 
             // Keys are quest ids, so ids must be unique within latott. LazyColumn rejects
             // duplicate keys.
@@ -156,7 +156,7 @@ fun QuestsScreen(vm: GameViewModel) {
  * Betöltés-, hiba- és tartalomállapot megjelenítése egy ResourceState alapján.
  */
 @Composable
-private fun <T> Frame(
+private fun <T : Any> Frame(
     state: ResourceState<T>,
     onRetry: () -> Unit,
     emptyText: String,
@@ -164,16 +164,16 @@ private fun <T> Frame(
 ) {
     Column(Modifier.fillMaxSize()) {
         // With no stale message the banner gets an empty string rather than null.
-        StaleBanner(state.stale, staleMessage(state) ?: "", onRetry)
+        StaleBanner(state.stale, state.staleMessage() ?: "", onRetry)
         val value = state.value
         when {
             // Existing data always wins. A refresh or a failure with data still present shows the
             // content under the stale banner, not the spinner or the error note.
-            value == null && state.loading -> Loading()
+            value == null && state.loading -> BetoltesVazlat()
             value == null -> {
                 // With no data, the failure text takes precedence and emptyText is used only when
                 // there is no failure.
-                val hibaUzenet = state.failure?.let { readable(it) } ?: emptyText
+                val hibaUzenet = state.failure?.readable() ?: emptyText
                 EmptyNote(hibaUzenet)
             }
             else -> content(value)
@@ -230,7 +230,7 @@ fun kiemeltKuldetes(lista: List<Quest>): Quest? =
 
 @Composable
 private fun KuldetesOsszesito(kesz: Int, osszes: Int, atveheto: Int) {
-    val brush = Brush.verticalGradient(listOf(chromeLift, chrome))
+    val brush = Brush.verticalGradient(listOf(ChromeLift, Chrome))
     // With zero quests the ratio would be 0/0f = NaN, so it falls back to 0f. For example, 3 of 8
     // done gives 0.375, a 135° sweep.
     val allapot by animateFloatAsState(
@@ -288,7 +288,7 @@ private fun KuldetesOsszesito(kesz: Int, osszes: Int, atveheto: Int) {
             Column(Modifier.weight(1f)) {
                 Text(
                     text = stringResource(R.string.kuldetesek),
-                    color = goldHi,
+                    color = GoldHi,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium
                 )
@@ -392,7 +392,7 @@ private fun KiemeltKuldetes(
                     }
                 } else if (onMutasd != null) {
                     Gomb(onClick = onMutasd, enabled = !busy) {
-                        Text(stringResource(R.string.mutasd))
+                        Text(stringResource(R.string.kuldetes_mutasd))
                     }
                 }
             }
@@ -452,7 +452,7 @@ private fun KuldetesKartya(
                         color = Color(0xFF3E7D32)
                     )
                     onMutasd != null -> TextButton(onClick = onMutasd, enabled = !busy) {
-                        Text(stringResource(R.string.mutasd))
+                        Text(stringResource(R.string.kuldetes_mutasd))
                     }
                 }
             }
@@ -508,7 +508,7 @@ private fun HaladasSav(quest: Quest) {
                     .height(7.dp)
                     .clip(RoundedCornerShape(50))
                     .background(
-                        Brush.horizontalGradient(listOf(goldHi, MaterialTheme.colorScheme.tertiary))
+                        Brush.horizontalGradient(listOf(GoldHi, MaterialTheme.colorScheme.tertiary))
                     )
             )
         }

@@ -28,7 +28,7 @@ private fun confirmDeleteAllReports(vm: GameViewModel, showDeleteReportsDialog: 
 
 // Horizontally scrollable row of folder chips; each option is a key and its label resource.
 @Composable
-private fun FolderChips(aktiv: String, opciok: List<Pair<String, Int>>, onSelect: (String) -> Unit) {
+internal fun FolderChips(aktiv: String, opciok: List<Pair<String, Int>>, onSelect: (String) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
     ) {

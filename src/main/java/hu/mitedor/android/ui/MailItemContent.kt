@@ -22,11 +22,11 @@ internal class MailItemContent(
     ) {
         val m = items[index]
         GameRow(
-            screen = "ui.mail",
+            icon = "ui.mail",
             title = m.subject.ifBlank { stringResource(R.string.nincs_targy) },
-            trailing = vm.clock.relativeTime(m.createdAt),
+            meta = vm.clock.relativeTime(m.createdAt),
             modifier = Modifier.clickable { vm.showMail(m.id) },
-            attention = !m.read,
+            active = !m.read,
         ) {
             RowDetail(
                 if (folder.value == "out") {

@@ -57,7 +57,7 @@ fun MozgasGomb(
     // The infinite transition is created only inside the pulsing branch, so no animation runs
     // without an attack or in energy-saving mode.
     val pulzal = van && !energiatakarekos()
-    val meret  = kuldetesGombMeret
+    val meret  = KuldetesGombMeret
 
     // The glow is placed first so the button covers it and only the ring outside the button shows.
     Box(modifier = modifier.size(meret), contentAlignment = Alignment.Center) {
@@ -87,14 +87,14 @@ fun MozgasGomb(
                     .background(TamadasVoros),
             )
         }
-        val szin = if (van) listOf(TamadasVoros, TamadasVorosSotet) else listOf(bordo, bordoDark)
+        val szin = if (van) listOf(TamadasVoros, TamadasVorosSotet) else listOf(Bordo, BordoDark)
         Box(
             Modifier
                 .size(meret)
                 .shadow(6.dp, CircleShape)
                 .clip(CircleShape)
                 .background(Brush.verticalGradient(szin))
-                .border(2.dp, goldHi.copy(alpha = 0.9f), CircleShape)
+                .border(2.dp, GoldHi.copy(alpha = 0.9f), CircleShape)
                 .clickable(onClick = onClick)
                 .semantics {
                     // During an attack the announced label counts attacks, otherwise all
@@ -104,14 +104,14 @@ fun MozgasGomb(
                 },
             contentAlignment = Alignment.Center,
         ) {
-            AssetIcon("unit.light", size = meret * 0.57f, tint = null)
+            AssetIcon("unit.light", size = meret * 0.57f)
         }
         // No badge is shown at zero or below.
         if (osszes > 0) {
             Badge(
                 Modifier.align(Alignment.TopEnd).offset(x = 5.dp, y = (-4).dp),
-                containerColor = if (van) MaterialTheme.colorScheme.error else goldHi,
-                contentColor = if (van) MaterialTheme.colorScheme.onError else bordoDark,
+                containerColor = if (van) MaterialTheme.colorScheme.error else GoldHi,
+                contentColor = if (van) MaterialTheme.colorScheme.onError else BordoDark,
             ) { Text("$osszes") }
         }
     }

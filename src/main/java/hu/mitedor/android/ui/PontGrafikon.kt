@@ -62,7 +62,7 @@ fun PontGrafikonKartya(vm: GameViewModel) {
     // Loading starts once when the card enters composition, not on every recomposition.
     LaunchedEffect(Unit) { vm.pontTortenetetBetolt() }
     var sorozat by remember { mutableStateOf(PontSorozat.PONT) }
-    SectionCard(stringResource(R.string.alakulas), icon = "ui.ranking") {
+    SectionCard(stringResource(R.string.alakulas), iconKey = "ui.ranking") {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -82,7 +82,7 @@ fun PontGrafikonKartya(vm: GameViewModel) {
         // With no samples the card shows only the tabs and a loader, and returns before
         // PontGrafikon, whose first() and maxOf() would throw on an empty list.
         if (samples.isEmpty()) {
-            Loading()
+            BetoltesVazlat()
             return@SectionCard
         }
         PontGrafikon(samples, sorozat)

@@ -44,20 +44,20 @@ import hu.mitedor.core.repo.ResourceState
  * vagy a betöltött tartalom.
  */
 @Composable
-private fun <T> Frame(state: ResourceState<T>, onRetry: () -> Unit, emptyText: String, content: @Composable (T) -> Unit) {
+private fun <T : Any> Frame(state: ResourceState<T>, onRetry: () -> Unit, emptyText: String, content: @Composable (T) -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The banner is always composed. A missing stale message becomes an empty string, and the
         // banner itself decides from state.stale whether to show.
-        StaleBanner(state.stale, staleMessage(state) ?: "", onRetry)
+        StaleBanner(state.stale, state.staleMessage() ?: "", onRetry)
         val value = state.value
         when {
             // The value takes priority over loading and failure flags. Once data exists, it stays
             // visible during a reload or after a failed refresh, and only the stale banner signals
             // the problem.
-            value == null && state.loading -> Loading()
+            value == null && state.loading -> BetoltesVazlat()
             // With no value and no load in progress, a failure message wins over the empty text.
             // The empty text shows only when nothing failed.
-            value == null -> EmptyNote(state.failure?.let { readable(it) } ?: emptyText)
+            value == null -> EmptyNote(state.failure?.readable() ?: emptyText)
             else -> content(value)
         }
     }
@@ -77,7 +77,7 @@ fun AcademyScreen(vm: GameViewModel) {
         LazyColumn(Modifier.fillMaxSize()) {
             // An unbuilt academy shows only this note. No status or action cards appear.
             if (!a.built) {
-                item { EmptyNote(stringResource(R.string.ip_epitsd_meg_elobb_az_uduer)) }
+                item { EmptyNote(stringResource(R.string.meg_nincs_megepitve_nemest_csak_itt)) }
             } else {
                 // Állapotkártya
                 item {
@@ -108,7 +108,7 @@ fun AcademyScreen(vm: GameViewModel) {
                         Spacer(Modifier.height(8.dp))
                         // Disabled while any action is running, and whenever the server reports
                         // that minting is not possible.
-                        Gomb(onClick = { vm.mintCoin() }, enabled = !action.busy && a.canMint) { Text(stringResource(R.string.aranyerme_versese)) }
+                        Gomb(onClick = { vm.mintCoin() }, enabled = !action.busy && a.canMint) { Text(stringResource(R.string.ermet_ver)) }
                         if (!a.canMint) {
                             Text(stringResource(R.string.nincs_eleg_nyersanyag), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
                         }
@@ -120,7 +120,7 @@ fun AcademyScreen(vm: GameViewModel) {
                     SectionCard(stringResource(R.string.nemes_kikepzese)) {
                         Text(stringResource(R.string.egy_nemes_egy_aranyermebe_kerul_es), style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(8.dp))
-                        Gomb(onClick = { vm.recruitNoble() }, enabled = !action.busy && a.canRecruit) { Text(stringResource(R.string.nemes_kepzese)) }
+                        Gomb(onClick = { vm.recruitNoble() }, enabled = !action.busy && a.canRecruit) { Text(stringResource(R.string.nemest_kepez)) }
                         if (!a.canRecruit) {
                             // Reasons are checked in this order. An ongoing training hides the
                             // coin shortage, and the generic text covers any other cause behind
@@ -229,7 +229,7 @@ private fun PontBolt(
 ) {
     // With no packages the whole shop card is skipped, including the sale header and the note.
     if (shop.packages.isEmpty()) return
-    SectionCard(stringResource(R.string.pont_vasarlasa), assetKey = "res.coin") {
+    SectionCard(stringResource(R.string.pont_vasarlasa), iconKey = "res.coin") {
         // The discount badge appears only when a sale name is set. salePercent is shown as given
         // and is not checked.
         if (shop.saleName.isNotBlank()) {
@@ -374,7 +374,7 @@ private fun FarmTemplateCard(vm: GameViewModel, template: Map<String, Int>, busy
                     onValueChange = { v -> draft[u] = v.filter { it.isDigit() }.take(5) },
                     modifier = Modifier.width(96.dp),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    textStyle = tabularNumbers,
+                    textStyle = TabularNumbers,
                     singleLine = true,
                 )
             }
@@ -382,7 +382,7 @@ private fun FarmTemplateCard(vm: GameViewModel, template: Map<String, Int>, busy
         Spacer(Modifier.height(8.dp))
         Gomb(onClick = {
             vm.setFarmTemplate(units.associateWith { draft[it]?.toIntOrNull() ?: 0 })
-        }, enabled = !busy) { Text(stringResource(R.string.sablon_mentese)) }
+        }, enabled = !busy) { Text(stringResource(R.string.elmentem)) }
     }
 }
 
@@ -405,12 +405,12 @@ private fun SitterCard(vm: GameViewModel, current: String, days: Int, busy: Bool
         Row(verticalAlignment = Alignment.Top) {
             // The name is trimmed before sending. A blank or whitespace-only field keeps the
             // button disabled, so an empty name is never sent this way.
-            Gomb(onClick = { vm.setSitter(name.trim()) }, enabled = !busy && name.isNotBlank()) { Text(stringResource(R.string.gondnok_allitasa)) }
+            Gomb(onClick = { vm.setSitter(name.trim()) }, enabled = !busy && name.isNotBlank()) { Text(stringResource(R.string.kijelol)) }
             if (current.isNotBlank()) {
                 Spacer(Modifier.width(8.dp))
                 // An empty name clears the sitter. The field is emptied first so it matches the
                 // expected result.
-                TextButton(onClick = { name = ""; vm.setSitter("") }, enabled = !busy) { Text(stringResource(R.string.gondnok_megszuntetese)) }
+                TextButton(onClick = { name = ""; vm.setSitter("") }, enabled = !busy) { Text(stringResource(R.string.visszavon)) }
             }
         }
     }

@@ -118,7 +118,7 @@ fun ProfilScreen(vm: GameViewModel) {
     val eredmenyek by vm.achievements.collectAsState()
     // All state is collected before this return. Nothing renders until both the overview and its
     // player are present.
-    if (p == null || me == null) { Loading(); return }
+    if (p == null || me == null) { BetoltesVazlat(); return }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -135,10 +135,10 @@ fun ProfilScreen(vm: GameViewModel) {
         ) {
             // The highlighted tab follows the view model's profilFul. A click only asks the view
             // model to switch.
-            Ful(ful == ProfilFul.ATTEKINTES, stringResource(R.string.attekintes)) { vm.profilFulra(ProfilFul.ATTEKINTES) }
-            Ful(ful == ProfilFul.STATISZTIKA, stringResource(R.string.profil_statisztika)) { vm.profilFulra(ProfilFul.STATISZTIKA) }
-            Ful(ful == ProfilFul.EREDMENYEK, stringResource(R.string.profil_eredmenyek)) { vm.profilFulra(ProfilFul.EREDMENYEK) }
-            Ful(ful == ProfilFul.KAPCSOLATOK, stringResource(R.string.kapcsolatok)) { vm.profilFulra(ProfilFul.KAPCSOLATOK) }
+            Ful(ful == ProfilFul.ATTEKINTES, stringResource(R.string.attekintes), { vm.profilFulra(ProfilFul.ATTEKINTES) })
+            Ful(ful == ProfilFul.STATISZTIKA, stringResource(R.string.profil_statisztika), { vm.profilFulra(ProfilFul.STATISZTIKA) })
+            Ful(ful == ProfilFul.EREDMENYEK, stringResource(R.string.profil_eredmenyek), { vm.profilFulra(ProfilFul.EREDMENYEK) })
+            Ful(ful == ProfilFul.KAPCSOLATOK, stringResource(R.string.kapcsolatok), { vm.profilFulra(ProfilFul.KAPCSOLATOK) })
         }
 
         // Fülenkénti tartalom.
@@ -154,7 +154,7 @@ fun ProfilScreen(vm: GameViewModel) {
                 val adat = eredmenyek.value
                 when {
                     adat != null -> ProfilEredmenyek(adat)
-                    eredmenyek.loading -> Loading()
+                    eredmenyek.loading -> BetoltesVazlat()
                     else -> EmptyNote(stringResource(R.string.eredmeny_meg_nincs))
                 }
             }
@@ -232,14 +232,14 @@ private fun ProfilAttekintes(me: hu.mitedor.core.model.Player, busy: Boolean, on
     SectionCard(stringResource(R.string.bemutatkozas), iconKey = "ui.report") {
         OutlinedTextField(
             value = szoveg, onValueChange = { szoveg = it },
-            label = { Text(stringResource(R.string.profil_bemutatkozas)) },
+            label = { Text(stringResource(R.string.bemutatkozas)) },
             modifier = Modifier.fillMaxWidth(),
             minLines = 3,
         )
         Spacer(Modifier.height(6.dp))
         OutlinedTextField(
             value = hely, onValueChange = { hely = it },
-            label = { Text(stringResource(R.string.profil_hej_jartal)) },
+            label = { Text(stringResource(R.string.lakhely)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -249,7 +249,7 @@ private fun ProfilAttekintes(me: hu.mitedor.core.model.Player, busy: Boolean, on
         Gomb(
             onClick = { onMentes(szoveg.trim(), hely.trim()) },
             enabled = !busy,
-        ) { Text(stringResource(R.string.ment)) }
+        ) { Text(stringResource(R.string.mentes)) }
     }
 }
 
@@ -354,7 +354,7 @@ private fun ProfilEredmenyek(adat: hu.mitedor.core.model.AchievementsResponse) {
                     // 200" and matches the clamped bar.
                     Text(
                         "${compact(a.value.coerceAtMost(f.threshold))} / ${compact(f.threshold)}",
-                        style = tabularNumbers,
+                        style = TabularNumbers,
                         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.8f),
                     )
                 }
@@ -408,7 +408,7 @@ private fun HaladasSav(tort: Float) {
     Canvas(Modifier.fillMaxWidth().height(8.dp)) {
         // A corner radius of half the height makes both the track and the fill pill-shaped.
         val m = size.height / 2f
-        drawRoundRect(chromeLine.copy(alpha = 0.16f), cornerRadius = CornerRadius(m))
+        drawRoundRect(ChromeLine.copy(alpha = 0.16f), cornerRadius = CornerRadius(m))
         // The fraction is clamped here as well, so callers other than haladas cannot overdraw the
         // track.
         val w = size.width * tort.coerceIn(0f, 1f)
@@ -416,10 +416,10 @@ private fun HaladasSav(tort: Float) {
         // the faint background.
         if (w > 0f) {
             // The gradient end is kept at 1px or more so the brush never spans zero width. It runs
-            // from bordoDark at the left edge to bordo at the end of the fill, not at the end of
+            // from BordoDark at the left edge to Bordo at the end of the fill, not at the end of
             // the track.
             drawRoundRect(
-                brush = Brush.horizontalGradient(listOf(bordoDark, bordo), 0f, w.coerceAtLeast(1f)),
+                brush = Brush.horizontalGradient(listOf(BordoDark, Bordo), 0f, w.coerceAtLeast(1f)),
                 size = Size(w.coerceAtLeast(size.height), size.height),
                 cornerRadius = CornerRadius(m),
             )

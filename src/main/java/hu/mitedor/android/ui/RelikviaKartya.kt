@@ -72,12 +72,12 @@ private fun RelikviaSor(
     GameRow(
         icon = relic.icon.ifBlank { "ui.help" },
         title = relic.name,
-        subtitle = stringResource(R.string.relikvia_db, relic.active, relic.owned),
-        marked = relic.active > 0,
+        meta = stringResource(R.string.relikvia_db, relic.active, relic.owned),
+        active = relic.active > 0,
         detail = {
             if (relic.about.isNotBlank()) RowDetail(relic.about)
         },
-        actionSpec = {
+        actions = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Activate shows only while an unactivated copy remains. With active 2 and owned 2
                 // it is hidden. It is also disabled once activeTotal reaches maxActive, e.g. 3 of
@@ -86,7 +86,7 @@ private fun RelikviaSor(
                     OutlinedButton(
                         onClick = { viewModel.relikviaMuvelet("activate", relic.key, relic.name) },
                         enabled = !aktiv && bekapcsolhato,
-                    ) { Text(stringResource(R.string.relikvia_aktival)) }
+                    ) { Text(stringResource(R.string.relikvia_bekapcsol)) }
                 }
                 // Both buttons can appear together, e.g. with active 1 and owned 2. Here aktiv
                 // carries busy, so both stay disabled while an operation runs.
@@ -94,7 +94,7 @@ private fun RelikviaSor(
                     OutlinedButton(
                         onClick = { viewModel.relikviaMuvelet("deactivate", relic.key, relic.name) },
                         enabled = !aktiv,
-                    ) { Text(stringResource(R.string.relikvia_deaktival)) }
+                    ) { Text(stringResource(R.string.relikvia_kikapcsol)) }
                 }
             }
         },

@@ -176,7 +176,7 @@ fun EgysegKartya(
                                 .semantics {
                                     contentDescription = kevesebbLeiras
                                 },
-                        ) { AssetIcon("ui.minus", null) }
+                        ) { AssetIcon("ui.minus", contentDescription = null) }
                         Slider(
                             value = qty.toFloat(),
                             onValueChange = { qty = it.roundToInt().coerceIn(0, maxKepezheto) },
@@ -201,7 +201,7 @@ fun EgysegKartya(
                                 .semantics {
                                     contentDescription = novelLeiras
                                 },
-                        ) { AssetIcon("ui.plus", null) }
+                        ) { AssetIcon("ui.plus", contentDescription = null) }
                     }
 
                     // 2) Pontos darabszám + MAX + KÉPEZ.

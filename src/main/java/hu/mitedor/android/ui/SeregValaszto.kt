@@ -282,13 +282,13 @@ private fun CsuszkaPalya(tort: Float) {
     Canvas(Modifier.fillMaxWidth().height(10.dp)) {
         // A radius of half the height gives the track a pill shape.
         val r = size.height / 2f
-        drawRoundRect(chromeLine.copy(alpha = 0.16f), cornerRadius = CornerRadius(r))
+        drawRoundRect(ChromeLine.copy(alpha = 0.16f), cornerRadius = CornerRadius(r))
         // A felső sáv kissé sötétebb árnyéka.
-        drawRoundRect(chromeLine.copy(alpha = 0.20f), size = Size(size.width, size.height * 0.45f), cornerRadius = CornerRadius(r))
+        drawRoundRect(ChromeLine.copy(alpha = 0.20f), size = Size(size.width, size.height * 0.45f), cornerRadius = CornerRadius(r))
         // Osztás-vonalak a pályán (25/50/75%).
         for (i in 1..3) {
             val x = size.width * i / 4f
-            drawLine(chromeLine.copy(alpha = 0.3f), Offset(x, size.height * 0.2f), Offset(x, size.height * 0.8f), strokeWidth = 1.dp.toPx())
+            drawLine(ChromeLine.copy(alpha = 0.3f), Offset(x, size.height * 0.2f), Offset(x, size.height * 0.8f), strokeWidth = 1.dp.toPx())
         }
         // A kitöltött rész: vízszintes gradiens + egy felső fénysáv.
         val vegpont = size.width * tort
@@ -297,7 +297,7 @@ private fun CsuszkaPalya(tort: Float) {
             // With a 10px high track and a 3px fill, a 10px wide pill is drawn. An endX of at
             // least 1 keeps the gradient from having zero extent.
             drawRoundRect(
-                Brush.horizontalGradient(listOf(bordoDark, bordo), startX = 0f, endX = vegpont.coerceAtLeast(1f)),
+                Brush.horizontalGradient(listOf(BordoDark, Bordo), startX = 0f, endX = vegpont.coerceAtLeast(1f)),
                 size = Size(vegpont.coerceAtLeast(size.height), size.height),
                 cornerRadius = CornerRadius(r),
             )
@@ -305,7 +305,7 @@ private fun CsuszkaPalya(tort: Float) {
             // longer than the diameter. With r = 5 the fill must exceed 10px, and the line runs
             // from 3 to fill−3.
             if (vegpont > r * 2f) {
-                drawLine(goldHi.copy(alpha = 0.55f), Offset(r * 0.6f, 1.dp.toPx()), Offset(vegpont - r * 0.6f, 1.dp.toPx()), strokeWidth = 1.dp.toPx())
+                drawLine(GoldHi.copy(alpha = 0.55f), Offset(r * 0.6f, 1.dp.toPx()), Offset(vegpont - r * 0.6f, 1.dp.toPx()), strokeWidth = 1.dp.toPx())
             }
         }
     }
@@ -328,7 +328,7 @@ private fun CsuszkaErme(nagyitas: Float) {
         // A fény a bal-felső rész felé eltolt középpontú radiális gradiens.
         drawCircle(
             Brush.radialGradient(
-                listOf(goldHi, resa, ArnyekosArany),
+                listOf(GoldHi, resa, ArnyekosArany),
                 center = center - Offset(r * 0.35f, r * 0.35f), radius = r * 1.5f,
             ),
             radius = r - 2.dp.toPx(),
@@ -348,7 +348,7 @@ private fun SeregOsszegzo(
             Text(
                 stringResource(R.string.sereg_valassz),
                 modifier = Modifier.fillMaxWidth(),
-                textAlign = TextAlign.Center, color = goldHi,
+                textAlign = TextAlign.Center, color = GoldHi,
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
@@ -398,7 +398,7 @@ private fun OsszegzoSor(
         Mutato(
             ikon = "ui.clock",
             cimke = stringResource(R.string.sereg_uton),
-            ertek = utidoMp?.let { visszaszamlalas(it) } ?: "…",
+            ertek = utidoMp?.let { formatDuration(it) } ?: "…",
             modifier = Modifier.weight(1f),
             alatta = utidoMp?.let { stringResource(R.string.sereg_erkezes, oraPercMasodperc(most + it)) },
         )
@@ -418,8 +418,8 @@ fun FaSav(
         modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(Brush.verticalGradient(listOf(chromeLift, chrome)))
-            .border(1.dp, goldHi.copy(alpha = 0.5f), shape)
+            .background(Brush.verticalGradient(listOf(ChromeLift, Chrome)))
+            .border(1.dp, GoldHi.copy(alpha = 0.5f), shape)
             .padding(horizontal = 8.dp, vertical = 10.dp),
     ) {
         content()
@@ -442,7 +442,7 @@ fun Mutato(
             Spacer(Modifier.width(4.dp))
             Text(cimke, style = MaterialTheme.typography.labelSmall,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
-                color = goldHi.copy(alpha = 0.85f))
+                color = GoldHi.copy(alpha = 0.85f))
         }
         Text(ertek, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold,
             maxLines = 1, color = szovegSzin)
@@ -463,6 +463,6 @@ fun Valaszto() {
             .padding(vertical = 2.dp)
             .width(1.dp)
             .fillMaxHeight()
-            .background(goldHi.copy(alpha = 0.25f)),
+            .background(GoldHi.copy(alpha = 0.25f)),
     )
 }

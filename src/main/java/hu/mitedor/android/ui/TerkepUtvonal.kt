@@ -553,7 +553,7 @@ private fun UgroPirula(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Mindkét gombon a támadásikon látszik.
-            AssetIcon(id = "ui.attack", size = 16.dp)
+            AssetIcon(name = "ui.attack", size = 16.dp)
             Spacer(Modifier.width(5.dp))
             Text(
                 text = szam.toString(),

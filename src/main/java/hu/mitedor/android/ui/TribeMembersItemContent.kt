@@ -17,8 +17,8 @@ private class TribeMembersItemContent(
         // resource.
         GameRow(
           "ui.village",
-          name = m.name,
-          score = compact(m.points),
+          title = m.name,
+          meta = compact(m.points),
           detail = { RowDetail(stringResource(R.string.ip_falu_2, m.villages)) }
         )
     }

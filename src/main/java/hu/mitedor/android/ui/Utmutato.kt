@@ -341,11 +341,11 @@ private fun UtmutatoKartya(
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (!utolso) {
-                    TextButton(onClick = onVege) { Text(stringResource(R.string.overlay_skip)) }
+                    TextButton(onClick = onVege) { Text(stringResource(R.string.ut_kihagy)) }
                 }
                 Spacer(Modifier.weight(1f))
                 if (index > 0) {
-                    OutlinedButton(onClick = onPrev) { Text(stringResource(R.string.tuto_prev)) }
+                    OutlinedButton(onClick = onPrev) { Text(stringResource(R.string.ut_vissza)) }
                     Spacer(Modifier.width(8.dp))
                 }
                 Gomb(onNext) {

@@ -41,7 +41,7 @@ import hu.mitedor.core.repo.ResourceState
 
 /** Shared frame: stale banner + loading/empty/content. */
 @Composable
-private fun <T> Frame(
+private fun <T : Any> Frame(
     state: ResourceState<T>,
     onRetry: () -> Unit,
     emptyText: String,
@@ -49,13 +49,13 @@ private fun <T> Frame(
 ) {
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
         // The banner sits above every branch. A null stale message becomes an empty string.
-        StaleBanner(stale = state.stale, message = staleMessage(state) ?: "", onRetry = onRetry)
+        StaleBanner(stale = state.stale, message = state.staleMessage() ?: "", onRetry = onRetry)
         val value = state.value
         when {
             // A held value wins over the loading flag, so old content stays visible during a
             // refresh. The failure text appears only when there is no value at all.
             value != null -> content(value)
-            state.loading -> Loading()
+            state.loading -> BetoltesVazlat()
             else          -> EmptyNote(state.failure?.readable() ?: emptyText)
         }
     }

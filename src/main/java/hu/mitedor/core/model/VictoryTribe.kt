@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when fields are missing; tribeId reads "tribe_id".
  */
 @Serializable
-internal data class VictoryTribe(
+data class VictoryTribe(
     @SerialName("tribe_id") val tribeId: Long = 0,
     val name: String = "",
     val tag: String = "",

@@ -1,4 +1,4 @@
 package hu.mitedor.core.net
 
 // Android runs on the JVM, so the JVM clock is the Android clock.
-internal actual fun currentEpochSeconds(): Long = System.currentTimeMillis() / 1000
+internal fun currentEpochSeconds(): Long = System.currentTimeMillis() / 1000

@@ -47,18 +47,18 @@ class GameRepository(
     /**
      * Setting the folder alone does not touch this cache; the new value is used at the next fetch.
      */
-    val reports = CachedResource(api.clock, freshForSeconds) { api.reports(folder = reportsFolder) }
-    val mail = CachedResource(api.clock, freshForSeconds) { api.mail(mailFolder) }
-    val notifications = CachedResource(api.clock, freshForSeconds) { api.notifications() }
+    val reports = CachedResource(api.clock, freshForSeconds) { api.reports(0, LAP, folder = reportsFolder) }
+    val mail = CachedResource(api.clock, freshForSeconds) { api.mail(mailFolder, 0, LAP) }
+    val notifications = CachedResource(api.clock, freshForSeconds) { api.notifications(0, LAP) }
     val commands = CachedResource(api.clock, freshForSeconds) { api.commands() }
 
-    val ranking = CachedResource(api.clock, freshForSeconds) { api.playerRanking() }
-    val tribeRanking = CachedResource(api.clock, freshForSeconds) { api.tribeRanking() }
+    val ranking = CachedResource(api.clock, freshForSeconds) { api.playerRanking(0, LAP) }
+    val tribeRanking = CachedResource(api.clock, freshForSeconds) { api.tribeRanking(0, LAP) }
     val worldRanking = CachedResource(api.clock, freshForSeconds) { api.worldRanking() }
-    val awardsRanking = CachedResource(api.clock, freshForSeconds) { api.awardsRanking() }
+    val awardsRanking = CachedResource(api.clock, freshForSeconds) { api.awardsRanking(0, LAP) }
     val martyrRanking = CachedResource(api.clock, freshForSeconds) { api.martyrRanking() }
-    val killRanking = CachedResource(api.clock, freshForSeconds) { api.killRanking() }
-    val warsRanking = CachedResource(api.clock, freshForSeconds) { api.warsRanking() }
+    val killRanking = CachedResource(api.clock, freshForSeconds) { api.killRanking(0, LAP) }
+    val warsRanking = CachedResource(api.clock, freshForSeconds) { api.warsRanking(0, LAP) }
     val quests = CachedResource(api.clock, freshForSeconds) { api.quests() }
     val flags = CachedResource(api.clock, freshForSeconds) { api.flags() }
     val market = CachedResource(api.clock, freshForSeconds) { api.market() }
@@ -90,7 +90,7 @@ class GameRepository(
 
     /** Saját törzs (vagy a meghívók). */
     val tribe = CachedResource(api.clock, freshForSeconds) {
-        val p = api.tribe()
+        val p = api.tribe(0)
         TribeOrNone(p.tribe, p.myInvites)
     }
     /** Közeli törzsek. */
@@ -189,4 +189,9 @@ class GameRepository(
      */
     private fun fresh(c: Cached<MeResponse>): Boolean =
         !c.stale && (api.clock.now() - c.fetchedAt) < freshForSeconds
+
+    private companion object {
+        /** A lapozott listák (jelentés, levél, értesítés, rangsor) első lapjának mérete. */
+        const val LAP = 50
+    }
 }

@@ -1,0 +1,12 @@
+package hu.mitedor.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so missing JSON keys decode without error.
+ */
+@Serializable
+data class NotificationsResponse(
+    val ok: Boolean = false,
+    val items: List<Notification> = emptyList(),
+)
