@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // A négy kényszerített frissítés párhuzamosan indul a megadott scope-on.
-private fun CoroutineScope.selectVillageLaunch(repo: GameRepository) {
+internal fun CoroutineScope.selectVillageLaunch(repo: GameRepository) {
     // Returns at once. The four loads run concurrently with no defined completion order between
     // them.
     launch { selectVillageRefresh(repo) }
