@@ -23,7 +23,7 @@ import hu.mitedor.android.ui.AssetImages
 import hu.mitedor.android.ui.GameScaffold
 import hu.mitedor.android.ui.MitedorTheme
 import hu.mitedor.android.ui.LoginScreen
-import hu.mitedor.android.ui.localAssetImages
+import hu.mitedor.android.ui.LocalAssetImages
 import java.io.File
 
 /**
@@ -82,12 +82,12 @@ class MainActivity : ComponentActivity() {
                     aktivSession?.let {
                         AssetImages(
                             it.api,
-                            kepTar = KepTar(File(cacheDir, "kepek"), it.baseUrl),
+                            lemez = KepTar(File(cacheDir, "kepek"), it.baseUrl),
                         )
                     }
                 }
                 CompositionLocalProvider(
-                    localAssetImages provides kepek,
+                    LocalAssetImages provides kepek,
                 ) {
 
                 // Belépve értesítési csatornák, POST_NOTIFICATIONS engedély kérése és a figyelő ütemezése;
@@ -122,24 +122,25 @@ class MainActivity : ComponentActivity() {
                     // separate GameViewModel instead of reusing the old server's instance. The
                     // factory is remembered per session, so it always wraps the current session's
                     // repo.
-                    val gamesFactory = remember(aktivSession) { { GameViewModel(aktivSession.repo) } }.factory()
+                    val gamesFactory = factory(remember(aktivSession) { { GameViewModel(aktivSession.repo) } })
                     val vm: GameViewModel = viewModel(key = target, factory = gamesFactory)
-                    // Kilépéskor a belépő képernyő jön.
-                    val kilep = remember { { belepve = false } }
+                    // Kilépéskor a belépő képernyő jön; a nézetmodellek is elengedődnek, így a belépő
+                    // űrlap `done` jelzése nem léptet vissza azonnal a játékba.
+                    val kilep = remember { { viewModelStore.clear(); belepve = false } }
                     GameScaffold(vm, onBack = kilep)
                 } else {
                     // Belépő nézetmodell: a megnyitott session az állapotba is bekerül.
-                    val loginFactory = remember(this@MainActivity) {
+                    val loginFactory = factory(remember(this@MainActivity) {
                         {
                             // The open lambda also writes the session state, so the images and the
                             // game key follow the newly opened server.
-                            LoginViewModel(open = { url ->
+                            LoginViewModel(openSession = { url ->
                                 val s = SessionHolder.open(this, url)
                                 session = s
                                 s
                             })
                         }
-                    }.factory()
+                    })
                     val loginVm: LoginViewModel = viewModel(factory = loginFactory)
                     LaunchedEffect(Unit) { loginVm.prefill(SessionHolder.savedUrl(this@MainActivity)) }
                     val form by loginVm.form.collectAsState()

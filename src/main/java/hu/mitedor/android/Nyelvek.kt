@@ -68,11 +68,11 @@ object Nyelvek {
     }
 
     /**
-     * 33 alatt a választott nyelvre állított kontextust ad vissza (és az alapértelmezett locale-t is
-     * átállítja); 33+-on, vagy ha nincs választott nyelv, a kapott kontextust változatlanul.
+     * A választott nyelvre állított kontextust ad vissza (és az alapértelmezett locale-t is
+     * átállítja); ha nincs választott nyelv, a kapott kontextust változatlanul. 33+-on a rendszer
+     * is alkalmazza a per-app nyelvet; itt ugyanazt állítja be, ahol a rendszer nem teszi meg.
      */
     fun honositott(context: Context): Context {
-        if (Build.VERSION.SDK_INT >= 33) return context
         val valasztott = valasztott(context)
         if (valasztott.isEmpty()) return context
         val locale = Locale.forLanguageTag(valasztott)

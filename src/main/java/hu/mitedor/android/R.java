@@ -106,6 +106,7 @@ public final class R {
         public static int alakulas = 0x7f0b0050;
         public static int alapito = 0x7f0b0051;
         public static int alapits_sajatot_vagy_fogadj_el_egy = 0x7f0b0052;
+        public static int alkalmi = 0x7f0b045c;
         public static int allomasozik = 0x7f0b0053;
         public static int amit_adsz = 0x7f0b0054;
         public static int amit_kersz = 0x7f0b0055;
@@ -541,6 +542,7 @@ public final class R {
         public static int keszulj = 0x7f0b0213;
         public static int kezdes = 0x7f0b0214;
         public static int kiir = 0x7f0b0215;
+        public static int kijelentkezes = 0x7f0b045b;
         public static int kijelol = 0x7f0b0216;
         public static int kikepzes = 0x7f0b0217;
         public static int kikepzes_alatt = 0x7f0b0218;

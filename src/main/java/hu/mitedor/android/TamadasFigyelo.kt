@@ -54,7 +54,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
         for (cmd in TamadasUzenet.ujak(list.incoming, m)) {
             val (targy, torzs) = TamadasUzenet.keszit(cmd, list.serverTime)
             Ertesitesek.mutat(ctx, "tamadasok", cmd.id.toInt(),
-                szovege(targy, ctx), szovege(torzs, ctx))
+                targy.szovege(ctx), torzs.szovege(ctx))
         }
         // The stored set is replaced with the ids the server reports now, not merged, so it stays
         // bounded. It is written only after the loop, so a failure while notifying leaves the old
@@ -67,14 +67,14 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
      * eltolt azonosítót kapnak.
      */
     private suspend fun jelentesek(ctx: Context, session: Session) {
-        val page = session.api.reports(limit = JELENTES_LAP)
+        val page = session.api.reports(0, JELENTES_LAP, null)
         val m = halmaz(ctx, KULCS_JELENTES)
         for (jel in JatekUzenet.ujJelentesek(page.items, m)) {
             val (targy, torzs) = JatekUzenet.jelentesSzoveg(jel)
             // Report notification ids are shifted so they differ from command ids: report 42 gets
             // 1_000_042.
             Ertesitesek.mutat(ctx, "jelentesek",
-                JELENTES_ELTOLAS + jel.id.toInt(), szovege(targy, ctx), szovege(torzs, ctx))
+                JELENTES_ELTOLAS + jel.id.toInt(), targy.szovege(ctx), torzs.szovege(ctx))
         }
         jegyez(ctx, KULCS_JELENTES, page.items.map { it.id.toString() }.toSet())
     }
@@ -86,7 +86,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
         if (JatekUzenet.epitkezesKiurult(view.buildQueue, volt)) {
             val (targy, torzs) = JatekUzenet.epitkezesSzoveg()
             Ertesitesek.mutat(ctx, "epitkezes", EPITES_AZONOSITO,
-                szovege(targy, ctx), szovege(torzs, ctx))
+                targy.szovege(ctx), torzs.szovege(ctx))
         }
         // The flag records whether the queue is non-empty now, so the next run can tell that the
         // queue has just emptied.
@@ -95,7 +95,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
 
     /** Győzelmi (victory) és játékmesteri (gm) értesítések. */
     private suspend fun szerverHirek(ctx: Context, session: Session) {
-        val page = session.api.notifications(limit = ERTESITES_LAP)
+        val page = session.api.notifications(0, ERTESITES_LAP)
         // One clock reading is shared by both filters so they judge age against the same moment.
         val most = session.api.clock.now()
         val m = halmaz(ctx, KULCS_GYOZELEM)

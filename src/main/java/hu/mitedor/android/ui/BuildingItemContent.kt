@@ -22,6 +22,6 @@ internal class BuildingItemContent(
         // Building is offered only for an unlocked row whose next level exists and is affordable,
         // and only while no action is busy.
         val canB = b.unlocked && next != null && next.affordable && !act.busy
-        BuildingItem(b = b, canBuild = canB, onBuild = { vm.build(b.key, b.name) })
+        BuildingItem(row = b, canBuild = canB, onBuild = { vm.build(b.key, b.name) })
     }
 }

@@ -22,7 +22,9 @@ import hu.mitedor.android.R
  * recomposition and Compose can skip the slot it fills.
  */
 object ComposableSingletons {
-    object ListScreensKt {
+    // Not "ListScreensKt": the Compose compiler itself emits ComposableSingletons$ListScreensKt
+    // for ListScreens.kt, and the two JVM class names would clash.
+    object ListScreens {
         /**
          * Same text as the next lambda, but pinned to labelMedium; the next one inherits the
          * caller's LocalTextStyle.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import hu.mitedor.android.R
 
 // Shared, non-capturing composable contents used by the detail screens.
-object `ComposableSingletons$DetailScreensKt` {
+object ComposableSingletonsDetailScreens {
     /**
      * Held as a val, so every composition gets the same lambda instance, and Compose can skip a
      * slot whose lambda has not changed. The LazyItemScope receiver lets it be passed as item

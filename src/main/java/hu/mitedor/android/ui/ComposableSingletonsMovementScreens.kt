@@ -59,15 +59,13 @@ private val `awardsRankingContent$1`: @Composable (AwardsRankingResponse) -> Uni
             // Rows are keyed by rank, so ranks must be unique within one response. Compose rejects
             // duplicate keys in a lazy list.
             items(data.rows, key = { it.rank }) { row ->
-                val initial = row.player.take(1).uppercase()
                 RankRow(
                     rank = row.rank,
-                    initial = initial,
-                    name = row.player,
-                    score = row.score,
-                    scoreLabel = stringResource(R.string.pont),
-                    detail = stringResource(R.string.ip_eredmeny),
-                    trailing = null,
+                    name = row.name,
+                    metric = stringResource(R.string.ip_eredmeny, row.awards),
+                    points = row.points,
+                    isMine = row.own,
+                    pointsLabel = stringResource(R.string.pont),
                 )
             }
             // The footer gets this page's row count next to page.total. It is only reached when
@@ -86,22 +84,14 @@ private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = 
         EmptyNote(stringResource(R.string.meg_nem_volt_csata))
     } else {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            // The format arguments fill the resource's placeholders by position. Victories,
-            // battles and lostUnits must stay in this order.
-            items(data.rows, key = { it.rank }) { row ->
-                val msg = stringResource(
-                    R.string.ip_legyozott_tamado_vedo,
-                    row.victories, row.battles, row.lostUnits,
-                )
-                RankRow(
-                    rank = row.rank,
-                    initial = row.user.take(1).uppercase(),
-                    name = row.user,
-                    score = row.score,
-                    scoreLabel = stringResource(R.string.pont),
-                    detail = msg,
-                    trailing = null,
-                )
+            // The row itself is KillRankItemContent: defeated attackers and defenders fill the
+            // resource's placeholders by position, in this order.
+            items(
+                data.rows.size,
+                KillRankItemKey({ it.rank }, data.rows),
+                KillRankItemContentType(KillRankItemDefaultKey, data.rows),
+            ) { index ->
+                with(KillRankItemContent(data.rows)) { RankItem(index) }
             }
             listFooter(data.rows.size, data.page.total)
             item(content = `spacerItem$4`)
@@ -116,25 +106,14 @@ private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = 
         EmptyNote(stringResource(R.string.nincs_bejegyzett_viszony))
     } else {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            // The same unique-rank rule applies here. The detail takes wars, wins, draws, losses
-            // and tonder positionally.
-            items(data.rows, key = { it.rank }) { row ->
-                RankRow(
-                    rank = row.rank,
-                    initial = row.clan.take(1).uppercase(),
-                    name = row.clan,
-                    score = row.score,
-                    scoreLabel = stringResource(R.string.pont),
-                    detail = stringResource(
-                        R.string.ip_szovetseges_megnemtamadasi,
-                        row.wars,
-                        row.wins,
-                        row.draws,
-                        row.losses,
-                        row.tonder,
-                    ),
-                    trailing = null,
-                )
+            // The same unique-rank rule applies here. The row is WarRankItemContent: allies and
+            // naps in the detail, enemies as the points.
+            items(
+                data.rows.size,
+                WarRankItemKey({ it.rank }, data.rows),
+                WarRankItemContentType(WarRankItemDefaultKey, data.rows),
+            ) { index ->
+                with(WarRankItemContent(data.rows)) { RankItem(index) }
             }
             listFooter(data.rows.size, data.page.total)
             item(content = `spacerItem$5`)
@@ -149,28 +128,16 @@ private val `playerRankingContent$1`: @Composable (PlayerRankingResponse) -> Uni
         EmptyNote(stringResource(R.string.ures_a_rangsor))
     } else {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            // The detail has six positional arguments, so reordering them changes which value each
-            // placeholder shows.
+            // The detail is the village count; the name keeps the player's name style.
             items(data.rows, key = { it.rank }) { row ->
                 RankRow(
                     rank = row.rank,
-                    initial = row.player.take(1).uppercase(),
-                    name = row.player,
-                    score = row.score,
-                    scoreLabel = stringResource(R.string.pont),
-                    detail = stringResource(
-                        R.string.ip_falu,
-                        row.trainingPoints,
-                        row.training,
-                        row.buildPoints,
-                        row.buildings,
-                        row.wins,
-                        row.graphPoints,
-                    ),
-                    trailing = stringResource(
-                        if (row.rose) R.string.rozsas_jatekos_biztossag_fekvese
-                        else R.string.rozsas_jatekos_biztossag
-                    ),
+                    name = row.name,
+                    metric = stringResource(R.string.ip_falu, row.villages),
+                    points = row.points,
+                    isMine = row.own,
+                    pointsLabel = stringResource(R.string.pont),
+                    nameStyle = row.nameStyle,
                 )
             }
             listFooter(data.rows.size, data.page.total)
@@ -186,25 +153,15 @@ private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit 
         EmptyNote(stringResource(R.string.nincs_meg_egyetlen_klan_sem))
     } else {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            // Tribes use the eredmeny label instead of pont. The detail's six arguments are
-            // positional.
+            // Tribes show as "name [tag]" with their member count as the detail.
             items(data.rows, key = { it.rank }) { row ->
                 RankRow(
                     rank = row.rank,
-                    initial = row.tribe.take(1).uppercase(),
-                    name = row.tribe,
-                    score = row.score,
-                    scoreLabel = stringResource(R.string.pont),
-                    detail = stringResource(
-                        R.string.ip_tag,
-                        row.members,
-                        row.wins,
-                        row.draws,
-                        row.losses,
-                        row.tonder,
-                        row.trade,
-                    ),
-                    trailing = null,
+                    name = "${row.name} [${row.tag}]",
+                    metric = stringResource(R.string.ip_tag, row.members),
+                    points = row.points,
+                    isMine = false,
+                    pointsLabel = stringResource(R.string.pont),
                 )
             }
             listFooter(data.rows.size, data.page.total)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import hu.mitedor.android.R
 
 // Shared, non-capturing composable lambdas used by the tribe screens.
-object `ComposableSingletons$TribeScreensKt` {
+object ComposableSingletonsTribeScreens {
     /**
      * Every value here reads no outer state, so one instance lives as long as the object and is
      * reused on every recomposition. Callers get the same lambda reference each time instead of a

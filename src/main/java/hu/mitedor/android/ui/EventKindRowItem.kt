@@ -2,7 +2,9 @@ package hu.mitedor.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 
+import hu.mitedor.android.R
 import hu.mitedor.core.model.EventKind
 
 @Composable
@@ -14,7 +16,7 @@ fun LazyItemScope.EventKindRowItem(tipusok: List<EventKind>, index: Int) {
         meta = if (kind.recurring) {
             naptarNap(kind.weekday, kind.hour)
         } else {
-            "alkalmi"
+            stringResource(R.string.alkalmi)
         },
         detail = {
             RowDetail(kind.desc, maxLines = 3)

@@ -250,7 +250,7 @@ fun FaluValasztoLap(
 /** Egy lista-sor. [pipa] null esetén az aktív falu „itt vagy” jelzést kap,
  *  egyébként a sor jelölőnégyzetet mutat. */
 @Composable
-private fun FaluSor(
+internal fun FaluSor(
     s: VillageSummary,
     tav: Double?,
     pipa: Boolean?,

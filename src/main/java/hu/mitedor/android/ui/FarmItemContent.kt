@@ -5,15 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.FarmTarget
+import hu.mitedor.core.model.TroopTemplate
 
 class FarmItemContent(
     private val items: List<Any?>,
-    private val templates: List<Any?>,
+    private val templates: List<TroopTemplate>,
     private val now: Long,
     private val vm: GameViewModel,
-    private val action: State<Any?>
+    private val action: State<ActionState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
@@ -26,7 +28,7 @@ class FarmItemContent(
                 templates,
                 now,
                 farmScreenState(action).busy,
-                remember(vm, t) { FarmTargetAction(vm, t) },
+                remember(vm, t) { FarmSendTroop(vm, t) },
             )
         }
     }

@@ -4,7 +4,7 @@ import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.FarmTarget
 import hu.mitedor.core.model.TroopTemplate
 
-private class FarmSendTroop(
+internal class FarmSendTroop(
     private val vm: GameViewModel,
     private val target: FarmTarget
 ) : (TroopTemplate) -> Unit {

@@ -4,14 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.VillageGroup
+import hu.mitedor.core.model.VillageSummary
 
 class GroupItemContent(
     private val items: List<Any?>,
-    private val villages: List<Any?>,
+    private val villages: List<VillageSummary>,
     private val vm: GameViewModel,
-    private val action: State<Any?>
+    private val action: State<ActionState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(lazyItemScope: LazyItemScope, i: Int) {

@@ -131,9 +131,9 @@ fun GyorsgombKezeles(vm: GameViewModel, busy: Boolean) {
                     }
                 }
                 // A gomb kódjának vágólapra másolása, majd a gomb törlése.
-                TextButton(onClick = { raktar.setText(AnnotatedString(b.code)) }) { }
+                TextButton(onClick = { raktar.setText(AnnotatedString(b.code)) }) { Text(stringResource(R.string.gyors_kod_masol)) }
                 // The id travels as a string, because the parameter map holds strings only.
-                TextButton(onClick = { vm.gyorsgombMuvelet("delete", mapOf("id" to b.id.toString()), uz(R.string.siker_gyors_torolve)) }, enabled = !busy) { }
+                TextButton(onClick = { vm.gyorsgombMuvelet("delete", mapOf("id" to b.id.toString()), uz(R.string.siker_gyors_torolve)) }, enabled = !busy) { Text(stringResource(R.string.gyors_torol)) }
             }
         }
         // The add form appears only below the limit; with max 5 and 5 buttons it is hidden.
@@ -159,7 +159,7 @@ fun GyorsgombKezeles(vm: GameViewModel, busy: Boolean) {
                     importKod.value = ""
                 },
                 enabled = !busy && importKod.value.isNotBlank() && v.buttons.size < v.max,
-            ) { }
+            ) { Text(stringResource(R.string.gyors_import_gomb)) }
         }
     }
 }
@@ -263,7 +263,7 @@ private fun UjGyorsgomb(
             )
         },
         enabled = !busy && menthetoe,
-    ) { }
+    ) { Text(stringResource(R.string.gyors_felvesz)) }
 }
 
 /** Legördülő választó: a név látszik, a kiválasztott elem kulcsa kerül vissza. */

@@ -129,3 +129,9 @@ private fun TargySor(item: InventoryItem, busy: Boolean, onUse: () -> Unit) {
         } else null,
     )
 }
+
+/** A lista alja: hely az utolsó kártya alatt. */
+@Composable
+private fun KeszletFooter() {
+    Spacer(Modifier.height(24.dp))
+}

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import hu.mitedor.android.R
 import hu.mitedor.core.model.KillRankRow
 
-private class KillRankItemContent(
+internal class KillRankItemContent(
     private val items: List<KillRankRow>,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.KillRankRow
 
-private class KillRankItemContentType(
+internal class KillRankItemContentType(
     private val contentType: (KillRankRow) -> Any?,
     private val items: List<KillRankRow>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import hu.mitedor.core.model.KillRankRow
 /**
  * Maps a list index to the caller's key for that row.
  */
-private class KillRankItemKey(
+internal class KillRankItemKey(
     private val key: (KillRankRow) -> Any,
     private val items: List<KillRankRow>,
 ) : (Int) -> Any {

@@ -7,6 +7,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,13 +26,19 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -147,6 +154,16 @@ private fun KozmCella(name: String, selected: Boolean, allapot: KozmAllapot, pri
             }
         }
     }
+}
+
+/** Asset kép a [modifier] által adott teljes területen (térképtégla); betöltésig üres marad. */
+@Composable
+private fun AssetTile(name: String, modifier: Modifier = Modifier) {
+    val am = LocalAssetImages.current
+    val path = remember(name) { AssetImages.assetPath(name) }
+    var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(path, am) { kep = am?.load(path) }
+    kep?.let { Image(bitmap = it, contentDescription = null, modifier = modifier, contentScale = ContentScale.FillBounds) }
 }
 
 /** Falu-kozmetikum előnézete: alaptéglára ráhelyezve. */

@@ -57,6 +57,7 @@ import hu.mitedor.core.repo.ResourceState
 
 /**
  * A küldetéslista szűrői.
+ * Declaration order fixes ordinal and values() order; reordering changes both.
  */
 enum class KuldetesSzuro {
     MIND,
@@ -401,7 +402,7 @@ private fun KiemeltKuldetes(
 }
 
 @Composable
-private fun KuldetesKartya(
+internal fun KuldetesKartya(
     quest: Quest,
     busy: Boolean,
     onClaim: () -> Unit,

@@ -1,12 +1,12 @@
 package hu.mitedor.android.ui
 
 import android.content.Context
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -24,10 +24,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -35,13 +35,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -50,24 +50,30 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.android.R
+import hu.mitedor.android.Uzenet
+import hu.mitedor.android.szovege
 import hu.mitedor.core.model.BuildOrder
 import hu.mitedor.core.model.BuildingRow
+import hu.mitedor.core.model.MailMessage
 import hu.mitedor.core.model.Report
+import hu.mitedor.core.model.UnitRow
 import hu.mitedor.core.model.UnitsResponse
+import hu.mitedor.core.model.Village
 import hu.mitedor.core.net.ServerClock
 import hu.mitedor.core.repo.ResourceState
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
 // Folder keys and their label resources for the mail and report screens.
@@ -96,7 +102,7 @@ private fun <T : Any> ResourceFrame(
         // existing content.
         when {
             value != null -> content(value)
-            state.loading -> Loading()
+            state.loading -> BetoltesVazlat()
             else -> EmptyNote(state.failure?.readable() ?: emptyText)
         }
     }
@@ -142,11 +148,10 @@ fun BuildingsScreen(vm: GameViewModel) {
                         // Frissít, amikor a legkorábbi építés elkészül.
                         LaunchedEffect(firstFinish) {
                             if (firstFinish > 0L) {
-                                // A finish time already in the past is clamped to 0, so the
-                                // refresh runs at once. If finishAt is 10,000 ms after now, it
-                                // waits 10 s.
-                                delay((firstFinish - System.currentTimeMillis()).coerceAtLeast(0L))
-                                vm.refreshCurrent()
+                                // finishAt is a server-clock second: refreshAfterDelay waits the
+                                // remaining seconds plus a short margin, so a finish already in
+                                // the past refreshes almost at once.
+                                refreshAfterDelay(firstFinish, vm)
                             }
                         }
                         b.buildQueue.forEachIndexed { i, q ->
@@ -322,6 +327,17 @@ internal fun BuildingItem(row: BuildingRow, canBuild: Boolean, onBuild: () -> Un
     )
 }
 
+// One building card of the list: BuildingItem with its build action (see BuildingItemContent).
+@Composable
+private fun BuildingCard(b: BuildingRow, vm: GameViewModel) {
+    val act by vm.action.collectAsState()
+    val next = b.next
+    // Building is offered only for an unlocked row whose next level exists and is affordable,
+    // and only while no action is busy.
+    val canB = b.unlocked && next != null && next.affordable && !act.busy
+    BuildingItem(row = b, canBuild = canB, onBuild = { vm.build(b.key, b.name) })
+}
+
 @Composable
 fun UnitsScreen(vm: GameViewModel) {
     val context = LocalContext.current
@@ -402,170 +418,78 @@ fun UnitsScreen(vm: GameViewModel) {
     }
 }
 
+/**
+ * Content of the training queue card: each entry with its units, countdown and cancel button,
+ * then one button per building that empties that building's whole queue.
+ */
 @Composable
-fun UnitsScreen(
-    stats: PlayerStatsResponse?,
-    response: UnitsResponse?,
+private fun unitsTrainQueueSection(
+    response: UnitsResponse,
     model: GameViewModel,
-    contentPadding: PaddingValues,
+    context: Context,
+    scope: ColumnScope,
 ) {
-    val context = LocalContext.current
-    var selectedGroup by remember { mutableStateOf<String?>(null) }
-    if (response == null || stats == null) {
-        LoadingPanel()
-        return
-    }
-    // The empty panel appears only when both lists are empty. With a running queue but nothing to
-    // train, the queue is still shown and the placeholder moves inside the list.
-    if (response.availableUnits.isEmpty() && response.trainQueue.isEmpty()) {
-        EmptyPanel(stringResource(R.string.res_nincs_kikepzheto_egyseg_placeholder))
-        return
-    }
-    // Rendszer -> épület -> egység: a kaszárnya a haderő konténere, alatta a saját egységei.
-    val barracks = remember(response) {
-        // Units are grouped by the building that trains them, in order of first appearance. Units
-        // with no catalogue entry or no source building all fall under the "" key. The grouping is
-        // recomputed only when a new response arrives.
-        response.availableUnits.groupBy {
-            (katalogusElem(masterData, it.contentKey)?.sourceBuilding) ?: ""
+    response.trainQueue.forEach { item ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Only the first unit type of a queue entry gets an icon. An entry
+            // with no unit counts shows text only.
+            val firstUnit = item.unitCounts.keys.firstOrNull()
+            if (firstUnit != null) {
+                AssetIcon("unit.$firstUnit", size = 20.dp)
+                Spacer(Modifier.width(6.dp))
+            }
+            Text(
+                item.unitCounts.entries.joinToString(", ") { "${it.value} ${context.egysegNeve(it.key)}" },
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.weight(1f),
+            )
+            Countdown(model.clock, item.finishAt)
+            val actionState by model.action.collectAsState()
+            TextButton(
+                onClick = { model.cancelTrain(item.id) },
+                enabled = !actionState.busy,
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
+            ) { Text(stringResource(R.string.megsem), style = MaterialTheme.typography.labelMedium) }
         }
     }
-    // Per-unit quantities keyed by contentKey. The map is not tied to the response, so typed
-    // amounts survive list refreshes. Being a state map, each edit recomposes the rows.
-    val ukeys = remember {
-        mutableStateMapOf<String, Long>()
+    // Épületenként egy gomb a teljes kiképzési sor törlésére.
+    val actionState by model.action.collectAsState()
+    // One clear button per distinct building in the queue, in queue order. Two
+    // entries from the same building give a single button.
+    response.trainQueue.map { it.building }.distinct().forEach { barracks ->
+        Spacer(Modifier.height(4.dp))
+        RowButton(
+            stringResource(R.string.ip_sor_uritese, buildingName(barracks)),
+            onClick = { model.cancelAllTrain(barracks) },
+            enabled = !actionState.busy,
+            muted = true,
+        )
     }
-    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (response.trainQueue.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.res_folyamats_kepzes)) }
-            item {
-                SectionCard {
-                    response.trainQueue.forEach { item ->
-                        Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // Only the first unit type of a queue entry gets an icon. An entry
-                            // with no unit counts shows text only.
-                            val firstUnit = item.unitCounts.keys.firstOrNull()
-                            if (firstUnit != null) {
-                                AssetIcon("unit.$firstUnit", size = 20.dp)
-                                Spacer(Modifier.width(6.dp))
-                            }
-                            Text(
-                                item.unitCounts.entries.joinToString(", ") { "${it.value} ${context.egysegNeve(it.key)}" },
-                                style = MaterialTheme.typography.bodyMedium,
-                                modifier = Modifier.weight(1f),
-                            )
-                            Countdown(model.clock, item.finishAt)
-                            val actionState by model.action.collectAsState()
-                            TextButton(
-                                onClick = { model.cancelTrain(item.id) },
-                                enabled = !actionState.busy,
-                                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
-                            ) { Text(stringResource(R.string.kozvetlen_madami)) }
-                        }
-                    }
-                    // Épületenként egy gomb a teljes kiképzési sor törlésére.
-                    val actionState by model.action.collectAsState()
-                    // One clear button per distinct building in the queue, in queue order. Two
-                    // entries from the same building give a single button.
-                    response.trainQueue.map { it.building }.distinct().forEach { barracks ->
-                        Spacer(Modifier.height(4.dp))
-                        RowButton(
-                            stringResource(R.string.ip_sor_uritese, buildingName(barracks)),
-                            onClick = { model.cancelAllTrain(barracks) },
-                            enabled = !actionState.busy,
-                            secondary = true,
-                        )
-                    }
-                }
-            }
-        }
-        if (response.availableUnits.isEmpty()) {
-            item {
-                Text(stringResource(R.string.res_nincs_kikepzheto_egyseg_placeholder), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-        } else {
-            barracks.forEach { (srcBuilding, group) ->
-                item(key = srcBuilding) {
-                    EgysegCsoportFejlec(srcBuilding)
-                }
-                items(group, key = { it.contentKey }) { available ->
-                    val cat = katalogusElem(masterData, available.contentKey)
-                    // Units that are hadviselheto or in the "special" category get a quantity
-                    // field and two actions. All others train exactly one per tap.
-                    val isDefenseOrSpecial = (cat as? KatalogusElem)?.hadviselheto == true || cat?.egysegKategoria == "special"
-                    Panel {
-                        val eName = (cat as? KatalogusElem)?.name ?: context.egysegNeve(available.contentKey)
-                        val desc = (cat as? KatalogusElem)?.leirasSzoveg
-                        // The prefix keeps unit info ids apart from other ids in the shared
-                        // expanded set.
-                        val infoId = "egyseg.info." + available.contentKey
-                        TreeHeader(
-                            expanded = infoId in selectedTree,
-                            onClick = { model.treeToggle(infoId) },
-                            visual = {
-                                    AssetIcon("unit.${available.contentKey}", size = 24.dp)
-                                },
-                            title = eName,
-                            subtitle = null
-                        )
-                        // Stats, description, cost and actions are drawn only while this unit's
-                        // info node is expanded.
-                        if (infoId in selectedTree) {
-                            if (cat != null) {
-                                AttrGrid(cat.megajulis, listOf(
-                                    stringResource(attrKey("tamadas")) to cat.tamadas.toString(),
-                                    stringResource(attrKey("vedekezes")) to cat.vedekezes.toString(),
-                                    stringResource(attrKey("ures_kapacitas")) to cat.urtarfogas.toString(),
-                                    stringResource(attrKey("lendulet")) to cat.lendulet.toString(),
-                                    stringResource(R.string.sor_gyalogossuly) to cat.gyalogosSuly.toString(),
-                                    stringResource(R.string.sor_haderoido) to formatDuration(cat.kepzesIdo),
-                                    stringResource(R.string.egyseg_eltart_label) to "${masterData.balance.egysegElteresNapi} / ${stringResource(R.string.egyseg_arany_napi)}",
-                                ))
-                            }
-                            if (desc != null) Text(desc, style = MaterialTheme.typography.bodySmall)
-                            // Without a catalogue entry the cost shows "-". Special units get the
-                            // suffix appended.
-                            Text("${stringResource(R.string.res_koltseg_label)}: ${cat?.let { kolteseg(it) } ?: "-"}${if (isDefenseOrSpecial) " hadviseltetett" else ""}", style = MaterialTheme.typography.bodyMedium)
+}
 
-                            val actionState by model.action.collectAsState()
-                            // The first time a unit is shown, its quantity is seeded with 1.
-                            val initialQty = ukeys.getOrPut(available.contentKey) { 1L }
-
-                            if (isDefenseOrSpecial) {
-                                // The field shows the stored number, not the raw text. Empty or
-                                // non-numeric input is stored as 0, which disables both buttons.
-                                // For example, clearing "12" shows "0".
-                                OutlinedTextField(initialQty.toString(), { ukeys[available.contentKey] = it.toLongOrNull() ?: 0L }, label = { Text(stringResource(R.string.res_mennyiseg_placeholder)) }, modifier = Modifier.fillMaxWidth())
-                                RowButton(
-                                    label = stringResource(R.string.res_potlas_label),
-                                    onClick = {
-                                        val q = ukeys[available.contentKey] ?: 0L
-                                        if (q > 0) model.dispatchAttack(available.contentKey, q)
-                                    },
-                                    enabled = !actionState.busy && (ukeys[available.contentKey] ?: 0) > 0,
-                                    secondary = true,
-                                )
-                                RowButton(
-                                    label = stringResource(R.string.res_train_button),
-                                    onClick = {
-                                        val q = ukeys[available.contentKey] ?: 0L
-                                        if (q > 0) model.trainUnits(available.contentKey, q)
-                                    },
-                                    enabled = !actionState.busy && (ukeys[available.contentKey] ?: 0) > 0,
-                                )
-                            } else {
-                                RowButton(
-                                    label = stringResource(R.string.res_train_button),
-                                    onClick = { model.trainUnits(available.contentKey, 1L) },
-                                    enabled = !actionState.busy,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
+/**
+ * One unit card: the most that can be trained now, from the village's resources projected to
+ * [nowMs] (a server-clock second) and the free population.
+ */
+@Composable
+private fun unitsGroupRow(
+    egyseg: UnitRow,
+    model: GameViewModel,
+    falu: Village?,
+    unitsSnapshot: UnitsResponse,
+    nowMs: Long,
+) {
+    val action by model.action.collectAsState()
+    // Without a village nothing can be trained.
+    val count = if (falu != null) {
+        maxKepezheto(egyseg, falu.projected("wood", nowMs), falu.projected("stone", nowMs), falu.projected("iron", nowMs), unitsSnapshot.population.free)
+    } else {
+        0
     }
+    // Both callbacks are kept across recompositions until the model or row changes.
+    val onTrain = remember(model, egyseg) { UnitTrainAction(model, egyseg) }
+    val onResearch = remember(model, egyseg) { UnitResearchAction(model, egyseg) }
+    EgysegKartya(egyseg, count, action.busy, onTrain, onResearch)
 }
 
 @Composable
@@ -630,39 +554,13 @@ fun ReportsScreen(vm: GameViewModel) {
                     LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                         // napokra csoportosítva, minden naphoz rögzített fejléc
                         groups.forEach { (nap, items) ->
-                            stickyHeader(key = "nap-" + items.first().id) { NapHeader(nap, items, year) }
+                            stickyHeader(key = "nap-" + items.first().id) { JelentesNapFejlec(nap, items.size, year) }
                             // Row keys must be unique across the whole LazyColumn, so a repeated
                             // id in one load makes Compose throw.
-                            items(items, key = { it.id }) { report ->
-                                val i = items.indexOf(report)
-                                // Severity 3 or an unread report takes the hot tint, which
-                                // overrides the stripe.
-                                val hot = report.severity == 3 || report.isNew
-                                Row(
-                                    Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 2.dp)
-                                        .clip(RoundedCornerShape(6.dp))
-                                        .background(if (hot) Tint.rowHot else if (i % 2 == 0) Color.Transparent else Tint.rowStripe)
-                                        .clickable { vm.showReport(report.id) }
-                                        .padding(horizontal = 12.dp, vertical = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    ReportBadges(report)
-                                    Column(Modifier.weight(1f)) {
-                                        // A missing title renders as an empty line, which keeps
-                                        // row heights consistent.
-                                        Text(report.title ?: "")
-                                        // Only null parts are dropped. A blank timestamp is
-                                        // skipped, but an empty group or character string still
-                                        // adds a separator.
-                                        Text(
-                                            listOfNotNull(report.guildGroup, report.character,
-                                                report.createdAt?.takeIf(String::isNotBlank)?.let { formatAbsoluteTime(it, vm.clock.now(), zone) })
-                                                .joinToString("  ·  "),
-                                            style = MaterialTheme.typography.bodySmall,
-                                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                                        )
-                                    }
-                                }
+                            items(items, key = { it.id }) { rp ->
+                                // Keyed on vm and report, so the action is rebuilt only when either changes.
+                                val onOpen = remember(vm, rp) { ReportOpenAction(vm, rp) }
+                                JelentesSor(rp, zone, onOpen)
                             }
                         }
                         // térköz a lista végén
@@ -672,12 +570,12 @@ fun ReportsScreen(vm: GameViewModel) {
                 // megerősítés az összes jelentés törlése előtt
                 if (showDeleteDialog.value) AlertDialog(
                     onDismissRequest = { showDeleteDialog.value = false },
-                    title = { Text(stringResource(R.string.torles_megerosites)) },
+                    title = { Text(stringResource(R.string.osszes_jelentes_torlese_cim)) },
                     text = { Text(stringResource(if (folder == "all") R.string.osszes_jelentes_torlese_q_mind else R.string.osszes_jelentes_torlese_q)) },
                     confirmButton = { TextButton(onClick = {
                         vm.deleteAllReports()
                         showDeleteDialog.value = false
-                    }) { Text(stringResource(R.string.igen_torles)) } },
+                    }) { Text(stringResource(R.string.torles)) } },
                     dismissButton = { TextButton(onClick = { showDeleteDialog.value = false }) { Text(stringResource(R.string.megse)) } }
                 )
             }
@@ -685,14 +583,235 @@ fun ReportsScreen(vm: GameViewModel) {
     }
 }
 
+/** Egy nap rögzített fejléce a jelentéslistában: a nap neve és a jelentések száma. */
 @Composable
-private fun NapHeader(nap: JelentesNap, items: List<Report>, year: Int) {
+internal fun JelentesNapFejlec(nap: JelentesNap, db: Int, ev: Int) {
     Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant)
         .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Canvas(Modifier.size(22.dp)) { uBadgeTile(Tint.smallGrey, uRune(UNREADGROUPRUNE, "#ffffff")) }
-        Spacer(Modifier.width(8.dp))
-        Text(jelentesNapHeader(nap, items, year))
+        Text(jelentesNapNeve(nap, ev), Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
+        Text(db.toString(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** „Ma”, „Tegnap”, vagy a dátum; más évből az évszámmal együtt. */
+@Composable
+private fun jelentesNapNeve(nap: JelentesNap, ev: Int): String = when (nap) {
+    JelentesNap.Ma -> stringResource(R.string.jelentes_ma)
+    JelentesNap.Tegnap -> stringResource(R.string.jelentes_tegnap)
+    is JelentesNap.Datum -> nap.nap.format(
+        DateTimeFormatter.ofPattern(
+            stringResource(if (nap.nap.year == ev) R.string.jelentes_nap_minta else R.string.jelentes_nap_minta_ev),
+            LocalConfiguration.current.locales[0],
+        )
+    )
+}
+
+/** A jelentések napokra bontva, a lista sorrendjében: ma, tegnap vagy a dátum a [zone] szerint. */
+internal fun jelentesNapokra(items: List<Report>, now: Long, zone: ZoneId): Map<JelentesNap, List<Report>> {
+    val ma = Instant.ofEpochSecond(now).atZone(zone).toLocalDate()
+    return items.groupBy {
+        when (val nap = Instant.ofEpochSecond(it.createdAt).atZone(zone).toLocalDate()) {
+            ma -> JelentesNap.Ma
+            ma.minusDays(1) -> JelentesNap.Tegnap
+            else -> JelentesNap.Datum(nap)
+        }
+    }
+}
+
+/**
+ * A jelentés kimenete a tulajdonosa szemszögéből: a `won` a támadó győzelmét jelzi, így a védő
+ * jelentésében fordítva számít.
+ */
+internal fun jelentesKimenete(r: Report): Kimenet {
+    val tamado = r.ownerRole != "defender"
+    return when {
+        r.type == "spy" -> Kimenet.KEMKEDES
+        r.type == "support" -> Kimenet.TAMOGATAS
+        r.type != "attack" -> Kimenet.EGYEB
+        r.conquered -> if (tamado) Kimenet.HODITAS else Kimenet.FALUVESZTES
+        r.won == tamado -> Kimenet.GYOZELEM
+        else -> Kimenet.VERESEG
+    }
+}
+
+private fun kimenetFelirat(k: Kimenet): Int = when (k) {
+    Kimenet.GYOZELEM -> R.string.gyozelem
+    Kimenet.VERESEG -> R.string.vereseg
+    Kimenet.HODITAS -> R.string.jelentes_hoditas
+    Kimenet.FALUVESZTES -> R.string.jelentes_faluvesztes
+    Kimenet.KEMKEDES -> R.string.kemjelentes
+    Kimenet.TAMOGATAS -> R.string.tamogatas
+    Kimenet.EGYEB -> R.string.jelentes
+}
+
+private fun kimenetIkon(k: Kimenet): String = when (k) {
+    Kimenet.KEMKEDES -> "unit.spy"
+    Kimenet.TAMOGATAS -> "ui.support"
+    Kimenet.EGYEB -> "ui.report"
+    else -> "ui.attack"
+}
+
+/** Egy jelentés sora: a kimenet ikonja, a tárgy és az időpont; az olvasatlan kiemelve. */
+@Composable
+internal fun JelentesSor(rp: Report, zone: ZoneId, onClick: () -> Unit) {
+    val kimenet = jelentesKimenete(rp)
+    GameRow(
+        icon = kimenetIkon(kimenet),
+        title = rp.subject.ifBlank { stringResource(kimenetFelirat(kimenet)) },
+        meta = Instant.ofEpochSecond(rp.createdAt).atZone(zone).format(DateTimeFormatter.ofPattern("HH:mm")),
+        modifier = Modifier.clickable(onClick = onClick),
+        active = !rp.read,
+    ) {
+        RowDetail(
+            stringResource(kimenetFelirat(kimenet)) +
+                if (rp.totalLoot > 0) " · " + stringResource(R.string.ip_zsakmany, compact(rp.totalLoot)) else ""
+        )
+    }
+}
+
+/** A részlet betöltése alatt a váz; hibánál a hiba szövege és a vissza gomb. */
+@Composable
+private fun DetailPending(loading: Boolean, error: Uzenet?, onClose: () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        if (loading) {
+            BetoltesVazlat()
+        } else {
+            EmptyNote(error?.szovege(LocalContext.current) ?: "")
+            TextButton(onClick = onClose, modifier = Modifier.padding(horizontal = 12.dp)) {
+                Text(stringResource(R.string.vissza_nyil))
+            }
+        }
+    }
+}
+
+/** A detail header row: back on the left, delete on the right. */
+@Composable
+private fun DetailFejlec(busy: Boolean, onBack: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TextButton(onClick = onBack) { Text(stringResource(R.string.vissza_nyil)) }
+        Spacer(Modifier.weight(1f))
+        TextButton(onClick = onDelete, enabled = !busy) { Text(stringResource(R.string.torles)) }
+    }
+}
+
+/** Egységek darabszámmal egy kártyán; üres vagy hiányzó lista esetén semmi. */
+private fun LazyListScope.egysegSzakasz(cim: Int, egysegek: Map<String, Int>?) {
+    if (egysegek.isNullOrEmpty()) return
+    item {
+        SectionCard(stringResource(cim)) {
+            egysegek.forEach { (kulcs, db) -> LabelRow(unitName(kulcs), db.toString(), "unit.$kulcs") }
+        }
+    }
+}
+
+/**
+ * A megnyitott jelentés: kimenet, seregek és veszteségek, zsákmány, a csata körülményei vagy a
+ * kémjelentés adatai; alatta a megosztás (cím és visszavonás) és fent a törlés.
+ */
+@Composable
+private fun ReportDetail(report: Report, vm: GameViewModel) {
+    val action by vm.action.collectAsState()
+    val url by vm.megosztasUrl.collectAsState()
+    // The share link belongs to this report only, so it is released when the detail closes.
+    DisposableEffect(report.id) { onDispose { vm.megosztastElenged() } }
+    val kimenet = jelentesKimenete(report)
+    val zone = remember { ZoneId.systemDefault() }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item { DetailFejlec(action.busy, { vm.closeReport() }, { vm.deleteReport(report.id) }) }
+        item {
+            SectionCard(report.subject.ifBlank { stringResource(kimenetFelirat(kimenet)) }, kimenetIkon(kimenet)) {
+                LabelRow(stringResource(R.string.jelentes), stringResource(kimenetFelirat(kimenet)))
+                LabelRow(
+                    stringResource(R.string.idopont),
+                    Instant.ofEpochSecond(report.createdAt).atZone(zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
+                )
+                if (report.attacker.isNotBlank()) LabelRow(stringResource(R.string.tamado), report.attacker)
+                if (report.defender.isNotBlank()) LabelRow(stringResource(R.string.vedo), report.defender)
+                if (report.target.isNotBlank()) {
+                    LabelRow(stringResource(R.string.cel), "${report.target} (${report.targetX}|${report.targetY})")
+                }
+            }
+        }
+        egysegSzakasz(if (kimenet == Kimenet.TAMOGATAS) R.string.tamogatas else R.string.tamado_2, report.sent)
+        egysegSzakasz(R.string.tamado_vesztesegei, report.losses)
+        if (report.type == "spy") {
+            if (!report.spySuccess) {
+                item { EmptyNote(stringResource(R.string.a_felderitest_eszrevettek_nincs_adat)) }
+            }
+            report.spyResources?.let { nyers ->
+                item {
+                    SectionCard(stringResource(R.string.kemjelentes)) {
+                        LabelRow(stringResource(R.string.fa), compact(nyers["wood"] ?: 0), "res.wood")
+                        LabelRow(stringResource(R.string.agyag), compact(nyers["stone"] ?: 0), "res.stone")
+                        LabelRow(stringResource(R.string.vas), compact(nyers["iron"] ?: 0), "res.iron")
+                    }
+                }
+            }
+            report.spyBuildings?.takeIf { it.isNotEmpty() }?.let { epuletek ->
+                item {
+                    SectionCard(stringResource(R.string.epuletek)) {
+                        epuletek.forEach { (kulcs, szint) -> LabelRow(buildingName(kulcs), szint.toString(), "building.$kulcs") }
+                    }
+                }
+            }
+            egysegSzakasz(R.string.talalt_sereg, report.spyUnits)
+        }
+        if (report.type == "attack") {
+            egysegSzakasz(R.string.vedo_sereg, report.defending)
+            egysegSzakasz(R.string.vedo_vesztesegei, report.defenderLosses)
+            if (report.totalLoot > 0) item {
+                SectionCard(stringResource(R.string.zsakmany)) {
+                    LabelRow(stringResource(R.string.fa), compact(report.lootWood), "res.wood")
+                    LabelRow(stringResource(R.string.agyag), compact(report.lootStone), "res.stone")
+                    LabelRow(stringResource(R.string.vas), compact(report.lootIron), "res.iron")
+                }
+            }
+            item {
+                SectionCard(stringResource(R.string.a_csata_korulmenyei)) {
+                    LabelRow(stringResource(R.string.moral), "${report.morale}%")
+                    LabelRow(stringResource(R.string.szerencse), "${report.luck}%")
+                    LabelRow(stringResource(R.string.fal_bonusz), "${report.wallBonusPct}%")
+                    if (report.nightBonus) LabelRow(stringResource(R.string.ejszakai_bonusz), "✓")
+                    // Before → after only where the battle changed something.
+                    if (report.wallBefore != report.wallAfter) {
+                        LabelRow(stringResource(R.string.fal), "${report.wallBefore} → ${report.wallAfter}")
+                    }
+                    if (report.buildingTarget.isNotBlank()) {
+                        LabelRow(buildingName(report.buildingTarget), "${report.buildingBefore} → ${report.buildingAfter}")
+                    }
+                    if (report.loyaltyBefore > 0) {
+                        LabelRow(stringResource(R.string.huseg), "${report.loyaltyBefore} → ${report.loyaltyAfter}")
+                    }
+                }
+            }
+        }
+        item {
+            SectionCard(stringResource(R.string.jelentes_megosztasa)) {
+                Text(
+                    stringResource(R.string.kapsz_egy_kitalalhatatlan_cimet_amit_barki),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.height(8.dp))
+                val link = url
+                if (link == null) {
+                    Gomb(onClick = { vm.jelentestMegoszt(report.id) }, enabled = !action.busy) {
+                        Text(stringResource(R.string.megosztom))
+                    }
+                } else {
+                    SelectionContainer { Text(link, style = MaterialTheme.typography.bodyMedium) }
+                    Spacer(Modifier.height(6.dp))
+                    TextButton(onClick = { vm.megosztastVisszavon(report.id); vm.megosztastElenged() }, enabled = !action.busy) {
+                        Text(stringResource(R.string.visszavonom))
+                    }
+                }
+            }
+        }
+        item { Spacer(Modifier.height(24.dp)) }
     }
 }
 
@@ -720,20 +839,21 @@ fun MailScreen(model: GameViewModel) {
                 // The header stays visible above the empty note.
                 if (data.items.isEmpty()) item { EmptyNote(if (folder == "out") stringResource(R.string.nincs_elkuldott_uzeneted) else stringResource(R.string.nincs_uzeneted)) }
                 // LazyColumn keys must be unique, so a repeated message id throws at layout.
-                items(data.items, key = { it.id }) { message ->
-                    val opened = OpenResourceCache.isOpenedMail(folder, message)
-                    // Swipe-to-read is offered only for unopened messages that have an id, because
-                    // marking read goes through the id.
-                    SwipeRow(
-                        swipeLabel = stringResource(R.string.olvasott),
-                        enabled = !opened && message.id != null,
-                        onSwipe = { model.markMailReadFromList(folder, message) },
+                items(data.items, key = { it.id }) { m ->
+                    GameRow(
+                        icon = "ui.mail",
+                        title = m.subject.ifBlank { stringResource(R.string.nincs_targy) },
+                        meta = model.clock.relativeTime(m.createdAt),
+                        modifier = Modifier.clickable { model.showMail(m.id) },
+                        active = !m.read,
                     ) {
-                        Card(onClick = {
-                            if (opened) model.openMailReadOnly(message) else model.showMail(message.id)
-                        }, modifier = Modifier.fillMaxWidth()) {
-                            Text("${message.fromUser}: ${message.title}", modifier = Modifier.padding(12.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        }
+                        RowDetail(
+                            if (folder == "out") stringResource(R.string.ip_cimzett, m.to)
+                            else stringResource(R.string.ip_felado, m.from),
+                        )
+                        // The preview is the first 120 characters over at most two lines, and is
+                        // left out for a blank body.
+                        if (m.body.isNotBlank()) RowDetail(m.body.take(120), maxLines = 2)
                     }
                 }
                 item {
@@ -741,6 +861,64 @@ fun MailScreen(model: GameViewModel) {
                 }
             }
         }
+    }
+}
+
+/**
+ * A megnyitott üzenet: feladó, címzett, idő és a szöveg; fent vissza és törlés, a kapott
+ * üzenetnél alul a bejelentés (ok megadásával).
+ */
+@Composable
+private fun MailDetail(mail: MailMessage, vm: GameViewModel) {
+    val action by vm.action.collectAsState()
+    val folder by vm.mailFolder.collectAsState()
+    // The report form and its text belong to this message only.
+    var bejelentes by remember(mail.id) { mutableStateOf(false) }
+    var ok by remember(mail.id) { mutableStateOf("") }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item { DetailFejlec(action.busy, { vm.closeMail() }, { vm.deleteMail(mail.id) }) }
+        item {
+            SectionCard(mail.subject.ifBlank { stringResource(R.string.nincs_targy) }, "ui.mail") {
+                RowDetail(stringResource(R.string.ip_felado_2, mail.from))
+                RowDetail(stringResource(R.string.ip_cimzett, mail.to))
+                RowDetail(vm.clock.relativeTime(mail.createdAt))
+                Spacer(Modifier.height(8.dp))
+                SelectionContainer {
+                    Text(mail.body.ifBlank { stringResource(R.string.ures_uzenet) }, style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+        }
+        // Only a received message can be reported; the sent folder has no report form.
+        if (folder != "out") item {
+            SectionCard {
+                if (!bejelentes) {
+                    Text(
+                        stringResource(R.string.ha_ez_az_uzenet_serto_zaklato),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                    TextButton(onClick = { bejelentes = true }) { Text(stringResource(R.string.ezt_az_uzenetet_bejelentem)) }
+                } else {
+                    OutlinedTextField(
+                        value = ok,
+                        onValueChange = { ok = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        minLines = 2,
+                        label = { Text(stringResource(R.string.mi_a_baj_ezzel_az_uzenettel)) },
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Gomb(
+                            onClick = { vm.uzenetetBejelent(mail.from, mail.id, ok.trim()); bejelentes = false },
+                            enabled = !action.busy && ok.isNotBlank(),
+                        ) { Text(stringResource(R.string.bejelentes_elkuldese)) }
+                        Spacer(Modifier.width(8.dp))
+                        TextButton(onClick = { bejelentes = false }) { Text(stringResource(R.string.megsem)) }
+                    }
+                }
+            }
+        }
+        item { Spacer(Modifier.height(24.dp)) }
     }
 }
 

@@ -76,9 +76,9 @@ fun LoginScreen(vm: LoginViewModel, deviceName: String) {
           value = form.server,
           onValueChange = vm::onServer,
           modifier = Modifier.fillMaxWidth(),
-          label = { Text("https://szerver") },
+          label = { Text(stringResource(R.string.kiszolgalo_cime)) },
           placeholder = { Text("https://game.example:8818") },
-          supportingText = { Text("sslip.io: bárhol az IP + .sslip.io") },
+          supportingText = { Text(stringResource(R.string.kiszolgalo_cime_segitseg)) },
           keyboardOptions =
               KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Next),
           singleLine = true,
@@ -88,7 +88,7 @@ fun LoginScreen(vm: LoginViewModel, deviceName: String) {
           value = form.username,
           onValueChange = vm::onUsername,
           modifier = Modifier.fillMaxWidth(),
-          label = { Text("Felhasználónév") },
+          label = { Text(stringResource(R.string.jatekosnev)) },
           keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
           singleLine = true,
       )

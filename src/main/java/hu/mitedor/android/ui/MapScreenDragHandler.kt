@@ -37,7 +37,7 @@ internal class MapScreenDragHandler(
             onDragStart = {
                 velocityTracker.resetTracking()
                 futtat.launch {
-                    startDragRoutine(eltolas, cel)
+                    stopOffset(eltolas, cel)
                 }
             },
             onDragEnd = {
@@ -45,7 +45,7 @@ internal class MapScreenDragHandler(
                 futtat.launch {
                     // The velocity is read before launching, so a following drag start cannot
                     // reset it first.
-                    endDragRoutine(eltolas, velocity, decay, cel, ujSzeletFriss)
+                    flingDecay(eltolas, velocity, decay, cel, ujSzeletFriss)
                 }
             },
             onDragCancel = { ujSzeletFriss.value() },

@@ -7,7 +7,7 @@ import hu.mitedor.android.Screen
 
 /** Egy alsó-nav-bár ikon a képernyő címével mint tartalomleírással. */
 @Composable
-private fun NavBarIcon(target: Screen) {
+internal fun NavBarIcon(target: Screen) {
     // The screen title serves as the accessibility label, so the icon is announced.
     AssetIcon(navIcon(target), size = 26.dp, contentDescription = stringResource(target.cimId))
 }

@@ -5,7 +5,7 @@ import hu.mitedor.android.R
 /**
  * Pontgrafikon egy sorozata a felirata szoveg-azonositojaval.
  */
-private enum class PontSorozat(
+internal enum class PontSorozat(
     val felirat: Int,
 ) {
     /**

@@ -175,7 +175,7 @@ fun PremiumScreen(vm: GameViewModel) {
             }
 
             // Pontvásárlás
-            item { PontBolt(p.shop, action.busy) { id, title -> vm.shopPurchase(id, title) } }
+            item { PontBolt(p.shop, action.busy) { id, title -> vm.buyPoints(id, title) } }
 
             // Tőzsde
             item { TozsdeKartya(vm, action.busy) }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.Quest
 
@@ -28,3 +29,6 @@ class QuestItemContent(
         KuldetesKartya(q, busy, onClaim, onCel)
     }
 }
+
+/** A képernyő akcióállapot-tartójának pillanatnyi értéke. */
+private fun questsActionOf(state: State<*>): ActionState = state.value as ActionState

@@ -10,5 +10,7 @@ internal class ReportOpenAction(
     /**
      * Opens the report given at construction, by its id, on each call.
      */
-    override fun invoke() = vm.showReport(report.id)
+    override fun invoke() {
+        vm.showReport(report.id)
+    }
 }

@@ -18,7 +18,7 @@ class ReportsItemContent<T>(
         // Throws if zone is null, so callers must supply a zone.
         val reportZone = this@ReportsItemContent.zone!!
         // Keyed on vm and report, so the action is rebuilt only when either changes.
-        val onMove = remember(this@ReportsItemContent.vm, rp) { ReportAction(this@ReportsItemContent.vm, rp) }
+        val onMove = remember(this@ReportsItemContent.vm, rp) { ReportOpenAction(this@ReportsItemContent.vm, rp) }
         JelentesSor(rp, reportZone, onMove)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.ScavengeOption
 import hu.mitedor.core.model.ScavengeResponse
@@ -15,7 +16,7 @@ class ScavengeItemContent(
     private val data: ScavengeResponse,
     private val clock: ServerClock,
     private val vm: GameViewModel,
-    private val action: State<Any?>
+    private val action: State<ActionState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(lazyItemScope: LazyItemScope, i: Int) {

@@ -215,6 +215,7 @@ fun EgysegKartya(
                                 qty = (it.toIntOrNull() ?: 0).coerceIn(0, maxKepezheto)
                             },
                             modifier = Modifier.widthIn(max = 96.dp),
+                            placeholder = stringResource(R.string.mennyiseg),
                         )
                         Spacer(Modifier.width(1.dp))
                         // The button is disabled once the count already equals the maximum.

@@ -6,5 +6,5 @@ data class SeregOsszeg(
     val tamadoero: Int,
     val teherbiras: Int,
     val utidoMp: Int?,
-    val leglassabb: String,
+    val leglassabb: String?,
 )

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
@@ -238,6 +239,7 @@ private fun EgysegKartya(
  * A sereg-csúszka: Material `Slider` saját pályával ([CsuszkaPalya]) és érmével
  * ([CsuszkaErme]); az érme húzás vagy nyomás közben megnő.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SeregCsuszka(
     darab: Int,

@@ -24,6 +24,6 @@ fun TemplateListItem(
     // The delete button is enabled only while the action state is not busy, and that state is read
     // again on each recomposition.
     GameRow("unit.spear", t.name, stringResource(R.string.ip_egyseg, t.total), actions = {
-        RowButton(stringResource(R.string.torles), { vm.deleteTemplate(t) }, !actionState.value.busy)
-    }) { TemplateNameRow(ctx, t) }
+        RowButton(stringResource(R.string.torles), DeleteTemplateAction(vm, t), !actionState.value.busy)
+    }, detail = TemplateUnitsRow(ctx, t))
 }

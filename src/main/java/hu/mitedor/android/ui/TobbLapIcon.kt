@@ -6,7 +6,7 @@ import hu.mitedor.android.Screen
 
 /** Egy lap ikonja a "Több" menüben, tartalomleírás nélkül. */
 @Composable
-private fun TobbLapIcon(target: Screen) {
+internal fun TobbLapIcon(target: Screen) {
     // A null description marks the icon as decorative, so screen readers skip it.
     AssetIcon(navIcon(target), size = 26.dp, contentDescription = null)
 }

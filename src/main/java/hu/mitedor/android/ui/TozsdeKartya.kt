@@ -77,7 +77,7 @@ fun TozsdeKartya(vm: GameViewModel, busy: Boolean) {
                 ) { Text("+") }
                 Spacer(Modifier.width(4.dp))
                 // The swap always receives the clamped amount shown between the buttons.
-                Gomb(onClick = { vm.tozsdeCsere(mennyiseg) }, enabled = !busy) { Text("Csere") }
+                Gomb(onClick = { vm.tozsdeCsere(mennyiseg) }, enabled = !busy) { Text(stringResource(R.string.tozsde_gomb)) }
             }
             Text(
                 stringResource(R.string.tozsde_koltseg, mennyiseg * tozsde.rate),

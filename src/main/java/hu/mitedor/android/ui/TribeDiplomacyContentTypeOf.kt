@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.TribeRelation
 
-private class TribeDiplomacyContentTypeOf(
+internal class TribeDiplomacyContentTypeOf(
     private val `$contentType`: (TribeRelation) -> Any?,
     private val `$items`: List<TribeRelation>,
 ) : (Int) -> Any? {

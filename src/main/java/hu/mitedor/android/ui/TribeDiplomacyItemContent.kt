@@ -8,7 +8,7 @@ import hu.mitedor.android.ActionState
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.TribeRelation
 
-private class TribeDiplomacyItemContent(
+internal class TribeDiplomacyItemContent(
     private val `$items`: List<TribeRelation>,
     private val `$vm`: GameViewModel,
     private val `$actionDelegate`: State<ActionState>,

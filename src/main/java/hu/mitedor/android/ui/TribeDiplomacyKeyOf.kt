@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.TribeRelation
 
-private class TribeDiplomacyKeyOf(
+internal class TribeDiplomacyKeyOf(
     private val `$key`: (TribeRelation) -> Any,
     private val `$items`: List<TribeRelation>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object TribeDiplomacyNoKey : (Any) -> Nothing? {
+internal object TribeDiplomacyNoKey : (Any) -> Nothing? {
     override fun invoke(p1: Any): Nothing? = null
 }

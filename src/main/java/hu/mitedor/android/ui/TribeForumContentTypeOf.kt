@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.ForumPost
 
-private class TribeForumContentTypeOf(
+internal class TribeForumContentTypeOf(
     private val `$contentType`: (ForumPost) -> Any?,
     private val `$items`: List<ForumPost>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.ForumPost
 
-private class TribeForumItemContent(
+internal class TribeForumItemContent(
     private val `$items`: List<ForumPost>,
     private val `$vm`: GameViewModel,
 ) {

@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.ForumPost
 
-private class TribeForumKeyOf(
+internal class TribeForumKeyOf(
     private val `$key`: (ForumPost) -> Any,
     private val `$items`: List<ForumPost>,
 ) : (Int) -> Any {

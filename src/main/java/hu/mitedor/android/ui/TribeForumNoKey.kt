@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every post, so no post gets its own key.
  */
-private object TribeForumNoKey : (Any) -> Nothing? {
+internal object TribeForumNoKey : (Any) -> Nothing? {
     override fun invoke(p1: Any): Nothing? = null
 }

@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.TribeMember
 
-private class TribeMembersContentTypeOf(
+internal class TribeMembersContentTypeOf(
     private val `$contentType`: (TribeMember) -> Any?,
     private val `$items`: List<TribeMember>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import hu.mitedor.android.R
 import hu.mitedor.core.model.TribeMember
 
-private class TribeMembersItemContent(
+internal class TribeMembersItemContent(
     private val `$items`: List<TribeMember>,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.TribeMember
 
-private class TribeMembersKeyOf(
+internal class TribeMembersKeyOf(
     private val `$key`: (TribeMember) -> Any,
     private val `$items`: List<TribeMember>,
 ) : (Int) -> Any {

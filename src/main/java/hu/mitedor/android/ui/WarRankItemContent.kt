@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import hu.mitedor.android.R
 import hu.mitedor.core.model.WarRankRow
 
-private class WarRankItemContent(
+internal class WarRankItemContent(
     private val items: List<WarRankRow>,
 ) {
     @Composable

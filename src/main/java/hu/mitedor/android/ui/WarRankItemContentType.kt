@@ -2,7 +2,7 @@ package hu.mitedor.android.ui
 
 import hu.mitedor.core.model.WarRankRow
 
-private class WarRankItemContentType(
+internal class WarRankItemContentType(
     private val contentType: (WarRankRow) -> Any?,
     private val items: List<WarRankRow>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import hu.mitedor.core.model.WarRankRow
 /**
  * Maps a list index to the caller's key for that row.
  */
-private class WarRankItemKey(
+internal class WarRankItemKey(
     private val key: (WarRankRow) -> Any,
     private val items: List<WarRankRow>,
 ) : (Int) -> Any {
