@@ -438,7 +438,7 @@ fun Vilag.statTortenet(k: Keres): StatsHistoryResponse {
     val ma = ora() / NAP * NAP
     val mintak = (6 downTo 0).map { i ->
         fun resz(n: Int) = n * (7 - i) / 7
-        StatsSample(ma - i * NAP, resz(pontja(p.nev)), falvai(p.nev).size, resz(p.stat["looted"] ?: 0),
+        StatsSample(ma / NAP - i, resz(pontja(p.nev)), falvai(p.nev).size, resz(p.stat["looted"] ?: 0),
             resz(p.stat["defeated_att"] ?: 0), resz(p.stat["defeated_def"] ?: 0))
     }
     return StatsHistoryResponse(true, p.nev, mintak, ora())
@@ -524,7 +524,7 @@ fun Vilag.esemenyek(k: Keres): EventsResponse {
         EventKind("martyrs", k.t("Vértanúk hete", "Martyrs' week"), k.t("A legtöbb legyőzött támadó nyer.", "Most defeated attackers wins."), (7 * NAP).toInt(), true, 5, 20),
         EventKind("fair", k.t("Téli vásár", "Winter fair"), k.t("Olcsóbb piaci csere.", "Cheaper market trades."), (3 * NAP).toInt(), false),
     )
-    return EventsResponse(true, lista.filter { it.running }, lista.filter { it.upcoming }, lista.filter { it.state == "volt" }, fajtak, most)
+    return EventsResponse(true, lista.filter { it.running }, lista.filter { it.upcoming }, lista.filter { it.state == "volt" }, fajtak + esemenyFajtak, most)
 }
 
 fun Vilag.promok(k: Keres) = PromosResponse(
@@ -641,11 +641,13 @@ fun Vilag.relikviaLista(k: Keres): RelicsResponse {
     val aktiv = j.aktivRelikviak.mapNotNull { RELIKVIAK[it]?.let { r -> it to r } }
     fun bonusz(tamado: Boolean) = aktiv.filter { (kulcs, _) -> kulcs != "relic_shield" == tamado }
         .groupBy({ it.second.extra }, { 10 }).mapValues { it.value.sum() }
+    fun leiras(tamado: Boolean) = bonusz(tamado).entries.joinToString(", ") { (osztaly, pct) ->
+        "${if (osztaly == "cavalry") k.t("lovasság", "cavalry") else k.t("gyalogság", "infantry")} +$pct%" }.ifEmpty { k.t("nincs", "none") }
     return RelicsResponse(true, RELIKVIAK.map { (kulcs, r) ->
         RelicItem(kulcs, k.t(r.hu, r.en), k.t(r.leirasHu, r.leirasEn), "relic.$kulcs", kulcs != "relic_shield", r.extra,
             j.relikviak[kulcs] ?: 0, if (kulcs in j.aktivRelikviak) 1 else 0)
     }, j.aktivRelikviak.size, MAX_AKTIV_RELIKVIA, k.t("Egyszerre legfeljebb két ereklye lehet aktív.", "At most two relics can be active at once."),
-        k.t("Támadó bónuszok", "Attack bonuses"), k.t("Védő bónuszok", "Defence bonuses"), bonusz(true), bonusz(false), ora())
+        leiras(true), leiras(false), bonusz(true), bonusz(false), ora())
 }
 
 fun Vilag.keszlet(k: Keres, uzenet: String = ""): InventoryResponse {
@@ -674,7 +676,10 @@ val PREMIUM_AR = mapOf("premium" to 100, "account" to 80, "farm" to 60)
 
 fun Vilag.premium(k: Keres): PremiumResponse {
     val j = k.jatekos
-    fun funkcio(mit: String) = PremiumFeature(false, 0, 30, PREMIUM_AR[mit]!!, j.premiumPont >= PREMIUM_AR[mit]!!)
+    fun funkcio(mit: String): PremiumFeature {
+        val ig = j.funkciok[mit]?.takeIf { it > ora() } ?: 0L
+        return PremiumFeature(ig > 0, ig, if (ig > 0) ((ig - ora()) / NAP).toInt() else 30, PREMIUM_AR[mit]!!, j.premiumPont >= PREMIUM_AR[mit]!!)
+    }
     val csomagok = listOf(
         PointPackage("p100", 100, 100, 0, "990 Ft", 990),
         PointPackage("p300", 330, 300, 10, "2 490 Ft", 2490),
@@ -695,8 +700,8 @@ fun Vilag.tozsde(k: Keres, uzenet: String = ""): ExchangeResponse {
     val mai = if (j.csereNap == ma) j.csereMa else 0
     val maradt = TOZSDE_KORLAT - mai
     return ExchangeResponse(true, arfolyam(ma), TOZSDE_KORLAT, mai, maradt, minOf(maradt, j.premiumPont), j.premiumPont,
-        k.t("Prémiumpontot nyersanyagra válthatsz; egy pont az árfolyamnyi nyersanyagot ér, egyenlően elosztva.",
-            "Trade premium points for resources; one point is worth the rate, split evenly."),
+        k.t("Prémiumpontot nyersanyagra válthatsz; egy pont mindegyik nyersanyagból az árfolyamnyit ér.",
+            "Trade premium points for resources; one point is worth the rate of each resource."),
         "open", ora(), uzenet, (6 downTo 0).map { ArfolyamPont((ma - it) * NAP, arfolyam(ma - it)) })
 }
 

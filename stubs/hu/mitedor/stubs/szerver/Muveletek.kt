@@ -1,7 +1,7 @@
 // Stand-in for the Mitedor game server, for tests only: not the real server and no real game rules.
 // This file: the actions (POST). Each checks the obvious preconditions, changes the in-memory world in
 // the obvious way (spend, queue, move, refund, deliver) and refuses with an ApiErrorBody otherwise.
-// Billing is never taken: buying points or activating a paid feature is refused ("payment unavailable").
+// Billing is never taken: buying points is refused ("payment unavailable"); a feature is activated for premium points.
 package hu.mitedor.stubs.szerver
 
 import hu.mitedor.core.model.BuildOrder
@@ -471,16 +471,21 @@ fun Vilag.csere(k: Keres): ExchangeResponse {
     if (j.csereNap != ma) { j.csereNap = ma; j.csereMa = 0 }
     j.csereMa += pont
     j.premiumPont -= pont
-    val db = pont * allas.rate / 3
+    val db = pont * allas.rate
     falu(k).visszaad(intArrayOf(db, db, db))
-    return tozsde(k, k.t("$pont pontért ${db * 3} nyersanyagot kaptál.", "You got ${db * 3} resources for $pont points."))
+    return tozsde(k, k.t("$pont pontért mindegyik nyersanyagból $db-at kaptál.", "You got $db of each resource for $pont points."))
 }
 
 fun Vilag.premiumMuvelet(k: Keres) {
     val j = k.jatekos
     when (k.szoveg("action")) {
-        "buy_points", "activate_account", "activate_farm", "activate_premium" ->
-            throw Hiba(402, "payment_unavailable", k.t("A fizetés nem érhető el (payment unavailable).", "payment unavailable"))
+        "buy_points" -> throw Hiba(402, "payment_unavailable", k.t("A fizetés nem érhető el (payment unavailable).", "payment unavailable"))
+        "activate_account", "activate_farm", "activate_premium" -> {
+            val mit = k.szoveg("action").removePrefix("activate_")
+            if (j.premiumPont < PREMIUM_AR[mit]!!) throw k.utkozik("not_enough_points", "Nincs elég prémiumpontod.", "Not enough premium points.")
+            j.premiumPont -= PREMIUM_AR[mit]!!
+            j.funkciok[mit] = maxOf(j.funkciok[mit] ?: 0L, ora()) + 30 * NAP
+        }
         "sitter" -> {
             val nev = k.szovegVagyUres("username")
             if (nev.isEmpty()) { j.helyettes = ""; j.helyettesIg = 0; return }
@@ -683,13 +688,13 @@ fun Vilag.haboruMuvelet(k: Keres) {
     }
 }
 
-/** Friends and blocks. Actions: request (add, friend), accept, decline (reject), withdraw (cancel), remove (unfriend, delete), block, unblock. */
+/** Friends and blocks. Actions (as the client sends them): request, accept, decline, withdraw, remove, block, unblock. */
 fun Vilag.tarsasMuvelet(k: Keres) {
     val j = k.jatekos
     val m = jatekos(k.szoveg("name")) ?: throw k.nincs("Nincs ilyen játékos.", "No such player.")
     if (m == j) throw k.rossz("self", "Ezt saját magaddal nem teheted.", "You cannot do this with yourself.")
     when (k.szoveg("action")) {
-        "request", "add", "friend" -> {
+        "request" -> {
             if (j.nev in m.tiltott) throw k.tilos("blocked", "Ez a játékos letiltott téged.", "This player has blocked you.")
             if (m.nev in j.bejovoKeres) { j.bejovoKeres.remove(m.nev); m.kimenoKeres.remove(j.nev); j.baratok.add(m.nev); m.baratok.add(j.nev) }
             else if (m.nev !in j.baratok) { j.kimenoKeres.add(m.nev); m.bejovoKeres.add(j.nev) }
@@ -698,9 +703,9 @@ fun Vilag.tarsasMuvelet(k: Keres) {
             if (!j.bejovoKeres.remove(m.nev)) throw k.nincs("Nincs ilyen kérés.", "No such request.")
             m.kimenoKeres.remove(j.nev); j.baratok.add(m.nev); m.baratok.add(j.nev)
         }
-        "decline", "reject" -> { j.bejovoKeres.remove(m.nev); m.kimenoKeres.remove(j.nev) }
-        "withdraw", "cancel" -> { j.kimenoKeres.remove(m.nev); m.bejovoKeres.remove(j.nev) }
-        "remove", "unfriend", "delete" -> { j.baratok.remove(m.nev); m.baratok.remove(j.nev) }
+        "decline" -> { j.bejovoKeres.remove(m.nev); m.kimenoKeres.remove(j.nev) }
+        "withdraw" -> { j.kimenoKeres.remove(m.nev); m.bejovoKeres.remove(j.nev) }
+        "remove" -> { j.baratok.remove(m.nev); m.baratok.remove(j.nev) }
         "block" -> {
             j.tiltott.add(m.nev)
             j.baratok.remove(m.nev); m.baratok.remove(j.nev)

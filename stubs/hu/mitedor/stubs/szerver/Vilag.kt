@@ -5,6 +5,7 @@
 package hu.mitedor.stubs.szerver
 
 import hu.mitedor.core.model.BuildOrder
+import hu.mitedor.core.model.EventKind
 import hu.mitedor.core.model.ForumPost
 import hu.mitedor.core.model.InventoryBoost
 import hu.mitedor.core.model.MailMessage
@@ -65,6 +66,8 @@ class Jatekos(val nev: String, var jelszo: String, val letrehozva: Long, var nye
     var szabadsagUjra = 0L
     var helyettes = ""
     var helyettesIg = 0L
+    /** Premium features in force ("premium", "account", "farm") -> until when; activated for premium points or seeded by a test. */
+    val funkciok = mutableMapOf<String, Long>()
     var autoEpites = false
     var autoEpitesCel = ""
     var farmSablon = mapOf<String, Int>()
@@ -165,6 +168,8 @@ class Vilag(val ora: () -> Long) {
     val ugyek = mutableListOf<Ugy>()
     /** Shared reports: report id -> share token. */
     val megosztasok = mutableMapOf<Long, String>()
+    /** Event kinds a test adds after the seeded ones (GET /events lists them as they are). */
+    val esemenyFajtak = mutableListOf<EventKind>()
 
     init { vetes() }
 

@@ -1,7 +1,11 @@
 package hu.mitedor.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -11,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.startup.InitializationProvider
@@ -45,7 +51,7 @@ abstract class AppTeszt {
         // A készülék az alkalmazás indulásakor lefuttatja a manifestben bejegyzett androidx.startup providert
         // (ez indítja a WorkManagert); a Robolectric ezt magától nem teszi meg.
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java, "hu.mitedor.android.androidx-startup")
-        szerver = JatekSzerver()
+        szerver = JatekSzerver(szerverOra)
         szerver.indit()
         szerver.regisztral(nev, jelszo)
         // Az útmutató és a promó-ablak elsőre mindent letakar: a tesztek (ha nem épp azokat nézik) már látottnak veszik.
@@ -59,6 +65,8 @@ abstract class AppTeszt {
         szerver.leallit()
     }
 
+    /** A helyettesítő szerver órája (mp); egy teszt rögzítheti, hogy az időt maga léptesse. */
+    protected open val szerverOra: () -> Long = { System.currentTimeMillis() / 1000 }
     protected open val utmutatoLatott = true
     protected open val promokLatottak = true
 
@@ -83,9 +91,25 @@ abstract class AppTeszt {
     }
 
     protected fun gomb(felirat: String) {
-        varSzovegre(felirat)
-        compose.onAllNodesWithText(felirat)[0].performScrollTo().performClick()
+        varEngedelyre(felirat)
+        // Görgethető tárolóban előbb a helyére görget; a rögzített (nem görgethető) gombra egyből kattint.
+        compose.onAllNodesWithText(felirat)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
+    }
+
+    /**
+     * Mint a [gomb], de a gomb kattintás-műveletét hívja meg (ahogy a kisegítő szolgáltatások): a képernyő
+     * szélén a lebegő gombok (küldetés, mozgás) alá került gombot is eléri.
+     */
+    protected fun megnyom(felirat: String) {
+        varEngedelyre(felirat)
+        compose.onAllNodesWithText(felirat)[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Vár, amíg a [felirat]ú első elem megjelenik és engedélyezett (egy futó művelet alatt a gombok tiltottak). */
+    private fun varEngedelyre(felirat: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(felirat).fetchSemanticsNodes().firstOrNull()?.config?.contains(SemanticsProperties.Disabled) == false
     }
 
     /** A „több” lapon át nyit meg egy képernyőt. */
@@ -108,4 +132,13 @@ abstract class AppTeszt {
 
     protected fun latszik(szoveg: String, substring: Boolean = false) =
         compose.onAllNodesWithText(szoveg, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** A képernyő függőleges lusta listáját a [szoveg]-ig görgeti (a lista csak a látható elemeit rajzolja ki); a betöltésre is vár. */
+    protected fun gorget(szoveg: String, substring: Boolean = false) {
+        val lista = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(lista).performScrollToNode(hasText(szoveg, substring)) }.isSuccess
+        }
+        compose.waitForIdle()
+    }
 }

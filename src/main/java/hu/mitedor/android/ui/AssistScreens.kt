@@ -21,10 +21,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -54,6 +56,7 @@ import hu.mitedor.core.repo.ResourceState
 import java.time.DayOfWeek
 import java.time.format.TextStyle
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 
 /** Közös keret: elavultsági szalag, alatta töltésjelző, hibaüzenet / üres szöveg, vagy a tartalom. */
 @Composable
@@ -97,7 +100,7 @@ fun ScavengeScreen(vm: GameViewModel) {
                     )
                 }
             }
-            items(data.options.size, key = { data.options[it].id }, itemContent = ScavengeItemContent(data.options, data, vm.clock, vm, action))
+            items(data.options.size, key = { data.options[it].id }) { i -> ScavengeItemContent(data.options, data, vm.clock, vm, action)(this, i) }
             item(content = ComposableSingletonsAssistScreens.spacerItem1)
         }
     }
@@ -213,11 +216,9 @@ fun FarmScreen(vm: GameViewModel) {
             }
             if (farm.templates.isEmpty()) item(content = ComposableSingletonsAssistScreens.templateNeededItem)
             if (farm.targets.isEmpty()) item(content = ComposableSingletonsAssistScreens.noBarbarianVillageItem)
-            items(
-                farm.targets.size,
-                key = { farm.targets[it].id },
-                itemContent = FarmItemContent(farm.targets, farm.templates, vm.clock.now(), vm, action),
-            )
+            items(farm.targets.size, key = { farm.targets[it].id }) { i ->
+                FarmItemContent(farm.targets, farm.templates, vm.clock.now(), vm, action)(this, i)
+            }
             item(content = ComposableSingletonsAssistScreens.spacerItem2)
         }
     }
@@ -428,7 +429,7 @@ fun GroupsScreen(vm: GameViewModel) {
                 }
             }
             if (data.groups.isEmpty()) item(content = ComposableSingletonsAssistScreens.noGroupItem)
-            items(data.groups.size, key = { data.groups[it].id }, itemContent = GroupItemContent(data.groups, villages, vm, action))
+            items(data.groups.size, key = { data.groups[it].id }) { i -> GroupItemContent(data.groups, villages, vm, action)(this, i) }
             item(content = ComposableSingletonsAssistScreens.spacerItem5)
         }
     }
@@ -582,10 +583,17 @@ fun NaptarCim(text: String) {
     )
 }
 
-/** Egy futó vagy közelgő esemény: leírás, és mennyi idő múlva jön el az [at] időpont ([label]). */
+/** Egy futó vagy közelgő esemény: leírás, és mennyi idő múlva jön el az [at] időpont ([label]); másodpercenként frissül. */
 @Composable
 fun EsemenySor(event: GameEvent, clock: ServerClock, label: String, at: Long) {
-    val hatra = clock.remaining(at)
+    var hatra by remember(clock, at) { mutableLongStateOf(clock.remaining(at)) }
+    LaunchedEffect(clock, at) {
+        while (true) {
+            hatra = clock.remaining(at)
+            if (hatra <= 0) break
+            delay(1000)
+        }
+    }
     val mikor = when {
         hatra <= 0 -> stringResource(if (at == event.endAt) R.string.lezarult else R.string.elkezdodott)
         hatra >= 86400 -> stringResource(R.string.ip_nap_mulva, hatra / 86400)

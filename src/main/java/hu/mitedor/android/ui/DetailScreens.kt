@@ -455,24 +455,24 @@ fun BaratokKartya(social: SocialState, vm: GameViewModel, busy: Boolean) {
         val bejovo = stringResource(R.string.bejovo_keres)
         for (nev in social.incoming) {
             NevSor(nev, bejovo) {
-                TextButton(onClick = { vm.social("friend_accept", nev, uz(R.string.siker_barat)) }, enabled = !busy, content = K.`lambda$-2140151042`)
-                TextButton(onClick = { vm.social("friend_decline", nev, uz(R.string.elutasitva)) }, enabled = !busy, content = K.`lambda$-1935378571`)
+                TextButton(onClick = { vm.social("accept", nev, uz(R.string.siker_barat)) }, enabled = !busy, content = K.`lambda$-2140151042`)
+                TextButton(onClick = { vm.social("decline", nev, uz(R.string.elutasitva)) }, enabled = !busy, content = K.`lambda$-1935378571`)
             }
         }
         val elkuldott = stringResource(R.string.elkuldott_keres)
         for (nev in social.outgoing) {
             NevSor(nev, elkuldott) {
-                TextButton(onClick = { vm.social("friend_cancel", nev, uz(R.string.visszavonva)) }, enabled = !busy, content = K.`lambda$-262013657`)
+                TextButton(onClick = { vm.social("withdraw", nev, uz(R.string.visszavonva)) }, enabled = !busy, content = K.`lambda$-262013657`)
             }
         }
         for (nev in social.friends) {
             NevSor(nev) {
-                TextButton(onClick = { vm.social("friend_remove", nev, uz(R.string.siker_barat_torolve)) }, enabled = !busy, content = K.`lambda$-1669432291`)
+                TextButton(onClick = { vm.social("remove", nev, uz(R.string.siker_barat_torolve)) }, enabled = !busy, content = K.`lambda$-1669432291`)
             }
         }
         if (social.friends.isEmpty()) RowDetail(stringResource(R.string.meg_nincs_baratod))
         Spacer(Modifier.height(6.dp))
-        NevBevitel(K.`lambda$1989676385`, busy, K.`lambda$-1619339100`) { vm.social("friend_request", it, uz(R.string.siker_barat)) }
+        NevBevitel(K.`lambda$1989676385`, busy, K.`lambda$-1619339100`) { vm.social("request", it, uz(R.string.siker_barat)) }
     }
 }
 

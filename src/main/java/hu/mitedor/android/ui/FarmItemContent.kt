@@ -16,9 +16,9 @@ class FarmItemContent(
     private val now: Long,
     private val vm: GameViewModel,
     private val action: State<ActionState>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
         @Composable
-        override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
+        operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
             // Every element must be a FarmTarget, or this cast throws.
             val t = items[i] as FarmTarget
             // remember keyed on vm and t hands FarmRow the same action instance for each target

@@ -14,9 +14,9 @@ class GroupItemContent(
     private val villages: List<VillageSummary>,
     private val vm: GameViewModel,
     private val action: State<ActionState>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
         @Composable
-        override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
+        operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
             // Every element must be a VillageGroup, or this cast throws.
             val g = items[i] as VillageGroup
             // busy is derived from action again on every composition of the card.

@@ -112,7 +112,8 @@ private fun <T : Any> ResourceFrame(
 fun BuildingsScreen(vm: GameViewModel) {
     val context = LocalContext.current
     val innerState by vm.buildings.collectAsState()
-    val focus by vm.focusBuilding.collectAsState()
+    val focusState = vm.focusBuilding.collectAsState()
+    val focus by focusState
     val listState = rememberLazyListState()
     val state = innerState
 
@@ -121,14 +122,10 @@ fun BuildingsScreen(vm: GameViewModel) {
     )) { b ->
         val queueNonEmpty = b.buildQueue.isNotEmpty()
 
-        // A kijelölt épülethez görget; ha van építési sor, annak kártyája az első elem.
+        // A kijelölt épülethez görget; ha van építési sor, annak kártyája az első elem. A kijelölés
+        // ezután elfogy, így egy későbbi újratöltés vagy látogatás már nem görget oda újra.
         LaunchedEffect(focus, b.buildings) {
-            // indexOfFirst gives -1 when focus is null or names no listed building, so nothing
-            // scrolls then.
-            val index = b.buildings.indexOfFirst { it.key == focus }
-            if (index >= 0) {
-                listState.animateScrollToItem(index + if (queueNonEmpty) 1 else 0)
-            }
+            scrollToFocusedBuilding(b, listState, if (queueNonEmpty) 1 else 0, vm, focusState)
         }
 
         LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
@@ -608,7 +605,7 @@ private fun jelentesNapNeve(nap: JelentesNap, ev: Int): String = when (nap) {
 }
 
 /** A jelentések napokra bontva, a lista sorrendjében: ma, tegnap vagy a dátum a [zone] szerint. */
-internal fun jelentesNapokra(items: List<Report>, now: Long, zone: ZoneId): Map<JelentesNap, List<Report>> {
+fun jelentesNapokra(items: List<Report>, now: Long, zone: ZoneId): Map<JelentesNap, List<Report>> {
     val ma = Instant.ofEpochSecond(now).atZone(zone).toLocalDate()
     return items.groupBy {
         when (val nap = Instant.ofEpochSecond(it.createdAt).atZone(zone).toLocalDate()) {
@@ -623,7 +620,7 @@ internal fun jelentesNapokra(items: List<Report>, now: Long, zone: ZoneId): Map<
  * A jelentés kimenete a tulajdonosa szemszögéből: a `won` a támadó győzelmét jelzi, így a védő
  * jelentésében fordítva számít.
  */
-internal fun jelentesKimenete(r: Report): Kimenet {
+fun jelentesKimenete(r: Report): Kimenet {
     val tamado = r.ownerRole != "defender"
     return when {
         r.type == "spy" -> Kimenet.KEMKEDES

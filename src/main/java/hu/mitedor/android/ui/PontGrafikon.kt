@@ -45,14 +45,14 @@ private fun ertek(s: PontSorozat, m: StatsSample): Int = when (s) {
 }
 
 /** Poziciók: időtengelyen napok szerint — a hiányzó nap nem nyújtja/torzítja az arányt. */
-private fun xPos(span: Float, width: Float, startDay: Long, day: Long): Float =
+fun xPos(span: Float, width: Float, startDay: Long, day: Long): Float =
     if (span <= 0f) width / 2f else (day - startDay) / span * width
 
 /**
  * Canvas y grows downward, so max maps to 0 and 0 maps to height. For example, height 160, max 200
  * and v 50 give 160 - 40 = 120.
  */
-private fun yPos(height: Float, max: Int, v: Int): Float = height - (v.toFloat() / max) * height
+fun yPos(height: Float, max: Int, v: Int): Float = height - (v.toFloat() / max) * height
 
 /** A statisztika alakulása grafikonon; a fülekkel a sorozat váltható. A LEGYOZOTT sorozatnál
  *  a támadó és a védő vonal jelmagyarázattal együtt látszik. */

@@ -17,9 +17,9 @@ class ScavengeItemContent(
     private val clock: ServerClock,
     private val vm: GameViewModel,
     private val action: State<ActionState>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
         @Composable
-        override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
+        operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
             // Every element must be a ScavengeOption, or this cast throws.
             val o = items[i] as ScavengeOption
             // Unit counts and minimum population come from the one shared response for every row;

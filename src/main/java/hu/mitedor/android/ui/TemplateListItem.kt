@@ -25,5 +25,5 @@ fun TemplateListItem(
     // again on each recomposition.
     GameRow("unit.spear", t.name, stringResource(R.string.ip_egyseg, t.total), actions = {
         RowButton(stringResource(R.string.torles), DeleteTemplateAction(vm, t), !actionState.value.busy)
-    }, detail = TemplateUnitsRow(ctx, t))
+    }, detail = { TemplateUnitsRow(ctx, t)(this) })
 }

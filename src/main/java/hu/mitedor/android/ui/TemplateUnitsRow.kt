@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 
 import hu.mitedor.core.model.TroopTemplate
 
-internal class TemplateUnitsRow(private val ctx: Context, private val t: TroopTemplate) : @Composable (ColumnScope) -> Unit {
+internal class TemplateUnitsRow(private val ctx: Context, private val t: TroopTemplate) {
         @Composable
-        override fun invoke(gameRow: ColumnScope) {
+        operator fun invoke(gameRow: ColumnScope) {
             // Lists only units with a positive count, in unitOrder order, joined by " · "; a
             // missing entry counts as zero.
             RowDetail(

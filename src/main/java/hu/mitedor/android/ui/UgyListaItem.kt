@@ -9,9 +9,9 @@ import hu.mitedor.core.model.SupportTicket
 class UgyListaItem(
     private val items: List<Any?>,
     private val vm: GameViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index] as SupportTicket
         // Keyed on vm and ticket, so recompositions reuse the callback and only a change in either
         // rebuilds it.

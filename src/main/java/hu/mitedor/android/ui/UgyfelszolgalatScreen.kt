@@ -112,8 +112,7 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
             tickets.size,
             key = UgyListaKeyAt({ (it as SupportTicket).id }, tickets),
             contentType = UgyListaContentTypeAt(UgyListaNoKey, tickets),
-            itemContent = UgyListaItem(tickets, vm),
-        )
+        ) { index -> UgyListaItem(tickets, vm)(this, index) }
         item { Spacer(Modifier.height(12.dp)) }
     }
 }
@@ -135,13 +134,12 @@ private fun UgyReszlet(vm: GameViewModel, t: SupportTicket, ugyek: SupportListRe
                 LabelRow(ugyAllapot(t), stringResource(R.string.ip_uzenet, t.messages))
             }
         }
-        // The thread has no ids: the message itself is the key.
+        // The thread has no ids: sender, time and text make the key (a key must fit in a Bundle).
         items(
             t.thread.size,
-            key = UgyElozmenyKeyAt({ it as SupportMessage }, t.thread),
+            key = UgyElozmenyKeyAt({ (it as SupportMessage).let { m -> "${m.from}/${m.createdAt}/${m.body.hashCode()}" } }, t.thread),
             contentType = UgyElozmenyContentTypeAt(UgyElozmenyNoKey, t.thread),
-            itemContent = UgyElozmenyItem(t.thread),
-        )
+        ) { index -> UgyElozmenyItem(t.thread)(this, index) }
         if (!lezart) item {
             SectionCard {
                 if (t.canReply) {

@@ -1,0 +1,39 @@
+package hu.mitedor.android
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import hu.mitedor.android.ui.UtmutatoJelzo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Első indítás: az útmutató és a promó-ablak maguktól jönnek elő (4. feladat). */
+class ElsoInditasTest : AppTeszt() {
+    override val utmutatoLatott = false
+    override val promokLatottak = false
+
+    private fun ablakban(szoveg: String) =
+        compose.onAllNodes(hasText(szoveg) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+
+    // 4. Az útmutató magától indul és kihagyható; utána a promó-ablak csak a még nem látott kártyát mutatja,
+    // bezárható, és a látottak listája a szerver kártyáihoz szűkül.
+    @Test fun utmutatoEsPromoAblakElsoIndulaskor() {
+        SessionHolder.markPromoSeen(ctx, "regi_promo")
+        SessionHolder.markPromoSeen(ctx, "promo_quests")
+        belep()
+        varSzovegre(s(R.string.ut_udv_cim))
+        compose.onNodeWithText(s(R.string.ut_kihagy)).performClick()
+        compose.waitUntil(15_000) { !latszik(s(R.string.ut_udv_cim)) }
+        assertTrue(UtmutatoJelzo.latta(ctx))
+
+        compose.waitUntil(15_000) { ablakban("Harvest festival") }
+        assertFalse(ablakban("Quests are waiting"))
+        compose.onNode(hasText(s(R.string.bezar)) and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(15_000) { !ablakban("Harvest festival") }
+        assertEquals(setOf("promo_quests", "promo_harvest"), SessionHolder.seenPromos(ctx))
+    }
+}

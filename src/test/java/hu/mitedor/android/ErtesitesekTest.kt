@@ -1,0 +1,67 @@
+package hu.mitedor.android
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Értesítések (13. feladat): lista, egy vagy mind olvasottra, koppintásra a céljuk. */
+class ErtesitesekTest : AppTeszt() {
+
+    private fun olvasott(id: Long) = szerver.vilagon { ertesitesek.first { it.n.id == id }.n.read }
+
+    private fun cim(id: Int) = compose.waitUntil(15_000) {
+        runCatching { compose.onNodeWithTag("cim").assertTextContains(s(id)) }.isSuccess
+    }
+
+    private fun ertesitesekre() {
+        kepernyo(Screen.NOTIFICATIONS)
+        cim(R.string.ertesitesek)
+    }
+
+    // 13. A lista a szerver értesítéseit mutatja olvasatlanként; a „Mind olvasott” mindet olvasottra teszi.
+    @Test fun ertesitesekMindOlvasott() {
+        szerver.ertesites(nev, "victory", "A Vasfarkasok a győzelem küszöbén")
+        belep()
+        ertesitesekre()
+        varSzovegre("A Vasfarkasok a győzelem küszöbén")
+        varSzovegre("Üdvözlünk a Mitedor világában, $nev!")
+        assertEquals(2, compose.onAllNodes(hasText(s(R.string.olvasatlan))).fetchSemanticsNodes().size)
+
+        compose.onNode(hasText(s(R.string.mind_olvasott)) and hasClickAction()).performClick()
+        varSzovegre(s(R.string.az_ertesitesek_olvasottak))
+        compose.waitUntil(10_000) { !latszik(s(R.string.olvasatlan)) }
+        assertTrue(szerver.vilagon { ertesitesek.filter { it.tulaj == nev }.all { it.n.read } })
+    }
+
+    // Koppintásra az értesítés olvasott lesz, és a fajtája szerinti helyre visz: győzelem → a rangsor
+    // „világ” módja, játékmester → ügyfélszolgálat; ismeretlen fajta → marad a listán.
+    @Test fun koppintasCelja() {
+        val gyozelem = szerver.ertesites(nev, "victory", "Győzelmi verseny")
+        val ismeretlen = szerver.ertesites(nev, "news", "Újdonság")
+        val gm = szerver.vilagon { ertesitesek.first { it.tulaj == nev && it.n.type == "gm" }.n.id }
+        belep()
+
+        ertesitesekre()
+        gomb("Győzelmi verseny")
+        cim(R.string.rangsor)
+        compose.onNode(hasText(s(R.string.a_vilag)) and hasClickAction()).assertIsSelected()
+        assertTrue(olvasott(gyozelem))
+
+        ertesitesekre()
+        gomb("Üdvözlünk a Mitedor világában, $nev!")
+        cim(R.string.ugyfelszolgalat)
+        assertTrue(olvasott(gm))
+
+        ertesitesekre()
+        gomb("Újdonság")
+        compose.waitUntil(10_000) { olvasott(ismeretlen) }
+        compose.waitUntil(10_000) { !latszik(s(R.string.olvasatlan)) }
+        compose.onNodeWithTag("cim").assertTextContains(s(R.string.ertesitesek))
+    }
+}

@@ -1,0 +1,116 @@
+package hu.mitedor.android
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import hu.mitedor.android.ui.EgysegErtek
+import hu.mitedor.android.ui.GyorsValasztas
+import hu.mitedor.android.ui.SeregOsszeg
+import hu.mitedor.android.ui.csuszkabol
+import hu.mitedor.android.ui.gyorsan
+import hu.mitedor.android.ui.melyikGyors
+import hu.mitedor.android.ui.mezobol
+import hu.mitedor.android.ui.oraPercMasodperc
+import hu.mitedor.android.ui.seregOsszeg
+import java.time.ZoneId
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import androidx.compose.ui.test.printToString
+
+class SeregmozgasTest : AppTeszt() {
+    private fun vs(t: String) = try { varSzovegre(t) } catch (e: Throwable) {
+        java.io.File("/tmp/mv/sm.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+
+
+    // 9. COMMANDS: sereg küldése a térkép falupaneljéről, kimenő, bejövő és állomásozó seregek, visszahívás, hazaküldés.
+    @Test fun seregKuldesMozgasokVisszahivas() {
+        szerver.bejovoTamadas(nev)
+        val tamogatas = szerver.bejovoTamadas(nev, tamado = "Csilla", egysegek = mapOf("spear" to 10), tipus = "support")
+        szerver.megerkezik(tamogatas)
+        belep()
+
+        // A térképen keletre, majd kétszer délre: Dorottya faluja (Hollofeszek, 509|508); a fele sereg: 10 dárdás, 5 szablyás, 1 felderítő.
+        kepernyo(Screen.MAP)
+        gomb(s(R.string.keletre))
+        varSzovegre("507|500")
+        gomb(s(R.string.delre))
+        varSzovegre("507|505")
+        gomb(s(R.string.delre))
+        varSzovegre("507|510")
+        varTagra("terkep_falu_5")
+        compose.onNodeWithTag("terkep_falu_5").performClick()
+        gomb(s(R.string.sereg_fele))
+        // Összegzés: támadóerő 10·10 + 5·25, teherbírás 10·25 + 5·15.
+        varSzovegre("225")
+        varSzovegre("325")
+        gomb(s(R.string.tamadas))
+        varSzovegre(s(R.string.a_sereg_elindult))
+        val kimeno = szerver.vilagon { parancsok.single { it.hova == 5L } }
+        assertEquals(mapOf("spear" to 10, "sword" to 5, "spy" to 1), kimeno.egysegek)
+        // Nyersanyag ugyanannak a falunak (a gazdájának).
+        mezo(s(R.string.fa)).performTextInput("100")
+        gomb(s(R.string.kuld))
+        varSzovegre(s(R.string.a_szekerek_elindultak))
+        assertEquals("Dorottya" to 100, szerver.vilagon { fuvarok.single().t.let { it.targetUser to it.wood } })
+
+        kepernyo(Screen.COMMANDS)
+        vs(s(R.string.ip_kimeno, 1))
+        megnyom(s(R.string.visszahiv))
+        vs(s(R.string.a_sereg_visszafordult))
+        assertEquals("returning", szerver.vilagon { kimeno.allapot })
+        vs(s(R.string.visszater_2))
+
+        gorget(s(R.string.ip_beerkezo, 1))
+        gorget(s(R.string.tamadas_erkezik))
+        gorget(s(R.string.ip_allomasozo_tamogatas, 1))
+        gorget("Csilla")
+        megnyom(s(R.string.hazahiv))
+        vs(s(R.string.az_orseg_hazaindult))
+        assertEquals("returning", szerver.vilagon { parancsok.single { it.id == tamogatas }.allapot })
+    }
+
+    @Test fun seregOsszegzes() {
+        val ertekek = mapOf("spear" to EgysegErtek(10, 25), "sword" to EgysegErtek(25, 15))
+        // A leglassabb egység útideje; a nulla és negatív darab kimarad.
+        assertEquals(
+            SeregOsszeg(15, 225, 325, 6731, "sword"),
+            seregOsszeg(mapOf("spear" to 10, "sword" to 5, "spy" to 0, "axe" to -3), ertekek, mapOf("spear" to 5508, "sword" to 6731, "spy" to 9000)),
+        )
+        // Hiányzó útidő (egy egységnél vagy egészében) → ismeretlen útidő és leglassabb egység.
+        assertEquals(SeregOsszeg(15, 225, 325, null, null), seregOsszeg(mapOf("spear" to 10, "sword" to 5), ertekek, mapOf("spear" to 5508)))
+        assertEquals(SeregOsszeg(10, 100, 250, null, null), seregOsszeg(mapOf("spear" to 10), ertekek, null))
+        assertEquals(SeregOsszeg(0, 0, 0, null, null), seregOsszeg(emptyMap(), ertekek, mapOf("spear" to 1)))
+        // Érték nélküli egység csak a darabszámba számít; egyenlő útidőnél az első marad.
+        assertEquals(SeregOsszeg(3, 10, 25, 60, "spear"), seregOsszeg(mapOf("spear" to 1, "ram" to 2), ertekek, mapOf("spear" to 60, "ram" to 60)))
+    }
+
+    @Test fun csuszkaMezoEsGyorsValasztas() {
+        assertEquals(2, csuszkabol(2.4f, 10))
+        assertEquals(3, csuszkabol(2.5f, 10))
+        assertEquals(10, csuszkabol(12f, 10))
+        assertEquals(0, csuszkabol(-1f, 10))
+        assertEquals(0, csuszkabol(3f, -5))
+        assertEquals(12, mezobol("1a2", 20))
+        assertEquals(0, mezobol("", 5))
+        assertEquals(50, mezobol("123456789", 50))
+        assertEquals(0, mezobol("7", -1))
+
+        val van = mapOf("spear" to 5, "spy" to 1)
+        assertEquals(van, gyorsan(GyorsValasztas.MIND, van))
+        assertEquals(mapOf("spear" to 2, "spy" to 0), gyorsan(GyorsValasztas.FELE, van))
+        assertEquals(mapOf("spear" to 0, "spy" to 0), gyorsan(GyorsValasztas.SEMMI, van))
+        assertEquals(GyorsValasztas.FELE, melyikGyors(mapOf("spear" to 2), van))
+        assertEquals(GyorsValasztas.SEMMI, melyikGyors(emptyMap(), van))
+        assertNull(melyikGyors(mapOf("spear" to 3), van))
+        assertEquals(GyorsValasztas.MIND, melyikGyors(emptyMap(), mapOf("spear" to 0)))
+    }
+
+    @Test fun oraPercMasodpercZonaSzerint() {
+        assertEquals("00:00:00", oraPercMasodperc(0, ZoneOffset.UTC))
+        assertEquals("13:01:01", oraPercMasodperc(46_861, ZoneOffset.UTC))
+        // 2023-11-14 22:13:20 UTC Budapesten (CET) 23:13:20.
+        assertEquals("23:13:20", oraPercMasodperc(1_700_000_000, ZoneId.of("Europe/Budapest")))
+    }
+}
