@@ -116,15 +116,15 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-class JatekSzerver(ora: () -> Long = { System.currentTimeMillis() / 1000 }) {
+/** Listens on 127.0.0.1 at [port] (0: any free port); the world's clock is [ora] (seconds). */
+class JatekSzerver(ora: () -> Long = { System.currentTimeMillis() / 1000 }, private var port: Int = 0) {
     private val vilag = Vilag(ora)
     private var szerver: HttpServer? = null
-    private var port = 0
 
     /** `http://127.0.0.1:<port>`, once started. */
     val cim: String get() = "http://127.0.0.1:$port".also { check(port != 0) { "not started" } }
 
-    /** Starts on an ephemeral port (or, after [leallit], on the same port again) and returns it. */
+    /** Starts on [port] (0: an ephemeral one; after [leallit], the same port again) and returns it. */
     fun indit(): Int {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         s.createContext("/") { kiszolgal(it) }
@@ -364,4 +364,14 @@ class JatekSzerver(ora: () -> Long = { System.currentTimeMillis() / 1000 }) {
     private companion object {
         const val API = "/local/api/v1"
     }
+}
+
+/**
+ * Starts the stand-in by itself at the port given as the first argument or as the `mitedor.port` system property
+ * (default 0: any free port) and prints its address.
+ */
+fun main(args: Array<String>) {
+    val szerver = JatekSzerver(port = args.firstOrNull()?.toInt() ?: Integer.getInteger("mitedor.port", 0))
+    szerver.indit()
+    println(szerver.cim)
 }
