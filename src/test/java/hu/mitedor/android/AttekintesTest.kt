@@ -1,0 +1,182 @@
+package hu.mitedor.android
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import hu.mitedor.android.ui.GYORS_KOD_ELOTAG
+import hu.mitedor.android.ui.gyorsFelirat
+import hu.mitedor.android.ui.gyorsMezok
+import hu.mitedor.core.model.BuildOrder
+import hu.mitedor.core.model.QuickButton
+import hu.mitedor.core.model.TrainOrder
+import hu.mitedor.stubs.szerver.gyorsgombAd
+import hu.mitedor.stubs.szerver.nepesseg
+import hu.mitedor.stubs.szerver.tanyaMeret
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Az áttekintő képernyő (6. feladat): falukép, nyersanyagok, sorok, gyorsgombok, promók, útmutató, átnevezés, milícia. */
+class AttekintesTest : AppTeszt() {
+    /** Az áttekintés függőleges listája (a faluváltó sora vízszintes). */
+    private val lista = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+
+    private fun katt(szoveg: String) {
+        gorget(szoveg)
+        compose.onNode(hasText(szoveg) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Gomb a beállítások (görgethető oszlop) képernyőjén; a lebegő gombok alá eső gombot is eléri. */
+    private fun nyom(felirat: String) {
+        varSzovegre(felirat)
+        compose.onAllNodes(hasText(felirat) and hasClickAction())[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun cim(id: Int) = compose.waitUntil(15_000) {
+        runCatching { compose.onNodeWithTag("cim").assertTextContains(s(id)) }.isSuccess
+    }
+
+    // 6. Áttekintés: a szerver falujának adatai; a legközelebbi befejezéskor (egy 2 s-os kiképzés) magától frissül;
+    // az építési sor haladása a szerveróra szerint (30 s telt el a 120-ból: negyed) és a hátralévő idő;
+    // gyorsgomb futtatása az építési sorba, milícia, átnevezés, promó gombja, útmutató újra, és a faluképen
+    // egy épületre koppintva az építés képernyője.
+    @Test fun attekintes() {
+        val indul = szerver.vilagon { ora() }
+        szerver.vilagon {
+            val f = aktivFalu(jatekos(nev)!!)!!
+            f.epitesiSor.add(BuildOrder(ujId(), "main", 4, indul - 30, indul + 90))
+            f.kepzesiSor.add(TrainOrder(ujId(), "barracks", mapOf("spear" to 5), indul - 1, indul + 2))
+        }
+        belep()
+        val falu = szerver.vilagon { aktivFalu(jatekos(nev)!!)!! }
+        // A legközelebbi befejezés (a kiképzés vége, valós időben) után a képernyő órája szerinti késleltetéssel frissül.
+        gorget(s(R.string.kikepzes))
+        compose.waitUntil(15_000) { szerver.vilagon { ora() } > indul + 2 }
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.waitUntil(15_000) { !latszik(s(R.string.kikepzes)) }
+        assertEquals(25, szerver.vilagon { falu.egysegek["spear"] })
+        val sor = s(R.string.ip_szint, s(R.string.cehhaz), 4)
+        gorget(sor)
+        val varhato = szerver.vilagon { (ora() - indul + 30).toFloat() / 120 }
+        val haladas = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+            .fetchSemanticsNodes().first().config[SemanticsProperties.ProgressBarRangeInfo].current
+        assertTrue("haladás: $haladas, várható: $varhato", haladas in varhato - 0.03f..varhato + 0.01f)
+        assertTrue(latszik("0:01:", substring = true))
+
+        val nep = szerver.vilagon { "${nepesseg(falu)} / ${tanyaMeret(falu.szint("farm"))}" }
+        gorget(nep)
+        varSzovegre("${falu.nev} (500|500)")
+
+        // A „Favágó” gyorsgomb a szerveren sorba állítja a favágót a főépület után.
+        katt("Favágó")
+        gorget(s(R.string.ip_szint, s(R.string.favago), 4))
+        assertEquals(listOf("main", "wood"), szerver.vilagon { falu.epitesiSor.map { it.building } })
+
+        katt(s(R.string.miliciat_hivok))
+        varSzovegre(s(R.string.fegyverben))
+        assertTrue(szerver.vilagon { falu.milicia > 0 })
+
+        gorget(s(R.string.a_falu_neve))
+        compose.onNode(hasSetTextAction() and hasText(s(R.string.a_falu_neve))).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText(s(R.string.a_falu_neve))).performTextInput("Erődfalva")
+        katt(s(R.string.atnevezem))
+        varSzovegre(s(R.string.siker_falu_neve, "Erődfalva"))
+        assertEquals("Erődfalva", szerver.vilagon { falu.nev })
+
+        // A promókártya gombja a kártya képernyőjére visz.
+        katt("Show me")
+        cim(R.string.kuldetesek)
+        compose.onNodeWithTag("vissza").performClick()
+
+        // Az útmutató a képernyő fölött nyílik (nem görgethető réteg).
+        katt(s(R.string.ut_beallitas_gomb))
+        megnyom(s(R.string.ut_kihagy))
+        compose.waitUntil(5_000) { !latszik(s(R.string.ut_kihagy)) }
+
+        // A falukép (a lista 2. eleme, a lista tetejére görgetve): az első épület (a főépület) helye a
+        // 760×640-es vásznon 40..160 × 60..160; a kattintás a kép teljes (nem a kilógó részével vágott) méretéhez mér.
+        compose.onNode(lista).performScrollToIndex(1)
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(s(R.string.a_falu_latkepe))))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        val kep = compose.onNodeWithContentDescription(s(R.string.a_falu_latkepe))
+        val meret = kep.fetchSemanticsNode().size
+        kep.performTouchInput { click(Offset(meret.width * 100f / 760, meret.height * 110f / 640)) }
+        cim(R.string.epites)
+    }
+
+
+    // A gyorsgomb felirata és a művelet mezői: üres címkénél a cím; fajtánként csak a saját mezők, a
+    // begépelt értékek vágva, a választott sablon és parancs változatlanul.
+    @Test fun gyorsgombMezok() {
+        assertEquals("Cím", gyorsFelirat(QuickButton(label = " ", title = "Cím")))
+        assertEquals("Név", gyorsFelirat(QuickButton(label = "Név", title = "Cím")))
+        val minden = arrayOf("5", " 501", "499 ", "support", "spear", " 25 ", "wall")
+        fun mezok(fajta: String) = gyorsMezok(fajta, " Cél ", minden[0], minden[1], minden[2], minden[3], minden[4], minden[5], minden[6])
+        assertEquals(mapOf("kind" to "send", "label" to "Cél", "template" to "5", "x" to "501", "y" to "499", "command" to "support"), mezok("send"))
+        assertEquals(mapOf("kind" to "train", "label" to "Cél", "unit" to "spear", "count" to "25"), mezok("train"))
+        assertEquals(mapOf("kind" to "build", "label" to "Cél", "building" to "wall"), mezok("build"))
+        assertEquals(mapOf("kind" to "daily", "label" to "Cél"), mezok("daily"))
+        assertEquals(mapOf("kind" to "send", "label" to "", "template" to "", "x" to "", "y" to "", "command" to "attack"), gyorsMezok("send", ""))
+    }
+
+    // Gyorsgombok kezelése a beállításokban: új „kiképzés” gomb; a „küldés” csak két koordinátával menthető;
+    // kód importja; a korlátnál az új gomb űrlapja eltűnik és az import tiltott, törléssel visszajön.
+    @Test fun gyorsgombKezeles() {
+        belep()
+        kepernyo(Screen.SETTINGS)
+        nyom(s(R.string.gyors_fajta_kepez))
+        mezo(s(R.string.gyors_cimke)).performTextInput("Lándzsások")
+        nyom(s(R.string.gyors_felvesz))
+        varSzovegre(s(R.string.siker_gyors_felveve))
+        varSzovegre("Lándzsások")
+        val kepez = szerver.vilagon { jatekos(nev)!!.gyorsgombok.last() }
+        assertEquals("train", kepez.kind)
+
+        nyom(s(R.string.gyors_fajta_kuld))
+        varSzovegre("Portya")
+        val felvesz = hasText(s(R.string.gyors_felvesz)) and hasClickAction()
+        compose.onNode(felvesz).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("X")).performTextInput("503")
+        compose.onNode(felvesz).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("Y")).performTextInput("497")
+        compose.onNode(felvesz).assertIsEnabled()
+
+        val kod = szerver.vilagon { jatekos(nev)!!.gyorsgombok.first().code }
+        compose.onNode(hasSetTextAction() and hasText(GYORS_KOD_ELOTAG)).performScrollTo().performTextInput(kod)
+        nyom(s(R.string.gyors_import_gomb))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Favágó")).fetchSemanticsNodes().size == 2 }
+        assertEquals(4, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
+
+        // A korlát (8) eléréséig a szerveren további gombok; a képernyő újratöltése után nincs új-gomb űrlap.
+        szerver.vilagon { repeat(4) { gyorsgombAd(jatekos(nev)!!, mapOf("kind" to "daily", "label" to "Láda $it")) } }
+        compose.onNodeWithTag("frissites").performClick()
+        varSzovegre("Láda 3")
+        compose.waitUntil(10_000) { !latszik(s(R.string.gyors_uj)) }
+        compose.onNode(hasText(s(R.string.gyors_import_gomb)) and hasClickAction()).assertIsNotEnabled()
+        nyom(s(R.string.gyors_torol))
+        varSzovegre(s(R.string.gyors_uj))
+        assertEquals(7, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
+    }
+}
