@@ -1,6 +1,8 @@
 package hu.mitedor.android
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
@@ -27,6 +29,10 @@ class EpuletekTest : AppTeszt() {
 
         megnyom(s(R.string.epit))
         gorget(s(R.string.ip_epitesi_sor, 1, 3))
+        // Az építés utáni újratöltés alatt a megszakítás tiltott: megvárja, amíg újra nyomható.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithContentDescription(s(R.string.megsem)).fetchSemanticsNodes().single().config.contains(SemanticsProperties.Disabled).not()
+        }
         compose.onNodeWithContentDescription(s(R.string.megsem)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { !latszik(s(R.string.ip_epitesi_sor, 1, 3)) }
         assertTrue(falu.epitesiSor.isEmpty())
