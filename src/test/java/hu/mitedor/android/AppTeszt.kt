@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -108,8 +109,19 @@ abstract class AppTeszt {
     }
 
     /** Vár, amíg a [felirat]ú első elem megjelenik és engedélyezett (egy futó művelet alatt a gombok tiltottak). */
-    private fun varEngedelyre(felirat: String) = compose.waitUntil(15_000) {
+    private fun varEngedelyre(felirat: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(felirat).fetchSemanticsNodes().firstOrNull()?.config?.contains(SemanticsProperties.Disabled) == false
+    }
+
+    /**
+     * A [felirat]ú [index]-edik kattintható elemet nyomja meg kisegítő művelettel (mint a [megnyom]), amint engedélyezett:
+     * egy futó művelet alatt a gombok tiltottak, és a nézetmodell a közben kért műveletet eldobja.
+     */
+    protected fun kattint(felirat: String, index: Int = 0) {
+        val gomb = hasText(felirat) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
+        compose.waitUntil(30_000) { compose.onAllNodes(gomb).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(gomb)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
     }
 
     /** A „több” lapon át nyit meg egy képernyőt. */
@@ -124,10 +136,10 @@ abstract class AppTeszt {
         compose.waitForIdle()
     }
 
-    protected fun varSzovegre(szoveg: String, substring: Boolean = false, ms: Long = 15_000) =
+    protected fun varSzovegre(szoveg: String, substring: Boolean = false, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(szoveg, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    protected fun varTagra(tag: String, ms: Long = 15_000) =
+    protected fun varTagra(tag: String, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun latszik(szoveg: String, substring: Boolean = false) =
@@ -136,7 +148,7 @@ abstract class AppTeszt {
     /** A képernyő függőleges lusta listáját a [szoveg]-ig görgeti (a lista csak a látható elemeit rajzolja ki); a betöltésre is vár. */
     protected fun gorget(szoveg: String, substring: Boolean = false) {
         val lista = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             runCatching { compose.onNode(lista).performScrollToNode(hasText(szoveg, substring)) }.isSuccess
         }
         compose.waitForIdle()

@@ -1,7 +1,6 @@
 package hu.mitedor.android
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -41,15 +39,7 @@ class AttekintesTest : AppTeszt() {
 
     private fun katt(szoveg: String) {
         gorget(szoveg)
-        compose.onNode(hasText(szoveg) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
-    /** Gomb a beállítások (görgethető oszlop) képernyőjén; a lebegő gombok alá eső gombot is eléri. */
-    private fun nyom(felirat: String) {
-        varSzovegre(felirat)
-        compose.onAllNodes(hasText(felirat) and hasClickAction())[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
+        kattint(szoveg)
     }
 
     private fun cim(id: Int) = compose.waitUntil(15_000) {
@@ -69,11 +59,11 @@ class AttekintesTest : AppTeszt() {
         }
         belep()
         val falu = szerver.vilagon { aktivFalu(jatekos(nev)!!)!! }
-        // A legközelebbi befejezés (a kiképzés vége, valós időben) után a képernyő órája szerinti késleltetéssel frissül.
+        // A legközelebbi befejezés (a kiképzés vége, valós időben) után a képernyő órája szerinti késleltetéssel
+        // frissül: ezt az órát amíg kell, másodpercenként lépteti.
         gorget(s(R.string.kikepzes))
         compose.waitUntil(15_000) { szerver.vilagon { ora() } > indul + 2 }
-        compose.mainClock.advanceTimeBy(5_000)
-        compose.waitUntil(15_000) { !latszik(s(R.string.kikepzes)) }
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(1_000); !latszik(s(R.string.kikepzes)) }
         assertEquals(25, szerver.vilagon { falu.egysegek["spear"] })
         val sor = s(R.string.ip_szint, s(R.string.cehhaz), 4)
         gorget(sor)
@@ -146,15 +136,15 @@ class AttekintesTest : AppTeszt() {
     @Test fun gyorsgombKezeles() {
         belep()
         kepernyo(Screen.SETTINGS)
-        nyom(s(R.string.gyors_fajta_kepez))
+        kattint(s(R.string.gyors_fajta_kepez))
         mezo(s(R.string.gyors_cimke)).performTextInput("Lándzsások")
-        nyom(s(R.string.gyors_felvesz))
+        kattint(s(R.string.gyors_felvesz))
         varSzovegre(s(R.string.siker_gyors_felveve))
         varSzovegre("Lándzsások")
         val kepez = szerver.vilagon { jatekos(nev)!!.gyorsgombok.last() }
         assertEquals("train", kepez.kind)
 
-        nyom(s(R.string.gyors_fajta_kuld))
+        kattint(s(R.string.gyors_fajta_kuld))
         varSzovegre("Portya")
         val felvesz = hasText(s(R.string.gyors_felvesz)) and hasClickAction()
         compose.onNode(felvesz).assertIsNotEnabled()
@@ -165,7 +155,7 @@ class AttekintesTest : AppTeszt() {
 
         val kod = szerver.vilagon { jatekos(nev)!!.gyorsgombok.first().code }
         compose.onNode(hasSetTextAction() and hasText(GYORS_KOD_ELOTAG)).performScrollTo().performTextInput(kod)
-        nyom(s(R.string.gyors_import_gomb))
+        kattint(s(R.string.gyors_import_gomb))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Favágó")).fetchSemanticsNodes().size == 2 }
         assertEquals(4, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
 
@@ -175,7 +165,7 @@ class AttekintesTest : AppTeszt() {
         varSzovegre("Láda 3")
         compose.waitUntil(10_000) { !latszik(s(R.string.gyors_uj)) }
         compose.onNode(hasText(s(R.string.gyors_import_gomb)) and hasClickAction()).assertIsNotEnabled()
-        nyom(s(R.string.gyors_torol))
+        kattint(s(R.string.gyors_torol))
         varSzovegre(s(R.string.gyors_uj))
         assertEquals(7, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
     }

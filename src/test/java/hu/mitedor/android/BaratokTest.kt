@@ -1,27 +1,14 @@
 package hu.mitedor.android
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import androidx.compose.ui.test.printToString // DEBUG
 import org.junit.Test
 
 /** Barátok és tiltólista a profil Kapcsolatok fülén (a 32. feladat része). */
 class BaratokTest : AppTeszt() {
-    private fun dump() { val r = compose.onAllNodes(androidx.compose.ui.test.isRoot()); for (i in 0 until r.fetchSemanticsNodes().size) println(r[i].printToString()) } // DEBUG
-
-    private fun kattint(felirat: String) {
-        varSzovegre(felirat)
-        compose.onAllNodes(hasText(felirat) and hasClickAction())[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
     /** A két „Játékos neve” mező közül az [index]-ediket tölti ki (0: barát, 1: tiltás), és megnyomja a [gomb]ot. */
     private fun nevvel(index: Int, nev: String, gomb: String) {
         varSzovegre(s(R.string.jatekos_neve))
@@ -37,7 +24,6 @@ class BaratokTest : AppTeszt() {
     // 32 (barátok, tiltólista): Csilla kérésének elfogadása, Bator kérésének elutasítása, jelölés és
     // visszavonás, barát törlése, tiltás és feloldás; a lista a szerver állapotát követi.
     @Test fun baratokEsTiltolista() {
-        try { // DEBUG
         szerver.vilagon { jatekos("Bator")!!.kimenoKeres.add(nev); jatekos(nev)!!.bejovoKeres.add("Bator") }
         belep()
         kepernyo(Screen.PROFILE)
@@ -65,6 +51,5 @@ class BaratokTest : AppTeszt() {
         kattint(s(R.string.felold))
         varSzovegre(s(R.string.tiltolista_ures))
         assertEquals(listOf(emptyList<String>(), emptyList(), emptyList(), emptyList()), tarsas())
-        } catch (e: Throwable) { dump(); throw e } // DEBUG
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -18,12 +17,10 @@ import hu.mitedor.stubs.szerver.munkamenetNyit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.printToString // DEBUG
 import org.junit.Test
 
 /** Beállítások (17. feladat): eszközök, szabadság, meghívó, bejelentés, újrakezdés, fióktörlés. */
 class BeallitasokTest : AppTeszt() {
-    private fun dump() { val r = compose.onAllNodes(androidx.compose.ui.test.isRoot()); for (i in 0 until r.fetchSemanticsNodes().size) println(r[i].printToString()) } // DEBUG
 
     private fun beallitasokra() {
         kepernyo(Screen.SETTINGS)
@@ -41,12 +38,6 @@ class BeallitasokTest : AppTeszt() {
         m.performTextInput(szoveg)
     }
 
-    private fun kattint(felirat: String, index: Int = 0) {
-        varSzovegre(felirat)
-        compose.onAllNodes(hasText(felirat) and hasClickAction())[index].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
     /** A megerősítő ablak gombja. */
     private fun megerosit(felirat: String) {
         val gomb = hasText(felirat) and hasClickAction() and hasAnyAncestor(isDialog())
@@ -58,7 +49,6 @@ class BeallitasokTest : AppTeszt() {
     // 17. Egy másik eszköz kiléptetése, szabadság kérése és visszavonása (utána a szerver nem enged újat),
     // a meghívókód, és egy játékos bejelentése.
     @Test fun beallitasok() {
-        try { // DEBUG
         szerver.vilagon { munkamenetNyit(jatekos(nev)!!, "Pixel 7") }
         belep()
         beallitasokra()
@@ -88,13 +78,11 @@ class BeallitasokTest : AppTeszt() {
         kattint(s(R.string.bejelentes_elkuldese))
         varSzovegre(s(R.string.a_bejelentest_a_jatekmester_megnezi))
         assertEquals(1, szerver.vilagon { jatekos(nev)!!.bejelentesek })
-        } catch (e: Throwable) { dump(); throw e } // DEBUG
     }
 
     // Újrakezdés: hibás jelszóra a szerver hibája látszik és a falu marad; a választott égtájon (észak)
     // új falu indul, utána a kártya a szerver tiltását mutatja.
     @Test fun ujrakezdes() {
-        try { // DEBUG
         belep()
         beallitasokra()
         val regi = szerver.vilagon { jatekos(nev)!!.aktivFalu }
@@ -113,12 +101,10 @@ class BeallitasokTest : AppTeszt() {
         val uj = szerver.vilagon { aktivFalu(jatekos(nev)!!)!! }
         assertTrue(uj.id != regi && uj.y < 500)
         assertNull(szerver.vilagon { falvak[regi]!!.tulaj })
-        } catch (e: Throwable) { dump(); throw e } // DEBUG
     }
 
     // Fióktörlés: hibás jelszóra bent marad; jó jelszóval a szerveren törlődik, és az app a belépéshez tér vissza.
     @Test fun fiokTorles() {
-        try { // DEBUG
         belep()
         beallitasokra()
         beir(s(R.string.a_jelszavad), "rossz")
@@ -131,6 +117,5 @@ class BeallitasokTest : AppTeszt() {
         megerosit(s(R.string.torles))
         varSzovegre(s(R.string.belepes))
         assertNull(szerver.vilagon { jatekos(nev) })
-        } catch (e: Throwable) { dump(); throw e } // DEBUG
     }
 }

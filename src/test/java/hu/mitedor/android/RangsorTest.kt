@@ -15,39 +15,34 @@ import hu.mitedor.android.ui.MitedorTheme
 import hu.mitedor.android.ui.ermeSzinek
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 import org.robolectric.Robolectric
 
 class RangsorTest : AppTeszt() {
-    private fun vs(t: String) = try { varSzovegre(t) } catch (e: Throwable) {
-        java.io.File("/tmp/mv/rs.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
-
-
     // 15. RANKING: játékosok, klánok, megölt egységek, háborúk, vértanúk, a világ.
     @Test fun rangsorFulei() {
         belep()
         kepernyo(Screen.RANKING)
-        vs("Bator")
-        vs(s(R.string.ip_falu, 1))
+        varSzovegre("Bator")
+        varSzovegre(s(R.string.ip_falu, 1))
 
         gomb(s(R.string.klanok))
-        vs("Vasfarkasok [VF]")
-        vs(s(R.string.ip_tag, 2))
+        varSzovegre("Vasfarkasok [VF]")
+        varSzovegre(s(R.string.ip_tag, 2))
 
         gomb(s(R.string.megolt_egyseg))
-        vs("Dorottya")
+        varSzovegre("Dorottya")
 
         gomb(s(R.string.haboruk))
-        vs("Hajnali Hollok [HH]")
+        varSzovegre("Hajnali Hollok [HH]")
 
         gomb(s(R.string.vertanuk))
-        vs(s(R.string.vertanuk_hete))
-        vs(s(R.string.a_te_helyezesed))
+        varSzovegre(s(R.string.vertanuk_hete))
+        varSzovegre(s(R.string.a_te_helyezesed))
 
         gomb(s(R.string.a_vilag))
-        vs(s(R.string.gazdatlan_falvak))
+        varSzovegre(s(R.string.gazdatlan_falvak))
         assertEquals(4, szerver.vilagon { jatekosok.size })
-        vs("20")
+        varSzovegre("20")
     }
 
     // A helyezés-érem: az 1–3. hely érem (nagyobb, arany/ezüst/bronz), a többi semleges kisebb ék.

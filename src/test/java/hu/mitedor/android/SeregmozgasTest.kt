@@ -17,13 +17,8 @@ import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 
 class SeregmozgasTest : AppTeszt() {
-    private fun vs(t: String) = try { varSzovegre(t) } catch (e: Throwable) {
-        java.io.File("/tmp/mv/sm.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
-
-
     // 9. COMMANDS: sereg küldése a térkép falupaneljéről, kimenő, bejövő és állomásozó seregek, visszahívás, hazaküldés.
     @Test fun seregKuldesMozgasokVisszahivas() {
         szerver.bejovoTamadas(nev)
@@ -56,18 +51,18 @@ class SeregmozgasTest : AppTeszt() {
         assertEquals("Dorottya" to 100, szerver.vilagon { fuvarok.single().t.let { it.targetUser to it.wood } })
 
         kepernyo(Screen.COMMANDS)
-        vs(s(R.string.ip_kimeno, 1))
+        varSzovegre(s(R.string.ip_kimeno, 1))
         megnyom(s(R.string.visszahiv))
-        vs(s(R.string.a_sereg_visszafordult))
+        varSzovegre(s(R.string.a_sereg_visszafordult))
         assertEquals("returning", szerver.vilagon { kimeno.allapot })
-        vs(s(R.string.visszater_2))
+        varSzovegre(s(R.string.visszater_2))
 
         gorget(s(R.string.ip_beerkezo, 1))
         gorget(s(R.string.tamadas_erkezik))
         gorget(s(R.string.ip_allomasozo_tamogatas, 1))
         gorget("Csilla")
         megnyom(s(R.string.hazahiv))
-        vs(s(R.string.az_orseg_hazaindult))
+        varSzovegre(s(R.string.az_orseg_hazaindult))
         assertEquals("returning", szerver.vilagon { parancsok.single { it.id == tamogatas }.allapot })
     }
 

@@ -9,13 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 
 class TervezoTest : AppTeszt() {
-    private fun vs(t: String) = try { varSzovegre(t) } catch (e: Throwable) {
-        java.io.File("/tmp/mv/tv.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
-
-
     // 30. PLANNER: útidők a célhoz, indulási terv a megadott érkezésre.
     @Test fun utidokEsInditasiTerv() {
         belep()
@@ -25,7 +20,7 @@ class TervezoTest : AppTeszt() {
         gomb(s(R.string.szamold_ki))
         gorget(s(R.string.cel_es_erkezes))
         // Az 505|499 mező √26 ≈ 5,1 mezőre van; itthon 20 dárdás.
-        vs(s(R.string.tavolsag_1f_mezo, Math.sqrt(26.0)))
+        varSzovegre(s(R.string.tavolsag_1f_mezo, Math.sqrt(26.0)))
         gorget(s(R.string.ip_itthon, 20))
     }
 
