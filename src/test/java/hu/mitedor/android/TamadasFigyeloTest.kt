@@ -29,7 +29,8 @@ class TamadasFigyeloTest : AppTeszt() {
     // a következő futás nem ismétel.
     @Test fun figyeloErtesit() {
         belep()
-        szerver.bejovoTamadas(nev, mpMulva = 150 * 60)
+        // Fél perc tartalék: a figyelő egy kicsit később fut, és a hátralévő időt lefelé kerekíti.
+        szerver.bejovoTamadas(nev, mpMulva = 150 * 60 + 30)
         szerver.jelentes(nev, Report(type = "attack", ownerRole = "defender", attacker = "Bator", target = "Otthon"))
 
         assertEquals(ListenableWorker.Result.success(), fut())
