@@ -19,6 +19,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class SeregmozgasTest : AppTeszt() {
+    /** A szerver órája áll, a teszt lépteti: a visszafordított sereg annyi ideig tér vissza, amennyit már ment. */
+    private var most = System.currentTimeMillis() / 1000
+    override val szerverOra: () -> Long = { most }
+
     // 9. COMMANDS: sereg küldése a térkép falupaneljéről, kimenő, bejövő és állomásozó seregek, visszahívás, hazaküldés.
     @Test fun seregKuldesMozgasokVisszahivas() {
         szerver.bejovoTamadas(nev)
@@ -52,6 +56,7 @@ class SeregmozgasTest : AppTeszt() {
 
         kepernyo(Screen.COMMANDS)
         varSzovegre(s(R.string.ip_kimeno, 1))
+        most += 300
         megnyom(s(R.string.visszahiv))
         varSzovegre(s(R.string.a_sereg_visszafordult))
         assertEquals("returning", szerver.vilagon { kimeno.allapot })

@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,7 +68,9 @@ class TaroloTest {
         assertEquals("hu", Nyelvek.hasznalt(ctx))
         val hu = Nyelvek.honositott(ctx)
         assertEquals("hu", hu.resources.configuration.locales[0].language)
-        assertNotEquals(ctx.getString(R.string.beallitasok), hu.getString(R.string.beallitasok))
+        // R.java azonosítójával, paraméterrel, mindkét nyelven.
+        assertEquals("Sorban: Főépület.", hu.getString(R.string.siker_epites_sorban, "Főépület"))
+        assertEquals("Queued: Main building.", ctx.getString(R.string.siker_epites_sorban, "Main building"))
         Nyelvek.beallit(ctx, "de")
         assertEquals("", Nyelvek.valasztott(ctx))
         assertEquals(ctx, Nyelvek.honositott(ctx))
