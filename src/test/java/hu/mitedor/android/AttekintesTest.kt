@@ -37,6 +37,10 @@ class AttekintesTest : AppTeszt() {
     /** Az áttekintés függőleges listája (a faluváltó sora vízszintes). */
     private val lista = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
 
+    /** A szerver órája áll, a teszt lépteti: a képernyő késleltetései a teszt órája szerint telnek, nem valós időben. */
+    private var most = System.currentTimeMillis() / 1000
+    override val szerverOra: () -> Long = { most }
+
     private fun katt(szoveg: String) {
         gorget(szoveg)
         kattint(szoveg)
@@ -46,28 +50,30 @@ class AttekintesTest : AppTeszt() {
         runCatching { compose.onNodeWithTag("cim").assertTextContains(s(id)) }.isSuccess
     }
 
-    // 6. Áttekintés: a szerver falujának adatai; a legközelebbi befejezéskor (egy 2 s-os kiképzés) magától frissül;
-    // az építési sor haladása a szerveróra szerint (30 s telt el a 120-ból: negyed) és a hátralévő idő;
+    // 6. Áttekintés: a szerver falujának adatai; a legközelebbi befejezéskor (egy 30 s-os kiképzés) magától frissül;
+    // az építési sor haladása a szerveróra szerint (65 s telt el a 150-ből) és a hátralévő idő;
     // gyorsgomb futtatása az építési sorba, milícia, átnevezés, promó gombja, útmutató újra, és a faluképen
     // egy épületre koppintva az építés képernyője.
     @Test fun attekintes() {
-        val indul = szerver.vilagon { ora() }
+        val indul = most
         szerver.vilagon {
             val f = aktivFalu(jatekos(nev)!!)!!
-            f.epitesiSor.add(BuildOrder(ujId(), "main", 4, indul - 30, indul + 90))
-            f.kepzesiSor.add(TrainOrder(ujId(), "barracks", mapOf("spear" to 5), indul - 1, indul + 2))
+            f.epitesiSor.add(BuildOrder(ujId(), "main", 4, indul - 30, indul + 120))
+            f.kepzesiSor.add(TrainOrder(ujId(), "barracks", mapOf("spear" to 5), indul - 1, indul + 30))
         }
         belep()
         val falu = szerver.vilagon { aktivFalu(jatekos(nev)!!)!! }
-        // A legközelebbi befejezés (a kiképzés vége, valós időben) után a képernyő órája szerinti késleltetéssel
-        // frissül: ezt az órát amíg kell, másodpercenként lépteti.
+        // A legközelebbi befejezés (a kiképzés vége) után a képernyő a saját órája szerinti késleltetéssel frissül:
+        // a szerver órája átlépi a befejezést, a képernyő óráját pedig a teszt lépteti, amíg kell.
         gorget(s(R.string.kikepzes))
-        compose.waitUntil(15_000) { szerver.vilagon { ora() } > indul + 2 }
+        most += 35
         compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(1_000); !latszik(s(R.string.kikepzes)) }
         assertEquals(25, szerver.vilagon { falu.egysegek["spear"] })
         val sor = s(R.string.ip_szint, s(R.string.cehhaz), 4)
         gorget(sor)
-        val varhato = szerver.vilagon { (ora() - indul + 30).toFloat() / 120 }
+        // A sor órája másodpercenként olvassa az (átállt) szerveróra szerinti időt.
+        compose.mainClock.advanceTimeBy(1_000)
+        val varhato = (most - indul + 30).toFloat() / 150
         val haladas = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
             .fetchSemanticsNodes().first().config[SemanticsProperties.ProgressBarRangeInfo].current
         assertTrue("haladás: $haladas, várható: $varhato", haladas in varhato - 0.03f..varhato + 0.01f)
