@@ -140,8 +140,8 @@ class KlanTest : AppTeszt() {
         varSzovegre(s(R.string.a_viszony_frissitve))
         assertEquals("nap", vf().viszonyok[2L])
         gorget(s(R.string.torol))
-        megnyom(s(R.string.torol))
-        compose.waitUntil(15_000) { vf().viszonyok.isEmpty() }
+        kattint(s(R.string.torol))
+        compose.waitUntil(30_000) { vf().viszonyok.isEmpty() }
         gorget(s(R.string.nincs_bejegyzett_viszony))
 
         gorget(s(R.string.hadat_uzen))

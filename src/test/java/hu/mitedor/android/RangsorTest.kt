@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class RangsorTest : AppTeszt() {
-    // 15. RANKING: játékosok, klánok, megölt egységek, háborúk, vértanúk, a világ.
+    // 15. RANKING: játékosok, klánok, eredmények, megölt egységek, háborúk, vértanúk, a világ.
     @Test fun rangsorFulei() {
         belep()
         kepernyo(Screen.RANKING)
@@ -28,6 +28,10 @@ class RangsorTest : AppTeszt() {
         gomb(s(R.string.klanok))
         varSzovegre("Vasfarkasok [VF]")
         varSzovegre(s(R.string.ip_tag, 2))
+
+        gomb(s(R.string.eredmenyek))
+        varSzovegre("Bator")
+        varSzovegre(s(R.string.ip_eredmeny, "").trim(), substring = true)
 
         gomb(s(R.string.megolt_egyseg))
         varSzovegre("Dorottya")
