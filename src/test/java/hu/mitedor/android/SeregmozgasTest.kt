@@ -32,6 +32,7 @@ class SeregmozgasTest : AppTeszt() {
 
         // A térképen keletre, majd kétszer délre: Dorottya faluja (Hollofeszek, 509|508); a fele sereg: 10 dárdás, 5 szablyás, 1 felderítő.
         kepernyo(Screen.MAP)
+        varSzovegre("500|500")
         gomb(s(R.string.keletre))
         varSzovegre("507|500")
         gomb(s(R.string.delre))
