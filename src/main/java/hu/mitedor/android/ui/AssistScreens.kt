@@ -21,12 +21,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -56,7 +54,6 @@ import hu.mitedor.core.repo.ResourceState
 import java.time.DayOfWeek
 import java.time.format.TextStyle
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 
 /** Közös keret: elavultsági szalag, alatta töltésjelző, hibaüzenet / üres szöveg, vagy a tartalom. */
 @Composable
@@ -586,14 +583,7 @@ fun NaptarCim(text: String) {
 /** Egy futó vagy közelgő esemény: leírás, és mennyi idő múlva jön el az [at] időpont ([label]); másodpercenként frissül. */
 @Composable
 fun EsemenySor(event: GameEvent, clock: ServerClock, label: String, at: Long) {
-    var hatra by remember(clock, at) { mutableLongStateOf(clock.remaining(at)) }
-    LaunchedEffect(clock, at) {
-        while (true) {
-            hatra = clock.remaining(at)
-            if (hatra <= 0) break
-            delay(1000)
-        }
-    }
+    val hatra = hatraLevo(clock, at)
     val mikor = when {
         hatra <= 0 -> stringResource(if (at == event.endAt) R.string.lezarult else R.string.elkezdodott)
         hatra >= 86400 -> stringResource(R.string.ip_nap_mulva, hatra / 86400)
