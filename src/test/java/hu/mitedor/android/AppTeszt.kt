@@ -5,10 +5,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -99,12 +102,14 @@ abstract class AppTeszt {
     }
 
     /**
-     * Mint a [gomb], de a gomb kattintás-műveletét hívja meg (ahogy a kisegítő szolgáltatások): a képernyő
-     * szélén a lebegő gombok (küldetés, mozgás) alá került gombot is eléri.
+     * Mint a [gomb], de a [felirat]ú [index]-edik kattintható elem kattintás-műveletét hívja meg (ahogy a kisegítő
+     * szolgáltatások): a képernyő szélén a lebegő gombok (küldetés, mozgás) alá került gombot is eléri. Megvárja, hogy
+     * engedélyezett legyen: egy futó művelet alatt a gombok tiltottak, és a nézetmodell a közben kért műveletet eldobja.
      */
-    protected fun megnyom(felirat: String) {
-        varEngedelyre(felirat)
-        compose.onAllNodesWithText(felirat)[0].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    protected fun megnyom(felirat: String, index: Int = 0) {
+        val gomb = hasText(felirat) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
+        compose.waitUntil(30_000) { compose.onAllNodes(gomb).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(gomb)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -113,14 +118,11 @@ abstract class AppTeszt {
         compose.onAllNodesWithText(felirat).fetchSemanticsNodes().firstOrNull()?.config?.contains(SemanticsProperties.Disabled) == false
     }
 
-    /**
-     * A [felirat]ú [index]-edik kattintható elemet nyomja meg kisegítő művelettel (mint a [megnyom]), amint engedélyezett:
-     * egy futó művelet alatt a gombok tiltottak, és a nézetmodell a közben kért műveletet eldobja.
-     */
-    protected fun kattint(felirat: String, index: Int = 0) {
-        val gomb = hasText(felirat) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
-        compose.waitUntil(30_000) { compose.onAllNodes(gomb).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(gomb)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    /** A párbeszédablak (megerősítés) [felirat]ú gombját nyomja meg; a felirat a képernyőn is szerepelhet. */
+    protected fun megerosit(felirat: String) {
+        val gomb = hasText(felirat) and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.waitUntil(30_000) { compose.onAllNodes(gomb).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(gomb).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -138,6 +140,10 @@ abstract class AppTeszt {
 
     protected fun varSzovegre(szoveg: String, substring: Boolean = false, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(szoveg, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Vár, amíg a héj fejléce a [szoveg] címet mutatja. */
+    protected fun cimLesz(szoveg: String) =
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("cim").assertTextEquals(szoveg) }.isSuccess }
 
     protected fun varTagra(tag: String, ms: Long = 30_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -43,11 +42,7 @@ class AttekintesTest : AppTeszt() {
 
     private fun katt(szoveg: String) {
         gorget(szoveg)
-        kattint(szoveg)
-    }
-
-    private fun cim(id: Int) = compose.waitUntil(15_000) {
-        runCatching { compose.onNodeWithTag("cim").assertTextContains(s(id)) }.isSuccess
+        megnyom(szoveg)
     }
 
     // 6. Áttekintés: a szerver falujának adatai; a legközelebbi befejezéskor (egy 30 s-os kiképzés) magától frissül;
@@ -101,7 +96,7 @@ class AttekintesTest : AppTeszt() {
 
         // A promókártya gombja a kártya képernyőjére visz.
         katt("Show me")
-        cim(R.string.kuldetesek)
+        cimLesz(s(R.string.kuldetesek))
         compose.onNodeWithTag("vissza").performClick()
 
         // Az útmutató a képernyő fölött nyílik (nem görgethető réteg).
@@ -119,7 +114,7 @@ class AttekintesTest : AppTeszt() {
         val kep = compose.onNodeWithContentDescription(s(R.string.a_falu_latkepe))
         val meret = kep.fetchSemanticsNode().size
         kep.performTouchInput { click(Offset(meret.width * 100f / 760, meret.height * 110f / 640)) }
-        cim(R.string.epites)
+        cimLesz(s(R.string.epites))
     }
 
 
@@ -142,15 +137,15 @@ class AttekintesTest : AppTeszt() {
     @Test fun gyorsgombKezeles() {
         belep()
         kepernyo(Screen.SETTINGS)
-        kattint(s(R.string.gyors_fajta_kepez))
+        megnyom(s(R.string.gyors_fajta_kepez))
         mezo(s(R.string.gyors_cimke)).performTextInput("Lándzsások")
-        kattint(s(R.string.gyors_felvesz))
+        megnyom(s(R.string.gyors_felvesz))
         varSzovegre(s(R.string.siker_gyors_felveve))
         varSzovegre("Lándzsások")
         val kepez = szerver.vilagon { jatekos(nev)!!.gyorsgombok.last() }
         assertEquals("train", kepez.kind)
 
-        kattint(s(R.string.gyors_fajta_kuld))
+        megnyom(s(R.string.gyors_fajta_kuld))
         varSzovegre("Portya")
         val felvesz = hasText(s(R.string.gyors_felvesz)) and hasClickAction()
         compose.onNode(felvesz).assertIsNotEnabled()
@@ -161,7 +156,7 @@ class AttekintesTest : AppTeszt() {
 
         val kod = szerver.vilagon { jatekos(nev)!!.gyorsgombok.first().code }
         compose.onNode(hasSetTextAction() and hasText(GYORS_KOD_ELOTAG)).performScrollTo().performTextInput(kod)
-        kattint(s(R.string.gyors_import_gomb))
+        megnyom(s(R.string.gyors_import_gomb))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Favágó")).fetchSemanticsNodes().size == 2 }
         assertEquals(4, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
 
@@ -171,7 +166,7 @@ class AttekintesTest : AppTeszt() {
         varSzovegre("Láda 3")
         compose.waitUntil(10_000) { !latszik(s(R.string.gyors_uj)) }
         compose.onNode(hasText(s(R.string.gyors_import_gomb)) and hasClickAction()).assertIsNotEnabled()
-        kattint(s(R.string.gyors_torol))
+        megnyom(s(R.string.gyors_torol))
         varSzovegre(s(R.string.gyors_uj))
         assertEquals(7, szerver.vilagon { jatekos(nev)!!.gyorsgombok.size })
     }

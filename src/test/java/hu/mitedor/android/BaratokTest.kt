@@ -13,7 +13,7 @@ class BaratokTest : AppTeszt() {
     private fun nevvel(index: Int, nev: String, gomb: String) {
         varSzovegre(s(R.string.jatekos_neve))
         compose.onAllNodes(hasSetTextAction() and hasText(s(R.string.jatekos_neve)))[index].performScrollTo().performTextInput(nev)
-        kattint(gomb)
+        megnyom(gomb)
     }
 
     private fun tarsas() = szerver.vilagon {
@@ -27,28 +27,28 @@ class BaratokTest : AppTeszt() {
         szerver.vilagon { jatekos("Bator")!!.kimenoKeres.add(nev); jatekos(nev)!!.bejovoKeres.add("Bator") }
         belep()
         kepernyo(Screen.PROFILE)
-        kattint(s(R.string.kapcsolatok))
+        megnyom(s(R.string.kapcsolatok))
         varSzovegre("Csilla")
 
-        kattint(s(R.string.elfogad)) // Csilla kérése az első
+        megnyom(s(R.string.elfogad)) // Csilla kérése az első
         varSzovegre(s(R.string.ip_baratok, 1))
-        kattint(s(R.string.elutasit))
+        megnyom(s(R.string.elutasit))
         compose.waitUntil(10_000) { !latszik(s(R.string.bejovo_keres)) }
         assertEquals(listOf(listOf("Csilla"), emptyList(), emptyList(), emptyList<String>()), tarsas())
 
         nevvel(0, "Dorottya", s(R.string.baratnak_jelol))
         varSzovegre(s(R.string.elkuldott_keres))
         assertEquals(listOf("Dorottya"), tarsas()[2])
-        kattint(s(R.string.visszavon))
+        megnyom(s(R.string.visszavon))
         compose.waitUntil(10_000) { !latszik(s(R.string.elkuldott_keres)) }
 
-        kattint(s(R.string.torol))
+        megnyom(s(R.string.torol))
         varSzovegre(s(R.string.meg_nincs_baratod))
 
         nevvel(1, "Bator", s(R.string.letilt))
         varSzovegre(s(R.string.siker_letiltva))
         assertEquals(listOf("Bator"), tarsas()[3])
-        kattint(s(R.string.felold))
+        megnyom(s(R.string.felold))
         varSzovegre(s(R.string.tiltolista_ures))
         assertEquals(listOf(emptyList<String>(), emptyList(), emptyList(), emptyList()), tarsas())
     }

@@ -1,15 +1,9 @@
 package hu.mitedor.android
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -24,9 +18,7 @@ class BeallitasokTest : AppTeszt() {
 
     private fun beallitasokra() {
         kepernyo(Screen.SETTINGS)
-        compose.waitUntil(15_000) {
-            runCatching { compose.onNodeWithTag("cim").assertTextContains(s(R.string.beallitasok)) }.isSuccess
-        }
+        cimLesz(s(R.string.beallitasok))
     }
 
     /** Beír egy mezőbe (a felirata szerint), előbb kiürítve. */
@@ -38,14 +30,6 @@ class BeallitasokTest : AppTeszt() {
         m.performTextInput(szoveg)
     }
 
-    /** A megerősítő ablak gombja. */
-    private fun megerosit(felirat: String) {
-        val gomb = hasText(felirat) and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(5_000) { compose.onAllNodes(gomb).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(gomb).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
     // 17. Egy másik eszköz kiléptetése, szabadság kérése és visszavonása (utána a szerver nem enged újat),
     // a meghívókód, és egy játékos bejelentése.
     @Test fun beallitasok() {
@@ -55,17 +39,17 @@ class BeallitasokTest : AppTeszt() {
 
         // A „Pixel 7” a régebbi munkamenet: az első kiléptető gomb az övé.
         varSzovegre("Pixel 7")
-        kattint(s(R.string.kileptet), 0)
+        megnyom(s(R.string.kileptet), 0)
         varSzovegre(s(R.string.az_eszkoz_kileptetve))
         compose.waitUntil(10_000) { !latszik("Pixel 7") }
         assertEquals(1, szerver.vilagon { munkamenetek.values.count { it.jatekos == nev } })
 
         beir(s(R.string.ip_hany_napra, 14), "3")
-        kattint(s(R.string.szabadsagra_megyek))
+        megnyom(s(R.string.szabadsagra_megyek))
         varSzovegre(s(R.string.a_szabadsag_bejegyezve))
         varSzovegre(s(R.string.megsem_megyek))
         assertEquals(3 * 86400L, szerver.vilagon { jatekos(nev)!!.let { it.szabadsagVege - it.szabadsagKezd } })
-        kattint(s(R.string.megsem_megyek))
+        megnyom(s(R.string.megsem_megyek))
         varSzovegre(s(R.string.a_szabadsag_visszavonva))
         varSzovegre(s(R.string.ip_most_nem_kerheto, "A vacation cannot be requested now."))
         compose.onNode(hasText(s(R.string.szabadsagra_megyek)) and hasClickAction()).assertIsNotEnabled()
@@ -73,9 +57,9 @@ class BeallitasokTest : AppTeszt() {
         varSzovegre("MIT-TESZTELEK")
 
         beir(s(R.string.kit_jelentesz_be), "Bator")
-        kattint("Cheating")
+        megnyom("Cheating")
         beir(s(R.string.mi_a_baj_ezzel_a_tartalommal), "Botot használ")
-        kattint(s(R.string.bejelentes_elkuldese))
+        megnyom(s(R.string.bejelentes_elkuldese))
         varSzovegre(s(R.string.a_bejelentest_a_jatekmester_megnezi))
         assertEquals(1, szerver.vilagon { jatekos(nev)!!.bejelentesek })
     }
@@ -87,15 +71,15 @@ class BeallitasokTest : AppTeszt() {
         beallitasokra()
         val regi = szerver.vilagon { jatekos(nev)!!.aktivFalu }
 
-        kattint(s(R.string.egtaj_eszak))
+        megnyom(s(R.string.egtaj_eszak))
         beir(s(R.string.a_jelszavad), "rossz", 1)
-        kattint(s(R.string.ujrakezdem))
+        megnyom(s(R.string.ujrakezdem))
         megerosit(s(R.string.ujrakezdem))
         varSzovegre("Wrong password.")
         assertEquals(regi, szerver.vilagon { jatekos(nev)!!.aktivFalu })
 
         beir(s(R.string.a_jelszavad), jelszo, 1)
-        kattint(s(R.string.ujrakezdem))
+        megnyom(s(R.string.ujrakezdem))
         megerosit(s(R.string.ujrakezdem))
         varSzovegre(s(R.string.ujrakezdve))
         val uj = szerver.vilagon { aktivFalu(jatekos(nev)!!)!! }
@@ -108,12 +92,12 @@ class BeallitasokTest : AppTeszt() {
         belep()
         beallitasokra()
         beir(s(R.string.a_jelszavad), "rossz")
-        kattint(s(R.string.fiok_torlese))
+        megnyom(s(R.string.fiok_torlese))
         megerosit(s(R.string.torles))
         varSzovegre("Wrong password.")
 
         beir(s(R.string.a_jelszavad), jelszo)
-        kattint(s(R.string.fiok_torlese))
+        megnyom(s(R.string.fiok_torlese))
         megerosit(s(R.string.torles))
         varSzovegre(s(R.string.belepes))
         assertNull(szerver.vilagon { jatekos(nev) })

@@ -15,13 +15,9 @@ class ErtesitesekTest : AppTeszt() {
 
     private fun olvasott(id: Long) = szerver.vilagon { ertesitesek.first { it.n.id == id }.n.read }
 
-    private fun cim(id: Int) = compose.waitUntil(15_000) {
-        runCatching { compose.onNodeWithTag("cim").assertTextContains(s(id)) }.isSuccess
-    }
-
     private fun ertesitesekre() {
         kepernyo(Screen.NOTIFICATIONS)
-        cim(R.string.ertesitesek)
+        cimLesz(s(R.string.ertesitesek))
     }
 
     // 13. A lista a szerver értesítéseit mutatja olvasatlanként; a „Mind olvasott” mindet olvasottra teszi.
@@ -49,13 +45,13 @@ class ErtesitesekTest : AppTeszt() {
 
         ertesitesekre()
         gomb("Győzelmi verseny")
-        cim(R.string.rangsor)
+        cimLesz(s(R.string.rangsor))
         compose.onNode(hasText(s(R.string.a_vilag)) and hasClickAction()).assertIsSelected()
         assertTrue(olvasott(gyozelem))
 
         ertesitesekre()
         gomb("Üdvözlünk a Mitedor világában, $nev!")
-        cim(R.string.ugyfelszolgalat)
+        cimLesz(s(R.string.ugyfelszolgalat))
         assertTrue(olvasott(gm))
 
         ertesitesekre()

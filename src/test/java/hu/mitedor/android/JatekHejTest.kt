@@ -1,6 +1,5 @@
 package hu.mitedor.android
 
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -14,9 +13,6 @@ import org.junit.Test
 
 /** A játék héja: alsó sáv, „több” lap, vissza, lebegő gombok, faluváltás, üzenetek, kilépés (4. feladat). */
 class JatekHejTest : AppTeszt() {
-
-    private fun cimLesz(id: Int) =
-        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("cim").assertTextEquals(s(id)) }.isSuccess }
 
     /** A héj üzenetsávja ([tag]: „uzenet” vagy „hiba”) a [szoveg]-gel. */
     private fun uzenetLesz(tag: String, szoveg: String) = compose.waitUntil(15_000) {
@@ -37,22 +33,22 @@ class JatekHejTest : AppTeszt() {
         val szalag = s(R.string.gyozelem_szalag_kuszob, "VF", "Vasfarkasok")
         varSzovegre(szalag)
         compose.onNodeWithText(szalag).performClick()
-        cimLesz(R.string.rangsor)
+        cimLesz(s(R.string.rangsor))
         compose.onNodeWithTag("vissza").performClick()
 
         kepernyo(Screen.BUILDINGS)
-        cimLesz(R.string.epites)
+        cimLesz(s(R.string.epites))
         compose.onNodeWithTag("vissza").performClick()
-        cimLesz(R.string.attekintes)
+        cimLesz(s(R.string.attekintes))
         kepernyo(Screen.MARKET)
-        cimLesz(R.string.piac)
+        cimLesz(s(R.string.piac))
         jelenet!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        cimLesz(R.string.attekintes)
+        cimLesz(s(R.string.attekintes))
         varTagra("mozgas")
         compose.onNodeWithTag("mozgas").performClick()
-        cimLesz(R.string.seregmozgas)
+        cimLesz(s(R.string.seregmozgas))
         compose.onNodeWithTag("kuldetesek").performClick()
-        cimLesz(R.string.kuldetesek)
+        cimLesz(s(R.string.kuldetesek))
 
         // Faluváltás a falusáv listájából: sikerüzenet, a szerveren is az új falu aktív.
         compose.onNodeWithContentDescription(s(R.string.falu_sav_leiras, aktivFalu().nev)).performClick()

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -21,13 +19,6 @@ import org.junit.Test
 
 class KlanTest : AppTeszt() {
     private val jatekos get() = szerver.vilagon { jatekos(nev)!! }
-
-    /** A párbeszédablak gombja (a felirata a képernyőn is szerepel: az ablaké az utolsó). */
-    private fun ablakGomb(felirat: String) {
-        varSzovegre(felirat)
-        compose.onAllNodesWithText(felirat).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
 
     /** A klán egy füle (a fülsor a lista tetején van: előbb oda görget). */
     private fun ful(felirat: Int) {
@@ -46,7 +37,7 @@ class KlanTest : AppTeszt() {
         gorget("Vasfarkasok [VF]")
         megnyom(s(R.string.jelentkezem))
         mezo(s(R.string.par_szo_magadrol)).performTextInput("Szia")
-        ablakGomb(s(R.string.jelentkezem))
+        megerosit(s(R.string.jelentkezem))
         varSzovegre(s(R.string.jelentkeztel_ide, "Vasfarkasok"))
         assertEquals("Szia", szerver.vilagon { torzsek[1]!!.jelentkezesek.single { it.user == nev }.text })
         megnyom(s(R.string.visszavonom))
@@ -60,7 +51,7 @@ class KlanTest : AppTeszt() {
         ful(R.string.tagok)
         gorget(s(R.string.kilepes))
         megnyom(s(R.string.kilepes))
-        ablakGomb(s(R.string.kilepek))
+        megerosit(s(R.string.kilepek))
         varSzovegre(s(R.string.kileptel_a_klanbol))
         assertEquals(0L, jatekos.torzs)
 
@@ -140,14 +131,14 @@ class KlanTest : AppTeszt() {
         varSzovegre(s(R.string.a_viszony_frissitve))
         assertEquals("nap", vf().viszonyok[2L])
         gorget(s(R.string.torol))
-        kattint(s(R.string.torol))
+        megnyom(s(R.string.torol))
         compose.waitUntil(30_000) { vf().viszonyok.isEmpty() }
         gorget(s(R.string.nincs_bejegyzett_viszony))
 
         gorget(s(R.string.hadat_uzen))
         megnyom(s(R.string.hadat_uzen))
         varSzovegre(s(R.string.hadat_uzensz))
-        ablakGomb(s(R.string.haduzenet))
+        megerosit(s(R.string.haduzenet))
         varSzovegre(s(R.string.siker_haduzenet, "Hajnali Hollok"))
         gorget(s(R.string.beket_ajanlok))
         megnyom(s(R.string.beket_ajanlok))

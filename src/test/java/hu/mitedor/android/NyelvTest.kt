@@ -1,8 +1,6 @@
 package hu.mitedor.android
 
 import android.content.res.Configuration
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,9 +20,6 @@ class NyelvTest : AppTeszt() {
 
     private fun magyarul(id: Int): String =
         ctx.createConfigurationContext(Configuration(ctx.resources.configuration).apply { setLocale(Locale("hu")) }).getString(id)
-
-    private fun cimLesz(szoveg: String) =
-        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("cim").assertTextEquals(szoveg) }.isSuccess }
 
     private fun nyelv(nev: String) {
         varSzovegre(nev)
