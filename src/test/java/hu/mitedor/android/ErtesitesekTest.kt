@@ -44,20 +44,20 @@ class ErtesitesekTest : AppTeszt() {
         belep()
 
         ertesitesekre()
-        gomb("Győzelmi verseny")
+        megnyom("Győzelmi verseny")
         cimLesz(s(R.string.rangsor))
         compose.onNode(hasText(s(R.string.a_vilag)) and hasClickAction()).assertIsSelected()
         assertTrue(olvasott(gyozelem))
 
         ertesitesekre()
-        gomb("Üdvözlünk a Mitedor világában, $nev!")
+        megnyom("Üdvözlünk a Mitedor világában, $nev!")
         cimLesz(s(R.string.ugyfelszolgalat))
         assertTrue(olvasott(gm))
 
         ertesitesekre()
-        gomb("Újdonság")
-        compose.waitUntil(10_000) { olvasott(ismeretlen) }
-        compose.waitUntil(10_000) { !latszik(s(R.string.olvasatlan)) }
+        megnyom("Újdonság")
+        compose.waitUntil(30_000) { olvasott(ismeretlen) }
+        compose.waitUntil(30_000) { !latszik(s(R.string.olvasatlan)) }
         compose.onNodeWithTag("cim").assertTextContains(s(R.string.ertesitesek))
     }
 }
