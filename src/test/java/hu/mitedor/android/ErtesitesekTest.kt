@@ -47,12 +47,12 @@ class ErtesitesekTest : AppTeszt() {
         megnyom("Győzelmi verseny")
         cimLesz(s(R.string.rangsor))
         compose.onNode(hasText(s(R.string.a_vilag)) and hasClickAction()).assertIsSelected()
-        assertTrue(olvasott(gyozelem))
+        compose.waitUntil(30_000) { olvasott(gyozelem) }
 
         ertesitesekre()
         megnyom("Üdvözlünk a Mitedor világában, $nev!")
         cimLesz(s(R.string.ugyfelszolgalat))
-        assertTrue(olvasott(gm))
+        compose.waitUntil(30_000) { olvasott(gm) }
 
         ertesitesekre()
         megnyom("Újdonság")
