@@ -31,6 +31,7 @@ class BaratokTest : AppTeszt() {
         varSzovegre("Csilla")
 
         megnyom(s(R.string.elfogad)) // Csilla kérése az első
+        varSzovegre("Marked as a friend.")
         varSzovegre(s(R.string.ip_baratok, 1))
         megnyom(s(R.string.elutasit))
         compose.waitUntil(10_000) { !latszik(s(R.string.bejovo_keres)) }

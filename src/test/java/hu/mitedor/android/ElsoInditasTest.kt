@@ -10,8 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** Első indítás: az útmutató és a promó-ablak maguktól jönnek elő (4. feladat). */
+/** Első indítás: az útmutató és a promó-ablak maguktól jönnek elő (4. feladat). Telefonnyi képernyőn, hogy az áttekintés kártyái látsszanak. */
+@Config(qualifiers = "w411dp-h891dp")
 class ElsoInditasTest : AppTeszt() {
     override val utmutatoLatott = false
     override val promokLatottak = false
@@ -26,6 +28,8 @@ class ElsoInditasTest : AppTeszt() {
         SessionHolder.markPromoSeen(ctx, "promo_quests")
         belep()
         varSzovegre(s(R.string.ut_udv_cim))
+        // Minden lépés célja a képernyőn van, a nyersanyag-kártyáé is.
+        varSzovegre(s(R.string.ut_lepes, 1, 12))
         compose.onNodeWithText(s(R.string.ut_kihagy)).performClick()
         compose.waitUntil(15_000) { !latszik(s(R.string.ut_udv_cim)) }
         assertTrue(UtmutatoJelzo.latta(ctx))

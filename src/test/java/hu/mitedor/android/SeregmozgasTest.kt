@@ -49,6 +49,8 @@ class SeregmozgasTest : AppTeszt() {
         varSzovegre(s(R.string.a_sereg_elindult))
         val kimeno = szerver.vilagon { parancsok.single { it.hova == 5L } }
         assertEquals(mapOf("spear" to 10, "sword" to 5, "spy" to 1), kimeno.egysegek)
+        // A választó az otthon maradt egységeket kínálja: 5 szablyás.
+        varSzovegre(s(R.string.sereg_elerheto, 5))
         // Nyersanyag ugyanannak a falunak (a gazdájának).
         mezo(s(R.string.fa)).performTextInput("100")
         gomb(s(R.string.kuld))

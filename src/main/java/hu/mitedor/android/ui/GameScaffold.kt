@@ -1,6 +1,7 @@
 package hu.mitedor.android.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,6 +49,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -157,37 +159,41 @@ fun GameScaffold(vm: GameViewModel, onBack: () -> Unit) {
             Scaffold(
                 topBar = {
                     Column {
-                        TopAppBar(
-                            title = {
-                                Text(
-                                    stringResource(screen.cimId),
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    modifier = Modifier.testTag("cim"),
-                                )
-                            },
-                            navigationIcon = {
-                                if (screen != Screen.OVERVIEW) {
-                                    IconButton(
-                                        onClick = { vm.show(Screen.OVERVIEW) },
-                                        modifier = Modifier.testTag("vissza"),
-                                    ) {
-                                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.vissza_a_falumhoz))
+                        // The server's header art lies behind the title and buttons; without it the bar shows its own colour.
+                        Box(Modifier.background(Chrome)) {
+                            me?.let { HeaderArt(it.art.hero) }
+                            TopAppBar(
+                                title = {
+                                    Text(
+                                        stringResource(screen.cimId),
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        modifier = Modifier.testTag("cim"),
+                                    )
+                                },
+                                navigationIcon = {
+                                    if (screen != Screen.OVERVIEW) {
+                                        IconButton(
+                                            onClick = { vm.show(Screen.OVERVIEW) },
+                                            modifier = Modifier.testTag("vissza"),
+                                        ) {
+                                            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.vissza_a_falumhoz))
+                                        }
                                     }
-                                }
-                            },
-                            actions = {
-                                IconButton(onClick = { vm.refreshCurrent() }, modifier = Modifier.testTag("frissites")) {
-                                    Icon(Icons.Filled.Refresh, stringResource(R.string.frissites))
-                                }
-                            },
-                            colors = TopAppBarDefaults.topAppBarColors(
-                                containerColor = Chrome,
-                                titleContentColor = GoldHi,
-                                navigationIconContentColor = GoldHi,
-                                actionIconContentColor = GoldHi,
-                            ),
-                        )
+                                },
+                                actions = {
+                                    IconButton(onClick = { vm.refreshCurrent() }, modifier = Modifier.testTag("frissites")) {
+                                        Icon(Icons.Filled.Refresh, stringResource(R.string.frissites))
+                                    }
+                                },
+                                colors = TopAppBarDefaults.topAppBarColors(
+                                    containerColor = Color.Transparent,
+                                    titleContentColor = GoldHi,
+                                    navigationIconContentColor = GoldHi,
+                                    actionIconContentColor = GoldHi,
+                                ),
+                            )
+                        }
                         if (action.busy || session.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                         me?.let { m ->
                             GyozelemSzalag(m.player.victory, vm.clock) {

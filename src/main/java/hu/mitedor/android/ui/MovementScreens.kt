@@ -534,6 +534,7 @@ private fun TerkepFalu(
 private fun FaluMuveletek(vm: GameViewModel, info: VillageInfo, falu: MapVillage, pontkulonbseg: Int) {
     val action by vm.action.collectAsState()
     val units by vm.units.collectAsState()
+    val session by vm.session.collectAsState()
     val celUtidok by vm.celUtidok.collectAsState()
     LaunchedEffect(falu.id) {
         vm.egysegErtekekKellenek()
@@ -550,7 +551,8 @@ private fun FaluMuveletek(vm: GameViewModel, info: VillageInfo, falu: MapVillage
         Spacer(Modifier.height(6.dp))
 
         val sorok = units.value?.units.orEmpty()
-        val van = sorok.filter { it.inVillage > 0 }.associate { it.key to it.inVillage }
+        // The units at home come from the session's village, which every send reloads.
+        val van = session.overview?.value?.village?.unitCounts.orEmpty().filterValues { it > 0 }
         val ertekek = sorok.associate { it.key to EgysegErtek(it.attack, it.carry) }
         var sereg by remember(falu.id) { mutableStateOf(emptyMap<String, Int>()) }
         if (van.isEmpty()) {

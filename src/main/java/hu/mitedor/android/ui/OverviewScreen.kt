@@ -2,6 +2,7 @@ package hu.mitedor.android.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -60,7 +61,7 @@ fun OverviewScreen(vm: GameViewModel) {
             if (kep != null) VillageView(kep, onBuildingTap = vm::showBuilding)
             else if (view.loading) BetoltesVazlat(sorok = 1)
         }
-        item { NyersanyagKartya(v, vm.clock) }
+        item { Box(Modifier.utmutatoCel("resources")) { NyersanyagKartya(v, vm.clock) } }
         if (v.buildQueue.isNotEmpty()) item {
             SectionCard(stringResource(R.string.epitesi_sor), "building.main") {
                 for (q in v.buildQueue) {
