@@ -165,7 +165,8 @@ fun Vilag.megse(k: Keres) {
     val torolt = if (k.param["all"] == "1") f.kepzesiSor.filter { it.building == k.szoveg("building") }
     else listOf(f.kepzesiSor.firstOrNull { it.id == k.szam("id") } ?: throw k.nincs("Nincs ilyen kiképzés.", "No such training order."))
     for (o in torolt) {
-        f.kepzesiSor.remove(o)
+        // By id: an earlier round of this loop may have put a re-timed copy of it in the queue.
+        f.kepzesiSor.removeAll { it.id == o.id }
         o.unitCounts.forEach { (e, n) -> EGYSEGEK[e]?.let { f.visszaad(intArrayOf(it.fa, it.ko, it.vas), n.toDouble()) } }
         val d = o.finishAt - maxOf(o.startedAt, ora())
         f.kepzesiSor.replaceAll { if (it.building == o.building && it.startedAt >= o.finishAt) it.copy(startedAt = it.startedAt - d, finishAt = it.finishAt - d) else it }

@@ -38,6 +38,8 @@ class EgysegekTest : AppTeszt() {
         compose.waitUntil(15_000) { !latszik("5 $dardas") }
         assertEquals(listOf(mapOf("spear" to 3)), falu.kepzesiSor.map { it.unitCounts })
 
+        kepez(2)
+        gorget("2 $dardas")
         gorget(s(R.string.ip_sor_uritese, s(R.string.zsoldosszallas)))
         megnyom(s(R.string.ip_sor_uritese, s(R.string.zsoldosszallas)))
         compose.waitUntil(15_000) { !latszik("3 $dardas") }
