@@ -645,7 +645,7 @@ fun Vilag.relikviaLista(k: Keres): RelicsResponse {
         "${if (osztaly == "cavalry") k.t("lovasság", "cavalry") else k.t("gyalogság", "infantry")} +$pct%" }.ifEmpty { k.t("nincs", "none") }
     return RelicsResponse(true, RELIKVIAK.map { (kulcs, r) ->
         RelicItem(kulcs, k.t(r.hu, r.en), k.t(r.leirasHu, r.leirasEn), "relic.$kulcs", kulcs != "relic_shield", r.extra,
-            j.relikviak[kulcs] ?: 0, if (kulcs in j.aktivRelikviak) 1 else 0)
+            j.relikviak[kulcs] ?: 0, j.aktivRelikviak.count { it == kulcs })
     }, j.aktivRelikviak.size, MAX_AKTIV_RELIKVIA, k.t("Egyszerre legfeljebb két ereklye lehet aktív.", "At most two relics can be active at once."),
         leiras(true), leiras(false), bonusz(true), bonusz(false), ora())
 }

@@ -443,8 +443,8 @@ fun Vilag.relikviaMuvelet(k: Keres): RelicsResponse {
     if (kulcs !in RELIKVIAK) throw k.nincs("Nincs ilyen ereklye.", "No such relic.")
     if (k.param["action"] == "deactivate") j.aktivRelikviak.remove(kulcs)
     else {
-        if ((j.relikviak[kulcs] ?: 0) <= 0) throw k.utkozik("not_owned", "Ilyen ereklyéd nincs.", "You don't own this relic.")
-        if (kulcs !in j.aktivRelikviak && j.aktivRelikviak.size >= MAX_AKTIV_RELIKVIA)
+        if ((j.relikviak[kulcs] ?: 0) <= j.aktivRelikviak.count { it == kulcs }) throw k.utkozik("not_owned", "Nincs több ilyen ereklyéd.", "You have no more of this relic.")
+        if (j.aktivRelikviak.size >= MAX_AKTIV_RELIKVIA)
             throw k.utkozik("limit", "Egyszerre legfeljebb két ereklye lehet aktív.", "At most two relics can be active at once.")
         j.aktivRelikviak.add(kulcs)
     }

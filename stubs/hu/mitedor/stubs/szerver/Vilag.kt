@@ -57,7 +57,8 @@ class Jatekos(val nev: String, var jelszo: String, val letrehozva: Long, var nye
     var faluKinezet = ""
     var nevStilus = ""
     val relikviak = mutableMapOf<String, Int>()
-    val aktivRelikviak = mutableSetOf<String>()
+    /** Active relics, one entry per active copy. */
+    val aktivRelikviak = mutableListOf<String>()
     val targyak = mutableMapOf<String, Int>()
     var boost: InventoryBoost? = null
     val gyorsgombok = mutableListOf<QuickButton>()

@@ -35,11 +35,14 @@ class KeszletTest : AppTeszt() {
         varSzovegre(s(R.string.siker_relikvia_be, "Holy spear"))
         gorget(s(R.string.relikvia_aktiv, 1, 2))
         assertTrue(latszik(s(R.string.relikvia_tamadasban, "infantry +10%")))
-        szerver.vilagon { assertEquals(setOf("relic_spear"), jatekos(nev)!!.aktivRelikviak) }
+        szerver.vilagon { assertEquals(listOf("relic_spear"), jatekos(nev)!!.aktivRelikviak) }
         gorget(s(R.string.relikvia_kikapcsol))
         megnyom(s(R.string.relikvia_kikapcsol))
         varSzovegre(s(R.string.siker_relikvia_ki, "Holy spear"))
         szerver.vilagon { assertTrue(jatekos(nev)!!.aktivRelikviak.isEmpty()) }
+        // Az ősi pajzs mindkét példánya bekapcsolható, és mindkettő hozzáadja a bónuszát.
+        repeat(2) { megnyom(s(R.string.relikvia_bekapcsol), 1); gorget(s(R.string.relikvia_db, it + 1, 2)) }
+        assertTrue(latszik(s(R.string.relikvia_vedelemben, "infantry +20%")))
     }
 
     /** Ereklyék: a be nem kapcsolt példány kapcsolható be, de a korlát elérésekor nem; a bekapcsolt kikapcsolható. */
