@@ -406,7 +406,8 @@ fun Vilag.ladaAtvetel(k: Keres) {
         j.hetiLada = ora(); j.premiumPont += HETI_JUTALOM
     } else {
         if (!n.claimable) throw k.utkozik("not_yet", "A napi láda még nem vehető át.", "The daily chest is not ready yet.")
-        j.napiLada = ora(); j.premiumPont += NAPI_JUTALOM
+        val f = falu(k)
+        j.napiLada = ora(); NYERSANYAGOK.forEach { f.ad(it, (raktarMeret(f.szint("storage")) - f.keszlet(it)).coerceIn(0.0, NAPI_JUTALOM.toDouble())) }
     }
     j.ladak++
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import hu.mitedor.stubs.szerver.NAP
+import hu.mitedor.stubs.szerver.NAPI_JUTALOM
 import hu.mitedor.stubs.szerver.arfolyam
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,20 +48,20 @@ class PiacTest : AppTeszt() {
         assertTrue(falu.fa >= 2500 && falu.vas < 1700)
         assertTrue(!latszik(s(R.string.ip_kiirta, "Bator")))
 
+        val ko = falu.ko
         gorget(s(R.string.napi_lada))
         megnyom(s(R.string.atvesz))
         varSzovegre(s(R.string.a_napi_jutalom_a_raktarban))
         megnyom(s(R.string.atvesz))
         varSzovegre(s(R.string.heti_lada_atveve))
-        assertEquals(160, jatekos.premiumPont)
+        assertEquals(150, jatekos.premiumPont)
         assertTrue(!latszik(s(R.string.atvesz)))
 
-        val ko = falu.ko
         gorget(s(R.string.tozsde_koltseg, arfolyam))
         csere()
         varSzovegre("You got $arfolyam of each resource for 1 points.")
-        assertEquals(159, jatekos.premiumPont)
-        assertTrue(falu.ko >= ko + arfolyam)
+        assertEquals(149, jatekos.premiumPont)
+        assertTrue(falu.ko >= ko + NAPI_JUTALOM + arfolyam)
     }
 
     /** Tőzsde: a mennyiség 1 és a most váltható pontszám közé szorul; elfogyott pontnál nincs csere gomb. */
