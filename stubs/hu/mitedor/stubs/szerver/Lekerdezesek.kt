@@ -702,7 +702,7 @@ fun Vilag.tozsde(k: Keres, uzenet: String = ""): ExchangeResponse {
     return ExchangeResponse(true, arfolyam(ma), TOZSDE_KORLAT, mai, maradt, minOf(maradt, j.premiumPont), j.premiumPont,
         k.t("Prémiumpontot nyersanyagra válthatsz; egy pont mindegyik nyersanyagból az árfolyamnyit ér.",
             "Trade premium points for resources; one point is worth the rate of each resource."),
-        "open", ora(), uzenet, (6 downTo 0).map { ArfolyamPont((ma - it) * NAP, arfolyam(ma - it)) })
+        k.t("A tőzsde nyitva.", "The exchange is open."), ora(), uzenet, (29 downTo 0).map { ArfolyamPont((ma - it) * NAP, arfolyam(ma - it)) })
 }
 
 const val TOZSDE_KORLAT = 50
