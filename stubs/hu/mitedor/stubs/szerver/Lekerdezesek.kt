@@ -206,7 +206,7 @@ fun Vilag.me(k: Keres): MeResponse {
         villages = falvai(j.nev).map { VillageSummary(it.id, it.nev, it.x, it.y, it.pont(), it.id == f?.id) },
         unread = UnreadCounts(kuld.count { it.claimable }, bejovok(j).size, parancsok.count { falvak[it.honnan]?.tulaj == j.nev }),
         social = SocialState(j.baratok.toList(), j.bejovoKeres.toList(), j.kimenoKeres.toList(), j.tiltott.toList()),
-        art = ArtAssets("/ui/art/hero.png", mapOf("default" to "/ui/art/theme-default.png", "night" to "/ui/art/theme-night.png")),
+        art = ArtAssets("art/hero.png", mapOf("default" to "art/theme-default.png", "night" to "art/theme-night.png")),
         questNext = kovetkezo?.let { NextQuest(it.id, it.title, it.claimable) },
         serverTime = ora(),
     )
@@ -532,10 +532,10 @@ fun Vilag.promok(k: Keres) = PromosResponse(
     listOf(
         PromoCard("promo_quests", "info", k.t("Küldetések várnak", "Quests are waiting"),
             k.t("Teljesítsd a küldetéseket, és vedd át a jutalmat!", "Complete quests and claim their rewards!"),
-            k.t("Megnézem", "Show me"), "QUESTS", "ui.quest", "/ui/promo/quests.png", k.t("Hír", "News")),
+            k.t("Megnézem", "Show me"), "QUESTS", "ui.quest", "promo/quests.png", k.t("Hír", "News")),
         PromoCard("promo_harvest", "reward", k.t("Aratóünnep", "Harvest festival"),
             k.t("Most több nyersanyag terem a falvaidban.", "Your villages produce more now."),
-            k.t("Események", "Events"), "EVENTS", "res.wood", "/ui/promo/harvest.png", k.t("Jutalom", "Reward"),
+            k.t("Események", "Events"), "EVENTS", "res.wood", "promo/harvest.png", k.t("Jutalom", "Reward"),
             listOf(PromoReward("wood", 500), PromoReward("stone", 500))),
     ),
     mapOf("info" to k.t("Hír", "News"), "reward" to k.t("Jutalom", "Reward"), "sale" to k.t("Akció", "Sale")),
