@@ -830,6 +830,9 @@ fun Vilag.nyelvValt(k: Keres) {
 fun Vilag.vilagValaszt(k: Keres) {
     val w = vilagok(k).worlds.firstOrNull { it.id == k.szoveg("world") } ?: throw k.nincs("Nincs ilyen világ.", "No such world.")
     if (!w.open) throw k.utkozik("world_closed", "Ez a világ még nem nyílt meg.", "This world is not open yet.")
+    if (parancsLista(k).run { outgoing.isNotEmpty() || incoming.isNotEmpty() || supports.isNotEmpty() }) throw k.utkozik("armies_away",
+        "Most nem válthatsz világot: sereged úton van, őrség állomásozik, vagy támadás közeleg.",
+        "You cannot switch worlds now: an army is on the move, support is stationed or an attack is incoming.")
     k.jatekos.vilag = w.id
 }
 

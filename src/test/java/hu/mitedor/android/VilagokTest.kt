@@ -16,6 +16,11 @@ class VilagokTest : AppTeszt() {
         kepernyo(Screen.WORLDS)
         varSzovegre("Mitedor 2")
         assertTrue(latszik(s(R.string.itt_jatszol), substring = true))
+        // Bejövő támadás alatt a szerver nem vált világot; elmúltával igen.
+        val tamadas = szerver.bejovoTamadas(nev)
+        megnyom(s(R.string.belepek))
+        varSzovegre("You cannot switch worlds now", substring = true)
+        szerver.vilagon { assertEquals("w1", jatekos(nev)!!.vilag); parancsok.removeAll { it.id == tamadas } }
         megnyom(s(R.string.belepek))
         varSzovegre(s(R.string.siker_vilagvaltas, "Mitedor 2"))
         assertEquals("w2", szerver.vilagon { jatekos(nev)!!.vilag })
