@@ -384,9 +384,12 @@ fun Vilag.gyozelem(j: Jatekos): Victory {
     val cel = 60
     val tribes = torzsek.values.map { t ->
         val db = t.tagok.sumOf { falvai(it).size }
+        t.kuszobon = if (db * 100.0 / osszes < cel) 0L else t.kuszobon.takeIf { it > 0 } ?: ora()
         VictoryTribe(t.id, t.nev, t.tag, db, db * 100.0 / osszes)
     }.sortedByDescending { it.villages }
-    val vezeto = tribes.firstOrNull { it.share >= cel }?.let { VictoryLeader(it.tribeId, it.name, it.tag, ora(), ora() + 14 * NAP) }
+    val vezeto = tribes.firstOrNull { it.share >= cel }?.let {
+        VictoryLeader(it.tribeId, it.name, it.tag, torzsek[it.tribeId]!!.kuszobon, torzsek[it.tribeId]!!.kuszobon + 14 * NAP)
+    }
     val sajat = tribes.firstOrNull { it.tribeId == j.torzs }?.let {
         VictoryOwn(it.tribeId, it.name, it.tag, it.villages, it.share, (ceil(osszes * cel / 100.0).toInt() - it.villages).coerceAtLeast(0))
     }

@@ -132,6 +132,8 @@ class Parancs(
 class Torzs(val id: Long, var nev: String, var tag: String, var alapito: String, val letrehozva: Long) {
     var profil = ""
     var nyitott = false
+    /** When the tribe reached the victory threshold (0: it is below it). */
+    var kuszobon = 0L
     val tagok = mutableListOf<String>()
     val meghivottak = mutableListOf<String>()
     val jelentkezesek = mutableListOf<TribeApplication>()
