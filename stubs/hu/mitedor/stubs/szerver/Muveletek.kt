@@ -862,7 +862,7 @@ fun Vilag.ugyMuvelet(k: Keres) {
 
 fun Vilag.bejelentes(k: Keres) {
     val j = k.jatekos
-    k.szoveg("target")
+    jatekos(k.szoveg("target")) ?: throw k.nincs("Nincs ilyen játékos.", "No such player.")
     if (BEJELENTES_FAJTAK.none { it.first == k.param["kind"] }) throw k.rossz("bad_kind", "Ismeretlen kategória.", "Unknown category.")
     val indok = k.szoveg("reason")
     if (indok.length > 500) throw k.rossz("too_long", "Az indoklás túl hosszú.", "The reason is too long.")
