@@ -13,7 +13,11 @@ import org.junit.Test
 /** Értesítések (13. feladat): lista, egy vagy mind olvasottra, koppintásra a céljuk. */
 class ErtesitesekTest : AppTeszt() {
 
-    private fun olvasott(id: Long) = szerver.vilagon { ertesitesek.first { it.n.id == id }.n.read }
+    /** A stand-in állapota; előbb a fő szál feladatai lefutnak (a jelölés kérése a fő szálon indul tovább). */
+    private fun olvasott(id: Long): Boolean {
+        compose.waitForIdle()
+        return szerver.vilagon { ertesitesek.first { it.n.id == id }.n.read }
+    }
 
     private fun ertesitesekre() {
         kepernyo(Screen.NOTIFICATIONS)

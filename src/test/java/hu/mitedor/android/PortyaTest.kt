@@ -47,7 +47,8 @@ class PortyaTest : AppTeszt() {
 
         sugar(99f)
         varSzovegre(s(R.string.ip_mezo, 20))
-        assertTrue(van(barbarok.last().second))
+        // A felirat előbb vált, mint a lista újratöltődik.
+        compose.waitUntil(15_000) { van(barbarok.last().second) }
 
         sugar(0f)
         varSzovegre(s(R.string.ip_mezo, 1))

@@ -35,7 +35,10 @@ class SzerverKepTest : AppTeszt() {
         assertArrayEquals(kepPng(ut), mentett.bajtok)
         assertEquals(kepEtag(ut), mentett.etag)
         // A fejléc háttérképe: a /me-ben megnevezett kép.
-        compose.waitUntil(15_000) { KepTar(File(ctx.cacheDir, "kepek"), szerver.cim).olvas(AssetImages.assetPath("art/hero.png")) != null }
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            KepTar(File(ctx.cacheDir, "kepek"), szerver.cim).olvas(AssetImages.assetPath("art/hero.png")) != null
+        }
     }
 
     // KepTar: etag a bájtokkal együtt, etag nélküli írás törli a régit, az előtag része a kulcsnak,
