@@ -1,15 +1,23 @@
 package hu.mitedor.android
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import hu.mitedor.android.ui.FelugroAblak
+import hu.mitedor.android.ui.MitedorTheme
 import hu.mitedor.android.ui.UtmutatoJelzo
+import hu.mitedor.core.model.PromoCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /** Első indítás: az útmutató és a promó-ablak maguktól jönnek elő (4. feladat). Telefonnyi képernyőn, hogy az áttekintés kártyái látsszanak. */
@@ -39,5 +47,16 @@ class ElsoInditasTest : AppTeszt() {
         compose.onNode(hasText(s(R.string.bezar)) and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(15_000) { !ablakban("Harvest festival") }
         assertEquals(setOf("promo_quests", "promo_harvest"), SessionHolder.seenPromos(ctx))
+    }
+
+    // A promó-ablak egy későbbi lapján a kártyalista rövidülése nem omlasztja össze a lapozást: a lap a lista végére áll.
+    @Test fun promoAblakRovidulLista() {
+        val kartyak = mutableStateOf((1..3).map { PromoCard("p$it", title = "Kártya $it") })
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { MitedorTheme { FelugroAblak(kartyak.value, {}, {}, {}) } }
+        repeat(2) { compose.onNodeWithContentDescription(s(R.string.felugro_kovetkezo)).performClick() }
+        compose.waitUntil(15_000) { ablakban("Kártya 3") }
+        kartyak.value = kartyak.value.take(1)
+        compose.waitUntil(15_000) { ablakban("Kártya 1") && !ablakban("Kártya 3") }
     }
 }

@@ -7,9 +7,19 @@ import hu.mitedor.core.net.MitedorApi
 import hu.mitedor.stubs.szerver.kepEtag
 import hu.mitedor.stubs.szerver.kepPng
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -89,5 +99,42 @@ class SzerverKepTest : AppTeszt() {
         assertEquals(listOf(ut), frissitesek())
         assertArrayEquals(kepPng(ut), tar.olvas(ut)!!.bajtok)
         api.close()
+    }
+
+    // AssetImages: a letöltés közben hívott clear nem jelöli sikertelennek a képet, a következő kérés újra letölti.
+    @Test fun clearLetoltesKozben() = runBlocking {
+        val ut = "/ui/a/ui.village"
+        val kapu = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val elso = CompletableDeferred<Socket>()
+        // Az első kérésre nem válaszol (a letöltés függőben marad), a másodikra a képpel.
+        thread {
+            elso.complete(kapu.accept())
+            kapu.accept().use { k ->
+                val be = k.getInputStream().bufferedReader()
+                while (!be.readLine().isNullOrEmpty()) Unit
+                val png = kepPng(ut)
+                k.getOutputStream().apply {
+                    write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${png.size}\r\nConnection: close\r\n\r\n".toByteArray())
+                    write(png)
+                    flush()
+                }
+            }
+        }
+        // A letöltések egy szálon futnak: amíg a teszt lefoglalja, a megszakított letöltés csak a clear után folytatódik.
+        val szal = Executors.newSingleThreadExecutor()
+        val hatter = CoroutineScope(SupervisorJob() + szal.asCoroutineDispatcher())
+        val kepek = AssetImages(MitedorApi("http://127.0.0.1:${kapu.localPort}"), scope = hatter)
+        val fuggo = async { kepek.load(ut) }
+        elso.await()
+        val foglalt = CountDownLatch(1)
+        szal.execute { foglalt.await() }
+        kepek.clear()
+        foglalt.countDown()
+        hatter.coroutineContext[Job]!!.children.toList().joinAll()
+        assertNull(fuggo.await())
+        assertNotNull(kepek.load(ut))
+        elso.await().close()
+        kapu.close()
+        szal.shutdown()
     }
 }

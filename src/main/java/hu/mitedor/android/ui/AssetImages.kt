@@ -38,6 +38,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -102,6 +104,9 @@ class AssetImages(
             }
         }.getOrNull()
         mutex.withLock {
+            // A download that clear cancelled stops here: clear cancels under this lock, so the
+            // path is not marked failed and a newer download of it keeps its inFlight entry.
+            currentCoroutineContext().ensureActive()
             // This runs under the same lock as the cache update, so a new load finds the path
             // either cached or failed.
             inFlight.remove(path)

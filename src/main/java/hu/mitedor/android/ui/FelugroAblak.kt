@@ -154,7 +154,9 @@ fun FelugroAblak(
                     },
                     label = "felugro-lap",
                 ) { oldalIndex ->
-                    val oldalKartya = kartyak[oldalIndex]
+                    // The outgoing page keeps its old index while it animates out, so it is clamped
+                    // the same way when the list has shrunk.
+                    val oldalKartya = kartyak[oldalIndex.coerceAtMost(kartyak.lastIndex)]
                     Column(Modifier.fillMaxWidth()) {
                         FelugroFejsav(oldalKartya, oldalIndex, kartyak.size)
                         Column(
