@@ -1,8 +1,15 @@
 package hu.mitedor.android
 
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -28,5 +35,28 @@ class NezetmodellTest : AppTeszt() {
         vm.build("nincs", "Nincs").join()
         assertTrue(vm.action.value.failed)
         assertEquals("Unknown building.", vm.action.value.message!!.szovege(ctx))
+    }
+
+    // A kiürítés (nyelvváltás, újrakezdés) alatt még futó lekérések eredménye nem hozza vissza az előző adatokat:
+    // az áttekintés és a képernyő adatai üresek maradnak.
+    @Test fun kiuritesFutoLekeresKozben() = runBlocking {
+        val munkamenet = SessionHolder.open(ctx, szerver.cim)
+        munkamenet.api.login(nev, jelszo, "teszt")
+        val repo = munkamenet.repo
+        val tart = CountDownLatch(1)
+        val fogva = CountDownLatch(1)
+        // Amíg a világ zárolva van, a szerver nem válaszol: a lekérések addig függőben maradnak.
+        thread { szerver.vilagon { fogva.countDown(); tart.await() } }
+        fogva.await()
+        val lekeresek = listOf(
+            async(Dispatchers.IO) { repo.refresh() },
+            async(Dispatchers.IO) { repo.buildings.load() },
+        )
+        while (!repo.state.value.loading || !repo.buildings.state.value.loading) delay(10)
+        repo.clear()
+        tart.countDown()
+        lekeresek.awaitAll()
+        assertNull(repo.state.value.overview)
+        assertNull(repo.buildings.state.value.data)
     }
 }

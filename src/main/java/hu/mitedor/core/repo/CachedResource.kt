@@ -32,11 +32,14 @@ class CachedResource<T>(
         // until 129, fetched again at 130.
         if (!force && current.data?.let { fresh(it) } == true) return current
 
-        _state.value = current.copy(loading = true)
+        val loading = current.copy(loading = true)
+        _state.value = loading
+        // An outcome with data is written only over this loading state: a [clear] during the
+        // fetch wins, and the previous session's data does not come back.
         try {
             val value = fetch()
             val next = ResourceState(data = Cached(value, clock.now()))
-            _state.value = next
+            _state.compareAndSet(loading, next)
             next
         } catch (e: ApiFailure.Unauthorized) {
             // Sign-out drops the cached data instead of keeping it as stale.
@@ -47,7 +50,7 @@ class CachedResource<T>(
             // With no earlier data, keep is null and the state stays empty.
             val keep = current.data?.copy(stale = true)
             val next = current.copy(loading = false, failure = e, data = keep)
-            _state.value = next
+            _state.compareAndSet(loading, next)
             next
         }
     }

@@ -130,12 +130,14 @@ class GameRepository(
         if (!force && current.overview != null && fresh(current.overview)) return@withLock current
 
         // The loading flag is published before the request, and the other fields of the current
-        // state are kept.
-        _state.value = current.copy(loading = true)
+        // state are kept. An outcome with data is written only over this loading state, so a
+        // [clear] during the request is not undone.
+        val loading = current.copy(loading = true)
+        _state.value = loading
         try {
             val me = api.me()
             val next = SessionState(overview = Cached(me, api.clock.now(), stale = false))
-            _state.value = next
+            _state.compareAndSet(loading, next)
             next
         } catch (e: ApiFailure.Unauthorized) {
             // The map cache is not among these resources, so it survives a 401 and sign-out; only
@@ -151,7 +153,7 @@ class GameRepository(
                 loading = false,
                 failure = e,
             )
-            _state.value = next
+            _state.compareAndSet(loading, next)
             next
         }
     }

@@ -59,12 +59,14 @@ class TerkepGyorsitotar(
          * betolt runs while the mutex is held, so loads for all keys run one at a time, and
          * because Mutex is not reentrant, a betolt that calls szelet again would hang.
          */
+        val betoltNemzedek = nemzedek
         val valasz = betolt()
         /**
          * mikor is the time read before loading, so freshness is counted from the start of the
-         * request.
+         * request. The generation is read before loading too, so an [urit] during the load (it
+         * takes no lock) leaves this slice stale.
          */
-        tar[kulcs] = Bejegyzes(valasz, mostMs, nemzedek)
+        tar[kulcs] = Bejegyzes(valasz, mostMs, betoltNemzedek)
         hasznaltuk(kulcs)
         // A kapacitás feletti, legrégebben használt bejegyzések kiesnek.
         while (hasznalat.size > fereBele) {
