@@ -41,11 +41,12 @@ class SeregmozgasTest : AppTeszt() {
         varSzovegre("507|510")
         varTagra("terkep_falu_5")
         compose.onNodeWithTag("terkep_falu_5").performClick()
-        gomb(s(R.string.sereg_fele))
+        // A falupanel gombjait a küldetés-buborék (belépés után 6 mp-ig) eltakarhatja: szemantikus kattintás.
+        megnyom(s(R.string.sereg_fele))
         // Összegzés: támadóerő 10·10 + 5·25, teherbírás 10·25 + 5·15.
         varSzovegre("225")
         varSzovegre("325")
-        gomb(s(R.string.tamadas))
+        megnyom(s(R.string.tamadas))
         varSzovegre(s(R.string.a_sereg_elindult))
         val kimeno = szerver.vilagon { parancsok.single { it.hova == 5L } }
         assertEquals(mapOf("spear" to 10, "sword" to 5, "spy" to 1), kimeno.egysegek)
@@ -53,7 +54,7 @@ class SeregmozgasTest : AppTeszt() {
         varSzovegre(s(R.string.sereg_elerheto, 5))
         // Nyersanyag ugyanannak a falunak (a gazdájának).
         mezo(s(R.string.fa)).performTextInput("100")
-        gomb(s(R.string.kuld))
+        megnyom(s(R.string.kuld))
         varSzovegre(s(R.string.a_szekerek_elindultak))
         assertEquals("Dorottya" to 100, szerver.vilagon { fuvarok.single().t.let { it.targetUser to it.wood } })
 
