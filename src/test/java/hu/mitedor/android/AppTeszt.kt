@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -87,6 +88,18 @@ abstract class AppTeszt {
         mezo(s(R.string.jelszo)).performTextInput(jelszava)
         gomb(s(R.string.belepes))
         varTagra("nav.OVERVIEW")
+    }
+
+    /**
+     * Az app indulása az áttekintés és a falukép után tölti be a megnyitott képernyőt: a belépés után a
+     * (képernyőn látszó) faluképig vár, hogy ez a betöltés ne egy közben megnyitott képernyő kéréseit ismételje.
+     */
+    protected fun indulasVegeig() {
+        compose.waitUntil(30_000) {
+            latszik(s(R.string.a_falukep_toltodik)) ||
+                compose.onAllNodesWithContentDescription(s(R.string.a_falu_latkepe)).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.waitForIdle()
     }
 
     protected fun mezo(felirat: String): SemanticsNodeInteraction {

@@ -29,6 +29,8 @@ class SeregmozgasTest : AppTeszt() {
         val tamogatas = szerver.bejovoTamadas(nev, tamado = "Csilla", egysegek = mapOf("spear" to 10), tipus = "support")
         szerver.megerkezik(tamogatas)
         belep()
+        // Különben az indulás a már megnyitott térképet még egyszer, a régi középpont körül töltheti be.
+        indulasVegeig()
 
         // A térképen keletre, majd kétszer délre: Dorottya faluja (Hollofeszek, 509|508); a fele sereg: 10 dárdás, 5 szablyás, 1 felderítő.
         kepernyo(Screen.MAP)
