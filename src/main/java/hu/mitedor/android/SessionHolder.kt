@@ -41,18 +41,22 @@ object SessionHolder {
 
     fun markPromoSeen(context: Context, id: String) {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // The new id is appended last, so trimming from the front never drops it.
-        val set = p.getStringSet(KEY_SEEN, emptySet()).orEmpty().toMutableList()
-        if (id in set) return
+        val lattak = p.getStringSet(KEY_SEEN, emptySet()).orEmpty()
+        if (id in lattak) return
+        // The stored set has no order, so the marking order is kept beside it (ids missing from it
+        // count as the oldest). The new id is appended last, so trimming from the front never drops it.
+        val sorrend = p.getString(KEY_SEEN_ORDER, "").orEmpty().split('\n').filter { it in lattak }
+        val set = (lattak.filter { it !in sorrend } + sorrend).toMutableList()
         set += id
         // Csak az utolsó SEEN_MAX azonosítót őrizzük meg.
         while (set.size > SEEN_MAX) set.removeAt(0)
-        p.edit().putStringSet(KEY_SEEN, set.toSet()).apply()
+        p.edit().putStringSet(KEY_SEEN, set.toSet()).putString(KEY_SEEN_ORDER, set.joinToString("\n")).apply()
     }
 
     private const val PREFS = "mitedor_server"
     private const val KEY_URL = "base_url"
     private const val KEY_SEEN = "seen_promos"
+    private const val KEY_SEEN_ORDER = "seen_promos_order"
     private const val SEEN_MAX = 60
 
     fun open(context: Context, baseUrl: String): Session {
