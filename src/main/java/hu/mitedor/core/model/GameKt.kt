@@ -1,1 +1,0 @@
-package hu.mitedor.core.model
