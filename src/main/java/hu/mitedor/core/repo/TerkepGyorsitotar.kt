@@ -41,10 +41,10 @@ class TerkepGyorsitotar(
         betolt: suspend () -> MapResponse,
     ): MapResponse = zar.withLock {
         val kulcs = Kulcs(x, y, sugar, sugarY)
-        val mostMs = clock.now()
+        val most = clock.now()
         val meglevo = tar[kulcs]
         if (meglevo != null && meglevo.nemzedek == nemzedek &&
-            mostMs - meglevo.mikor < frissMasodperc
+            most - meglevo.mikor < frissMasodperc
         ) {
             // Friss bejegyzés: a TTL-ja nem járt le és a nemzedék sem lépett.
             // LRU-frissítés.
@@ -66,7 +66,7 @@ class TerkepGyorsitotar(
          * request. The generation is read before loading too, so an [urit] during the load (it
          * takes no lock) leaves this slice stale.
          */
-        tar[kulcs] = Bejegyzes(valasz, mostMs, betoltNemzedek)
+        tar[kulcs] = Bejegyzes(valasz, most, betoltNemzedek)
         hasznaltuk(kulcs)
         // A kapacitás feletti, legrégebben használt bejegyzések kiesnek.
         while (hasznalat.size > fereBele) {
