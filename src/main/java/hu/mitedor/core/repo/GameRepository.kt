@@ -90,8 +90,8 @@ class GameRepository(
 
     /** Saját törzs (vagy a meghívók). */
     val tribe = CachedResource(api.clock, freshForSeconds) {
-        val p = api.tribe(0)
-        TribeOrNone(p.tribe, p.myInvites)
+        val response = api.tribe(0)
+        TribeOrNone(response.tribe, response.myInvites)
     }
     /** Közeli törzsek. */
     val nearbyTribes = CachedResource(api.clock, freshForSeconds) { api.nearbyTribes() }
