@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every property has a default, so JSON missing a key still decodes.
  */
 @Serializable
-public data class ScavengeOption(
+data class ScavengeOption(
     val id: Int = 0,
     val name: String = "",
     @SerialName("loot_factor") val lootFactor: Double = 0.0,
