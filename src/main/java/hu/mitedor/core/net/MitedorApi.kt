@@ -416,7 +416,7 @@ class MitedorApi(
     }
 
     /** `GET /local/api/v1/me`. */
-    suspend fun me(): MeResponse = getMediumJson("/local/api/v1/me")
+    suspend fun me(): MeResponse = getMe("/local/api/v1/me")
 
     /**
      * `GET` of a JSON body with the stored Bearer. A 2xx is decoded to [MeResponse] and feeds
@@ -424,7 +424,7 @@ class MitedorApi(
      *
      * @throws ApiFailure on a failed request, an error status, or an undecodable body.
      */
-    private suspend inline fun getMediumJson(path: String): MeResponse {
+    private suspend inline fun getMe(path: String): MeResponse {
         val token = tokens.read()
 
         val response: HttpResponse = try {
