@@ -1142,7 +1142,7 @@ class MitedorApi(
     private suspend inline fun <reified T> request(
         path: String,
         method: HttpMethod = HttpMethod.Get,
-        noinline authorize: (HttpRequestBuilder.() -> Unit)? = null,
+        noinline configure: (HttpRequestBuilder.() -> Unit)? = null,
     ): T {
         val token = tokens.read()
         val response = try {
@@ -1152,7 +1152,7 @@ class MitedorApi(
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 if (!token.isNullOrEmpty()) bearerAuth(token)
-                authorize?.invoke(this)
+                configure?.invoke(this)
             }.execute()
         } catch (failure: ApiFailure) {
             // An ApiFailure is rethrown unchanged so the generic branch below does not wrap it a
