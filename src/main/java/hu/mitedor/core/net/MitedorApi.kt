@@ -1352,13 +1352,13 @@ class MitedorApi(
 
     // --- belső: egységes hívó ---
 
-    /** REST hívás. 2xx → `Teszt`; 401 → munkamenet lejárt (token törlés); 404/5xx/egyéb → ApiFailure. */
-    private suspend inline fun <reified Teszt> kerdez(
+    /** REST hívás. 2xx → `T`; 401 → munkamenet lejárt (token törlés); 404/5xx/egyéb → ApiFailure. */
+    private suspend inline fun <reified T> kerdez(
         metodus: HttpMethod,
         utvonal: String,
         tokennel: Boolean = true,
         noinline kerdes: (HttpRequestBuilder.() -> Unit)? = null,
-    ): Teszt {
+    ): T {
         val token = if (tokennel) tokens.read() else null
         // Only transport failures are mapped through asFailure; status handling happens below.
         val valasz = try {
@@ -1379,9 +1379,9 @@ class MitedorApi(
         }
         return if (valasz.status.isSuccess()) {
             try {
-                valasz.body<Teszt>()
+                valasz.body<T>()
             } catch (throwable: Throwable) {
-                // A 2xx whose body cannot be decoded into Teszt is reported as Malformed.
+                // A 2xx whose body cannot be decoded into T is reported as Malformed.
                 throw ApiFailure.Malformed("", throwable)
             }
         } else {
