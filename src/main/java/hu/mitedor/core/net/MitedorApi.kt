@@ -515,7 +515,7 @@ class MitedorApi(
             }
             // Only the buildings response carries serverTime, so only it feeds the server clock;
             // other types skip this step.
-            if (parsed is hu.mitedor.core.model.BuildingsResponse) {
+            if (parsed is BuildingsResponse) {
                 clock.observe(parsed.serverTime)
             }
             return parsed
