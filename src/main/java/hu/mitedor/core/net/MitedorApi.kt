@@ -205,12 +205,10 @@ class MitedorApi(
 
     public suspend fun logout() {
         try {
-            val method = HttpMethod.Post
-            val path = "/local/api/v1/auth/logout"
             val token = tokens.read()
             val response = try {
-                http.request(root + path) {
-                    this.method = method
+                http.request(root + "/local/api/v1/auth/logout") {
+                    method = HttpMethod.Post
                     accept(ContentType.Application.Json)
                     header("Accept-Language", nyelv())
                     // Without a stored token the request goes out with no Authorization header.
@@ -255,12 +253,10 @@ class MitedorApi(
 
   /** `GET /local/api/v1/auth/devices`. On 401 the stored token is cleared. */
   suspend fun devices(): List<Device> {
-    val method = HttpMethod.Get
-    val path = "/local/api/v1/auth/devices"
     val token = tokens.read()
     val response: HttpResponse = try {
-      http.request(root + path) {
-        this.method = method
+      http.request(root + "/local/api/v1/auth/devices") {
+        method = HttpMethod.Get
         accept(ContentType.Application.Json)
         header("Accept-Language", nyelv())
         // A null or empty stored token sends no Authorization header.
@@ -831,15 +827,13 @@ class MitedorApi(
 
     /** Egyetlen levél lekérése azonosító alapján. */
     suspend fun message(id: Long): MailMessage {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/mail"
         val block: (HttpRequestBuilder.() -> Unit)? = { parameter("id", id) }
         val token = tokens.read()
         val response: HttpResponse = try {
             val builder = HttpRequestBuilder()
             // The path is appended as-is, so a root ending in "/" yields "//local/api/v1/mail".
-            builder.url(root + path)
-            builder.method = method
+            builder.url(root + "/local/api/v1/mail")
+            builder.method = HttpMethod.Get
             builder.accept(ContentType.Application.Json)
             builder.header("Accept-Language", nyelv())
             // A null or empty token sends the request without a bearer header instead of an empty
@@ -945,13 +939,11 @@ class MitedorApi(
     }
 
     suspend fun commands(): CommandsResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/commands"
         val token = tokens.read()
         val response: HttpResponse = try {
             val builder = HttpRequestBuilder()
-            builder.url(root + path)
-            builder.method = method
+            builder.url(root + "/local/api/v1/commands")
+            builder.method = HttpMethod.Get
             builder.accept(ContentType.Application.Json)
             // nyelv is called on every request, so a locale change applies to the next call.
             builder.header("Accept-Language", nyelv())
@@ -1468,12 +1460,10 @@ class MitedorApi(
 
     /** Loads the village view. A 401 answer clears the stored token. */
     suspend fun villageView(): VillageViewResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/village/view"
         val token = tokens.read()
         val response: HttpResponse = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/village/view") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 // A null or empty token sends the request without an Authorization header.
@@ -1758,12 +1748,10 @@ class MitedorApi(
      * a 401 clears the stored token and throws [ApiFailure.Unauthorized].
      */
     suspend fun inventory(): InventoryResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/inventory"
         val token = tokens.read()
         val response: HttpResponse = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/inventory") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 // A null or empty token sends no Authorization header.
@@ -1931,12 +1919,10 @@ class MitedorApi(
     }
 
     suspend fun vacation(): VacationResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/vacation"
         val token = tokens.read()
         val response = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/vacation") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 // The language is read on every call, so a change applies to the next request.
                 header("Accept-Language", nyelv())
@@ -1995,12 +1981,10 @@ class MitedorApi(
 
     /** Loads the achievements list: attach the headers, run it, classify any failure. */
     suspend fun achievements(): AchievementsResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/achievements"
         val token = tokens.read()
         val response: HttpResponse = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/achievements") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 // A null or empty token sends no Authorization header, which is the case for every
@@ -2517,14 +2501,12 @@ class MitedorApi(
      * maps thrown transport exceptions through [asFailure].
      */
     suspend fun academy(): AcademyResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/academy"
         val token = tokens.read()
 
         val response: HttpResponse = try {
             http.prepareRequest {
-                url(root + path)
-                this.method = method
+                url(root + "/local/api/v1/academy")
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 // A null or empty token sends no Authorization header.
@@ -2578,12 +2560,10 @@ class MitedorApi(
      * 401 esetén törli a tárolt tokent.
      */
     suspend fun premium(): PremiumResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/premium"
         val token = tokens.read()
         val response = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/premium") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 header("Accept-Language", nyelv())
                 // With a null or empty token, the request goes out without an Authorization
@@ -2888,13 +2868,11 @@ class MitedorApi(
 
     /** Közeli frakciók listája. */
     suspend fun nearbyTribes(): NearbyTribesResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/tribe/nearby"
         val token = tokens.read()
         val response: HttpResponse = try {
             val builder = HttpRequestBuilder()
-            builder.url(root + path)
-            builder.method = method
+            builder.url(root + "/local/api/v1/tribe/nearby")
+            builder.method = HttpMethod.Get
             builder.accept(ContentType.Application.Json)
             // The language is read on each call, so a change applies from the next request.
             builder.header("Accept-Language", nyelv())
@@ -3461,13 +3439,11 @@ class MitedorApi(
      * [ApiFailure], and a 401 also clears the stored token.
      */
     suspend fun scavenge(): ScavengeResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/scavenge"
         val token = tokens.read()
         val response = try {
             val builder = HttpRequestBuilder()
-            builder.url(root + path)
-            builder.method = method
+            builder.url(root + "/local/api/v1/scavenge")
+            builder.method = HttpMethod.Get
             builder.accept(ContentType.Application.Json)
             builder.header("Accept-Language", nyelv())
             // A null or empty token sends no Authorization header.
@@ -3537,15 +3513,13 @@ class MitedorApi(
      * törli a tárolt tokent.
      */
     public suspend fun events(): EventsResponse {
-        val method = HttpMethod.Get
-        val utvonal = "/local/api/v1/events"
         // The token is read once per call; a null or empty value sends the request without an
         // Authorization header.
         val token = tokens.read()
         val valasz: HttpResponse = try {
             http.request {
-                url(root + utvonal)
-                this.method = method
+                url(root + "/local/api/v1/events")
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 // nyelv() is evaluated on every request, so a language change applies to the next
                 // call.
@@ -3590,12 +3564,10 @@ class MitedorApi(
     }
 
     suspend fun groups(): GroupsResponse {
-        val method = HttpMethod.Get
-        val path = "/local/api/v1/groups"
         val token = tokens.read()
         val response: HttpResponse = try {
-            http.request(root + path) {
-                this.method = method
+            http.request(root + "/local/api/v1/groups") {
+                method = HttpMethod.Get
                 accept(ContentType.Application.Json)
                 // Read on every request, so a language change applies without rebuilding the
                 // client; a null value adds no header.
