@@ -584,10 +584,6 @@ class MitedorApi(
     }
 
     public suspend fun reports(offset: Int, limit: Int, folder: String?): ReportsResponse {
-        val block: HttpRequestBuilder.() -> Unit = {
-            paging(offset, limit)
-            if (folder != null) parameter("folder", folder)
-        }
         val token = tokens.read()
         val response: HttpResponse = try {
             val builder = HttpRequestBuilder().apply {
@@ -598,7 +594,8 @@ class MitedorApi(
                 header("Accept-Language", nyelv())
                 // A null or empty stored token sends the request without an Authorization header.
                 if (!token.isNullOrEmpty()) bearerAuth(token)
-                block()
+                paging(offset, limit)
+                if (folder != null) parameter("folder", folder)
             }
             HttpStatement(builder, http).execute()
         } catch (failure: ApiFailure) {
@@ -827,7 +824,6 @@ class MitedorApi(
 
     /** Egyetlen levél lekérése azonosító alapján. */
     suspend fun message(id: Long): MailMessage {
-        val block: (HttpRequestBuilder.() -> Unit)? = { parameter("id", id) }
         val token = tokens.read()
         val response: HttpResponse = try {
             val builder = HttpRequestBuilder()
@@ -841,7 +837,7 @@ class MitedorApi(
             if (!token.isNullOrEmpty()) {
                 builder.bearerAuth(token)
             }
-            block?.invoke(builder)
+            builder.parameter("id", id)
             HttpStatement(builder, http).execute()
         } catch (e: ApiFailure) {
             throw e
@@ -3323,7 +3319,6 @@ class MitedorApi(
     /** POST the [points] trade-in; returns the grant summary. */
     suspend fun exchangePoints(points: Int): ExchangeResponse {
         val form: ParametersBuilder.() -> Unit = { append("points", points.toString()) }
-        val body: HttpRequestBuilder.() -> Unit = { setBody(FormDataContent(Parameters.build(form))) }
         val token = tokens.read()
         // Sends the device Bearer token + language; failures other than ApiFailure are converted.
         val res = try {
@@ -3337,9 +3332,7 @@ class MitedorApi(
             if (!token.isNullOrEmpty()) {
                 builder.bearerAuth(token)
             }
-            // Calls the local `body` lambda declared above, which sets the form-encoded `points`
-            // field; it is not the response `body()`.
-            builder.body()
+            builder.setBody(FormDataContent(Parameters.build(form)))
             HttpStatement(builder, http).execute()
         } catch (e: ApiFailure) {
             // Rethrown unchanged so the catch-all below does not convert an ApiFailure again.
