@@ -392,7 +392,7 @@ class MitedorApi(
             val error = runCatching { response.body<ApiErrorBody>() }.getOrNull()
             val message = error?.message?.takeUnless { it.isBlank() } ?: ""
             val code = error?.error ?: ""
-            when (val status = response.status.value) {
+            when (response.status.value) {
                 401 -> {
                     // An unauthorized answer invalidates the stored token.
                     tokens.write(null)
@@ -731,7 +731,7 @@ class MitedorApi(
         val body = runCatching { response.body<ApiErrorBody>() }.getOrNull()
         val message = body?.message?.takeUnless { it.isBlank() } ?: ""
         val error = body?.error ?: ""
-        throw when (val status = response.status.value) {
+        throw when (response.status.value) {
             401 -> {
                 // A lejárt vagy érvénytelen token törlése.
                 tokens.write(null)
@@ -861,7 +861,7 @@ class MitedorApi(
         // A blank server message is replaced with the empty string.
         val message = body?.message?.takeUnless { it.isBlank() } ?: ""
         val error = body?.error ?: ""
-        throw when (val code = response.status.value) {
+        throw when (response.status.value) {
             401 -> {
                 // The stored token is cleared before throwing, so later calls read null and send
                 // no Authorization header.
@@ -1833,7 +1833,7 @@ class MitedorApi(
         val code = error?.error ?: ""
         // 404 and any 5xx have their own failures, and every other non-2xx status becomes Rejected
         // with the server's error code.
-        throw when (val status = response.status.value) {
+        throw when (response.status.value) {
             401 -> {
                 // The stored token is no longer accepted, so it is cleared before failing.
                 tokens.write(null)
@@ -2593,7 +2593,7 @@ class MitedorApi(
         // A blank server message is reduced to an empty string.
         val message = body?.message?.takeUnless { it.isBlank() } ?: ""
         val code = body?.error ?: ""
-        when (val status = response.status.value) {
+        when (response.status.value) {
             401 -> {
                 // The stored token is cleared before throwing, since nothing after the throw runs.
                 tokens.write(null)
