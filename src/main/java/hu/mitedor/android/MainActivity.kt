@@ -1,6 +1,8 @@
 package hu.mitedor.android
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -35,7 +37,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         // A beállított nyelvre honosított kontextussal indul.
-        super.attachBaseContext(hu.mitedor.android.Nyelvek.honositott(newBase))
+        super.attachBaseContext(Nyelvek.honositott(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,10 +104,10 @@ class MainActivity : ComponentActivity() {
                     Ertesitesek.csatornakatKeszit(this@MainActivity)
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                     // notifications need no request.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        val m = android.Manifest.permission.POST_NOTIFICATIONS
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        val m = Manifest.permission.POST_NOTIFICATIONS
                         if (ContextCompat.checkSelfPermission(this@MainActivity, m) !=
-                            android.content.pm.PackageManager.PERMISSION_GRANTED
+                            PackageManager.PERMISSION_GRANTED
                         ) {
                             // ertesitesKero is registered as a property initializer, at
                             // construction. Launchers must be registered before the activity
