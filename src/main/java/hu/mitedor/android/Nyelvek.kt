@@ -26,7 +26,7 @@ object Nyelvek {
     /** A választott nyelv kódja (pl. `en`); üres, ha nincs választás, és a rendszernyelv érvényes. */
     fun valasztott(context: Context): String {
         // LocaleManager exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only the first app locale counts, and an unsupported language reads as no choice.
             return context.getSystemService(LocaleManager::class.java)
                 ?.applicationLocales?.takeIf { !it.isEmpty }?.get(0)?.language
@@ -57,7 +57,7 @@ object Nyelvek {
     fun beallit(context: Context, kod: String) {
         // Any unsupported code becomes "", which clears the choice.
         val k = if (kod in TAMOGATOTT) kod else ""
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // An empty LocaleList makes the app follow the system language again.
             context.getSystemService(LocaleManager::class.java)?.applicationLocales =
                 if (k.isEmpty()) LocaleList.getEmptyLocaleList() else LocaleList.forLanguageTags(k)
