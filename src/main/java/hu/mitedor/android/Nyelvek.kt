@@ -45,9 +45,8 @@ object Nyelvek {
         valasztott(context).ifEmpty {
             // An unsupported system language such as "de" is still returned as is. The value is
             // "hu" only when the default locale's language is empty.
-            val rendszer = Locale.getDefault().language.takeIf { it in TAMOGATOTT }
+            Locale.getDefault().language.takeIf { it in TAMOGATOTT }
                 ?: Locale.getDefault().language.ifEmpty { "hu" }
-            rendszer
         }
 
     /**
