@@ -53,7 +53,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
         val m = halmaz(ctx, KULCS_PARANCS)
         for (cmd in TamadasUzenet.ujak(list.incoming, m)) {
             val (targy, torzs) = TamadasUzenet.keszit(cmd, list.serverTime)
-            Ertesitesek.mutat(ctx, "tamadasok", cmd.id.toInt(),
+            Ertesitesek.mutat(ctx, Ertesitesek.CSATORNA_TAMADAS, cmd.id.toInt(),
                 targy.szovege(ctx), torzs.szovege(ctx))
         }
         // The stored set is replaced with the ids the server reports now, not merged, so it stays
@@ -73,7 +73,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
             val (targy, torzs) = JatekUzenet.jelentesSzoveg(jel)
             // Report notification ids are shifted so they differ from command ids: report 42 gets
             // 1_000_042.
-            Ertesitesek.mutat(ctx, "jelentesek",
+            Ertesitesek.mutat(ctx, Ertesitesek.CSATORNA_JELENTES,
                 JELENTES_ELTOLAS + jel.id.toInt(), targy.szovege(ctx), torzs.szovege(ctx))
         }
         jegyez(ctx, KULCS_JELENTES, page.items.map { it.id.toString() }.toSet())
@@ -85,7 +85,7 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
         val volt = zaszlo(ctx, KULCS_EPITES)
         if (JatekUzenet.epitkezesKiurult(view.buildQueue, volt)) {
             val (targy, torzs) = JatekUzenet.epitkezesSzoveg()
-            Ertesitesek.mutat(ctx, "epitkezes", EPITES_AZONOSITO,
+            Ertesitesek.mutat(ctx, Ertesitesek.CSATORNA_EPITKEZES, EPITES_AZONOSITO,
                 targy.szovege(ctx), torzs.szovege(ctx))
         }
         // The flag records whether the queue is non-empty now, so the next run can tell that the
@@ -100,13 +100,13 @@ class TamadasFigyelo(context: Context, params: WorkerParameters) :
         val most = session.api.clock.now()
         val m = halmaz(ctx, KULCS_GYOZELEM)
         for (ert in JatekUzenet.ujGyozelmiErtesitesek(page.items, m, most)) {
-            Ertesitesek.mutat(ctx, "victory",
+            Ertesitesek.mutat(ctx, Ertesitesek.CSATORNA_GYOZELEM,
                 GYOZELEM_ELTOLAS + ert.id.toInt(),
                 ctx.getString(R.string.gyozelem_cim), ert.text)
         }
         val m2 = halmaz(ctx, KULCS_JATEKMESTER)
         for (ert in JatekUzenet.ujJatekmesteriErtesitesek(page.items, m2, most)) {
-            Ertesitesek.mutat(ctx, "game-master",
+            Ertesitesek.mutat(ctx, Ertesitesek.CSATORNA_JATEKMESTER,
                 GYOZELEM_ELTOLAS + ert.id.toInt(),
                 ctx.getString(R.string.jatekmester_uzenete), ert.text)
         }
