@@ -42,11 +42,11 @@ object Ertesitesek {
          */
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         CSATORNAK.forEach { csatorna ->
-            val nekunk = NotificationChannel(csatorna.azonosito, context.getString(csatorna.nev), csatorna.fontossag)
-            nekunk.description = context.getString(csatorna.leiras)
+            val rendszerCsatorna = NotificationChannel(csatorna.azonosito, context.getString(csatorna.nev), csatorna.fontossag)
+            rendszerCsatorna.description = context.getString(csatorna.leiras)
             // Recreating an existing ID only updates its name and description. Importance stays as
             // first created.
-            manager.createNotificationChannel(nekunk)
+            manager.createNotificationChannel(rendszerCsatorna)
         }
     }
 
@@ -56,7 +56,7 @@ object Ertesitesek {
         val indito = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Using the notification ID as the request code keeps a separate PendingIntent per
         // notification. FLAG_IMMUTABLE is required on newer Android targets.
-        val mintSel = PendingIntent.getActivity(
+        val koppintasra = PendingIntent.getActivity(
             context, azonosito, indito,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -68,7 +68,7 @@ object Ertesitesek {
             .setPriority(prioritas(csatorna))
             .setCategory(NotificationCompat.CATEGORY_EVENT)
             .setAutoCancel(true)
-            .setContentIntent(mintSel)
+            .setContentIntent(koppintasra)
             .build()
         try {
             NotificationManagerCompat.from(context).notify(azonosito, ertesites)
