@@ -69,10 +69,10 @@ class KepTar(
 
     // Runs under zar, from ir().
     private fun takarit() {
-        val az = kepek()
-        var meret = az.sumOf { it.length() }
+        val fajlok = kepek()
+        var meret = fajlok.sumOf { it.length() }
         if (meret <= maxBajt) return
-        for (f in az.sortedBy { it.lastModified() }) {
+        for (f in fajlok.sortedBy { it.lastModified() }) {
             // Eviction goes below the limit: with the default 40 MiB it deletes until at most 32
             // MiB remain.
             if (meret <= maxBajt * 8 / 10) break
