@@ -46,11 +46,11 @@ object SessionHolder {
         // The stored set has no order, so the marking order is kept beside it (ids missing from it
         // count as the oldest). The new id is appended last, so trimming from the front never drops it.
         val sorrend = p.getString(KEY_SEEN_ORDER, "").orEmpty().split('\n').filter { it in lattak }
-        val set = (lattak.filter { it !in sorrend } + sorrend).toMutableList()
-        set += id
+        val azonositok = (lattak.filter { it !in sorrend } + sorrend).toMutableList()
+        azonositok += id
         // Csak az utolsó SEEN_MAX azonosítót őrizzük meg.
-        while (set.size > SEEN_MAX) set.removeAt(0)
-        p.edit().putStringSet(KEY_SEEN, set.toSet()).putString(KEY_SEEN_ORDER, set.joinToString("\n")).apply()
+        while (azonositok.size > SEEN_MAX) azonositok.removeAt(0)
+        p.edit().putStringSet(KEY_SEEN, azonositok.toSet()).putString(KEY_SEEN_ORDER, azonositok.joinToString("\n")).apply()
     }
 
     private const val PREFS = "mitedor_server"
