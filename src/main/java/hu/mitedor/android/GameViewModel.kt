@@ -1085,7 +1085,7 @@ class GameViewModel(
     fun kornyekbeliKlanokKellenek() = work.launch { repo.nearbyTribes.load(false) }
 
     /** Útiterv lekérése a célmezőre, `mulvaMp` másodperc múlva induló sereggel. */
-    fun tervetSzamol(x: Int, y: Int, mulvaMp: Long) = work.launch { tervetSzamolPlanner(x, y, mulvaMp) }
+    fun tervetSzamol(x: Int, y: Int, mulvaMp: Long) = work.launch { tervetLeker(x, y, mulvaMp) }
 
     /** Az ügyek-lista betöltése. */
     fun ugyeketBetolt() = work.launch {

@@ -3,7 +3,7 @@ package hu.mitedor.android
 import hu.mitedor.core.net.ApiFailure
 
 // Tervet kér a szervertől; hibánál a korábbi terv marad.
-internal suspend fun GameViewModel.tervetSzamolPlanner(x: Int, y: Int, mulvaMp: Long) {
+internal suspend fun GameViewModel.tervetLeker(x: Int, y: Int, mulvaMp: Long) {
     // Non-positive coordinates are ignored and the current plan is kept.
     if (x <= 0 || y <= 0) return
     // An ApiFailure leaves _terv unchanged. Other exceptions propagate.
