@@ -550,7 +550,7 @@ class GameViewModel(
         success = uz(R.string.falu_kivalasztva),
         reload = {
             repo.faluValtasUtan()
-            coroutineScope { selectVillageLaunch(repo) }
+            coroutineScope { launchVillageReloads(repo) }
         },
     ) { api.selectVillage(id) }
 

@@ -5,4 +5,4 @@ import hu.mitedor.core.repo.GameRepository
 /**
  * Passes true to refresh; the result type follows whatever refresh returns.
  */
-internal suspend fun selectVillageRefresh(repo: GameRepository) = repo.refresh(true)
+internal suspend fun reloadOverview(repo: GameRepository) = repo.refresh(true)

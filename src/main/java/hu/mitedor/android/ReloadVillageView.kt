@@ -5,4 +5,4 @@ import hu.mitedor.core.repo.GameRepository
 /**
  * Passes true to load; the result type follows whatever load returns.
  */
-internal suspend fun selectVillageBuildings(repo: GameRepository) = repo.buildings.load(true)
+internal suspend fun reloadVillageView(repo: GameRepository) = repo.villageView.load(true)

@@ -5,4 +5,4 @@ import hu.mitedor.core.repo.GameRepository
 /**
  * Passes true to load; the result type follows whatever load returns.
  */
-internal suspend fun selectVillageUnits(repo: GameRepository) = repo.units.load(true)
+internal suspend fun reloadBuildings(repo: GameRepository) = repo.buildings.load(true)

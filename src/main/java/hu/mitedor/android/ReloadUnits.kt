@@ -5,4 +5,4 @@ import hu.mitedor.core.repo.GameRepository
 /**
  * Passes true to load; the result type follows whatever load returns.
  */
-internal suspend fun selectVillageVillageView(repo: GameRepository) = repo.villageView.load(true)
+internal suspend fun reloadUnits(repo: GameRepository) = repo.units.load(true)

@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // A négy kényszerített frissítés párhuzamosan indul a megadott scope-on.
-internal fun CoroutineScope.selectVillageLaunch(repo: GameRepository) {
+internal fun CoroutineScope.launchVillageReloads(repo: GameRepository) {
     // Returns at once. The four loads run concurrently with no defined completion order between
     // them.
-    launch { selectVillageRefresh(repo) }
-    launch { selectVillageVillageView(repo) }
-    launch { selectVillageBuildings(repo) }
-    launch { selectVillageUnits(repo) }
+    launch { reloadOverview(repo) }
+    launch { reloadVillageView(repo) }
+    launch { reloadBuildings(repo) }
+    launch { reloadUnits(repo) }
 }
