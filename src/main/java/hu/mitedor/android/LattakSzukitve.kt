@@ -1,5 +1,3 @@
-@file:JvmName("SessionKt")
-
 package hu.mitedor.android
 
 /** A látott azonosítók közül csak azokat hagyja meg, amelyek az aktuálisak között is szerepelnek. */

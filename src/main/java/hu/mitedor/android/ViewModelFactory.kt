@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package hu.mitedor.android
 
 import androidx.lifecycle.ViewModel
