@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import hu.mitedor.android.KepForras
@@ -246,8 +247,8 @@ fun BoxScope.HeaderArt(name: String) {
 /** Halvány logó vízjel a doboz alján. */
 @Composable
 fun BoxScope.Vizjel() {
-    androidx.compose.foundation.Image(
-        painter = androidx.compose.ui.res.painterResource(id = R.drawable.logo_mark),
+    Image(
+        painter = painterResource(id = R.drawable.logo_mark),
         contentDescription = null,
         modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(0.6f).padding(bottom = 28.dp),
         alpha = 0.07f,
