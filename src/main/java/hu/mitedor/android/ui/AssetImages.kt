@@ -220,9 +220,9 @@ fun BoxScope.HeaderArt(name: String) {
     // Read here because MaterialTheme cannot be read inside the draw lambda below, which is not
     // composable.
     val primary = MaterialTheme.colorScheme.primary
-    kep?.let { ih ->
+    kep?.let { bitmap ->
         Image(
-            bitmap = ih,
+            bitmap = bitmap,
             contentDescription = null,
             modifier = Modifier
                 .matchParentSize()
@@ -269,14 +269,14 @@ fun AssetBanner(
     var kep by remember(path) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(path, am) { kep = am?.load(path) }
 
-    kep?.let { ih ->
+    kep?.let { bitmap ->
         Felbukkan(true, modifier.fillMaxWidth().height(height)) {
             // Without an explicit colour the banner fades into the theme surface colour.
-            val torzitszin = elhalvanyulasSzine ?: MaterialTheme.colorScheme.surface
+            val szin = elhalvanyulasSzine ?: MaterialTheme.colorScheme.surface
             Image(
-                bitmap = ih,
+                bitmap = bitmap,
                 contentDescription = null,
-                modifier = Modifier.fillMaxWidth().height(height).alsoElhalvanyul(torzitszin).lassanSodrodik(),
+                modifier = Modifier.fillMaxWidth().height(height).alsoElhalvanyul(szin).lassanSodrodik(),
                 contentScale = ContentScale.Crop,
             )
         }
