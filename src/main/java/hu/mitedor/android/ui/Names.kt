@@ -69,7 +69,7 @@ internal val unitOrder =
     )
 
 /** Az adott kulcs ismert épület-e (false ⇒ a kulcs nyers marad). */
-internal fun epuletKulcs(nev: String): Boolean = buildingNames.containsKey(nev)
+internal fun epuletKulcs(kulcs: String): Boolean = buildingNames.containsKey(kulcs)
 
 /**
  * Az épület kulcs leképezése névre Context-ből: az ismeretlen kulcsot változatlanul adja vissza.
