@@ -13,7 +13,7 @@ class TerepTar {
         val k = index.getOrPut(nev) { nevek.add(nev); nevek.size - 1 }
         // The name is registered before this check, so names past 127 still count in fajtak, but
         // the cell keeps its previous code.
-        if (k > 127) return // a bájtba csak 127-ig fér
+        if (k > Byte.MAX_VALUE) return // a bájtba csak 127-ig fér
         // Cells are stored row by row: x = 3, y = 2 is cell 2003.
         mezok[y * VilagOldal + x] = k.toByte()
     }
