@@ -151,24 +151,24 @@ fun CommandsScreen(vm: GameViewModel) {
                 item { Fejlec(stringResource(R.string.ip_kimeno, kimeno.size)) }
                 items(
                     kimeno.size,
-                    CommandsItemsKey({ "ki-${(it as Command).id}" }, kimeno),
-                    CommandsItemsContentType(CommandsItemsDefaultContentType, kimeno),
+                    OutgoingCommandsKey({ "ki-${(it as Command).id}" }, kimeno),
+                    OutgoingCommandsContentType(OutgoingCommandsDefaultContentType, kimeno),
                 ) { index -> CommandItemWithAction(kimeno, vm, factionNames, action)(this, index) }
             }
             if (bejovo.isNotEmpty()) {
                 item { Fejlec(stringResource(R.string.ip_beerkezo, bejovo.size)) }
                 items(
                     bejovo.size,
-                    CommandsItemsKey2({ "be-${(it as Command).id}" }, bejovo),
-                    CommandsItemsContentType2(CommandsItemsDefaultKey, bejovo),
-                ) { index -> CommandItem(bejovo, vm, factionNames)(this, index) }
+                    IncomingCommandsKey({ "be-${(it as Command).id}" }, bejovo),
+                    IncomingCommandsContentType(IncomingCommandsDefaultContentType, bejovo),
+                ) { index -> IncomingCommandItem(bejovo, vm, factionNames)(this, index) }
             }
             if (allomas.isNotEmpty()) {
                 item { Fejlec(stringResource(R.string.ip_allomasozo_tamogatas, allomas.size)) }
                 items(
                     allomas.size,
-                    CommandsItemsKey3({ "all-${(it as SupportStation).commandId}" }, allomas),
-                    CommandsItemsContentType3(CommandsItemsDefaultKey2, allomas),
+                    SupportStationsKey({ "all-${(it as SupportStation).commandId}" }, allomas),
+                    SupportStationsContentType(SupportStationsDefaultContentType, allomas),
                 ) { index -> SupportStationItem(allomas, vm, action)(this, index) }
             }
             item(content = spacerItem1)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.Command
 
-class CommandItem(
+class IncomingCommandItem(
     private val `$items`: List<Any?>,
     private val vm: GameViewModel,
     private val factionNames: Map<Any?, Any?>,

@@ -1,6 +1,6 @@
 package hu.mitedor.android.ui
 
-object CommandsItemsDefaultContentType : (Any?) -> Nothing? {
+object OutgoingCommandsDefaultContentType : (Any?) -> Nothing? {
     /**
      * With null for every item, all items share one content type.
      */

@@ -1,6 +1,6 @@
 package hu.mitedor.android.ui
 
-class CommandsItemsKey3(
+class SupportStationsKey(
     private val `$key`: (Any?) -> Any,
     private val `$items`: List<Any?>,
 ) : (Int) -> Any {

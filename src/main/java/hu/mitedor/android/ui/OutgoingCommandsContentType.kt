@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
-class CommandsItemsContentType2(
+class OutgoingCommandsContentType(
     private val `$contentType`: (Any?) -> Any?,
     private val `$items`: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the item by index; the content type may be null.
+     * Index must be in `$items` bounds; a null content type is allowed.
      */
     override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
 }

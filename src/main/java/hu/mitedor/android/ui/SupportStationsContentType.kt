@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
-class CommandsItemsContentType(
+class SupportStationsContentType(
     private val `$contentType`: (Any?) -> Any?,
     private val `$items`: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Index must be in `$items` bounds; a null content type is allowed.
+     * Out-of-range index throws from List.get; the result may be null.
      */
     override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
 }

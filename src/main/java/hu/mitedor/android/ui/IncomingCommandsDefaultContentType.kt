@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 /** Az `items` alapértelmezett függvénye: minden elemre null-t ad. */
-object CommandsItemsDefaultKey : (Any?) -> Nothing? {
+object IncomingCommandsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, which may be null, and never inspects it.
      */

@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
-class CommandsItemsContentType3(
+class IncomingCommandsContentType(
     private val `$contentType`: (Any?) -> Any?,
     private val `$items`: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Out-of-range index throws from List.get; the result may be null.
+     * Looks up the item by index; the content type may be null.
      */
     override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
 }

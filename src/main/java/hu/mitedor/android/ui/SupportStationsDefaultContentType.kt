@@ -1,0 +1,8 @@
+package hu.mitedor.android.ui
+
+object SupportStationsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Behaves like IncomingCommandsDefaultContentType: null whatever the argument is.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
