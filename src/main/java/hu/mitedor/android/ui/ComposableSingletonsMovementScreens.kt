@@ -89,7 +89,7 @@ private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = 
             items(
                 data.rows.size,
                 KillRankItemKey({ it.rank }, data.rows),
-                KillRankItemContentType(KillRankItemDefaultKey, data.rows),
+                KillRankItemContentType(KillRankItemDefaultContentType, data.rows),
             ) { index ->
                 with(KillRankItemContent(data.rows)) { RankItem(index) }
             }
@@ -111,7 +111,7 @@ private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = 
             items(
                 data.rows.size,
                 WarRankItemKey({ it.rank }, data.rows),
-                WarRankItemContentType(WarRankItemDefaultKey, data.rows),
+                WarRankItemContentType(WarRankItemDefaultContentType, data.rows),
             ) { index ->
                 with(WarRankItemContent(data.rows)) { RankItem(index) }
             }

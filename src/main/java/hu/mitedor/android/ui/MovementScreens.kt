@@ -767,7 +767,7 @@ private fun MartyrContent(data: MartyrRankingResponse, clock: ServerClock) {
             items(
                 rows.size,
                 MartyrRankingItemsKey({ "m-${(it as MartyrRow).rank}" }, rows),
-                MartyrRankingItemsContentType(MartyrRankingDefaultKey, rows),
+                MartyrRankingItemsContentType(MartyrRankingDefaultContentType, rows),
             ) { index -> MartyrRankingItem(rows)(this, index) }
         }
         item(content = spacerItem2)

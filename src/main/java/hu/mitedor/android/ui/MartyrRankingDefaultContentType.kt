@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 /** Az `items` alapértelmezett függvénye: minden elemre null-t ad. */
-object MartyrRankingDefaultKey : (Any?) -> Nothing? {
+object MartyrRankingDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, including a null item.
      */

@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 // Content type used when none is given: every item gets null.
-internal object KillRankItemDefaultKey : (Any?) -> Nothing? {
+internal object WarRankItemDefaultContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type means null is the only possible result.
      */
