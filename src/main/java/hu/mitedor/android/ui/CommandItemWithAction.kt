@@ -10,14 +10,14 @@ import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.Command
 
 class CommandItemWithAction(
-    private val `$items`: List<Any?>,
+    private val items: List<Any?>,
     private val vm: GameViewModel,
     private val factionNames: Map<Any?, Any?>,
     private val action: State<ActionState>,
 ) {
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
-        val command = `$items`[index] as Command
+        val command = items[index] as Command
         // Only outbound commands get a recall action; remember rebuilds it when vm or command
         // changes. Reading action.value recomposes the row on busy changes.
         CommandRow(vm.clock, command, false, if (command.state == "outbound")

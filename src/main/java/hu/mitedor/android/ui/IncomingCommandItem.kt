@@ -7,14 +7,14 @@ import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.Command
 
 class IncomingCommandItem(
-    private val `$items`: List<Any?>,
+    private val items: List<Any?>,
     private val vm: GameViewModel,
     private val factionNames: Map<Any?, Any?>,
 ) {
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a Command.
-        val command = `$items`[index] as Command
+        val command = items[index] as Command
         // Passes null in the recall-action slot and false for busy.
         CommandRow(vm.clock, command, true, null, false, factionNames)
     }

@@ -5,5 +5,5 @@ object IncomingCommandsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, which may be null, and never inspects it.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

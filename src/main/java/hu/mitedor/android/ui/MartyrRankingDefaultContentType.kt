@@ -5,5 +5,5 @@ object MartyrRankingDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, including a null item.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
 class MartyrRankingItemsKey(
-    private val `$key`: (Any?) -> Any,
-    private val `$items`: List<Any?>,
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Index must be in `$items` bounds; the key cannot be null.
+     * Index must be in `items` bounds; the key cannot be null.
      */
-    override fun invoke(p1: Int): Any = `$key`(`$items`[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

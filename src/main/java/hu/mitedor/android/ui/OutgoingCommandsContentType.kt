@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
 class OutgoingCommandsContentType(
-    private val `$contentType`: (Any?) -> Any?,
-    private val `$items`: List<Any?>,
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Index must be in `$items` bounds; a null content type is allowed.
+     * Index must be in `items` bounds; a null content type is allowed.
      */
-    override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

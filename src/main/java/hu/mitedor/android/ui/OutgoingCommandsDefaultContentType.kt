@@ -4,5 +4,5 @@ object OutgoingCommandsDefaultContentType : (Any?) -> Nothing? {
     /**
      * With null for every item, all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,14 +10,14 @@ import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.SupportStation
 
 class SupportStationItem(
-    private val `$items`: List<Any?>,
+    private val items: List<Any?>,
     private val vm: GameViewModel,
     private val action: State<ActionState>,
 ) {
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a SupportStation.
-        val station = `$items`[index] as SupportStation
+        val station = items[index] as SupportStation
         // Every station gets a recall action, remembered per vm and station; reading busy
         // recomposes it.
         SupportRow(station, remember(vm, station) { RecallSupportStationAction(vm, station) }, action.value.busy)

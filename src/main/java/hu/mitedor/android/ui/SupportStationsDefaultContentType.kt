@@ -4,5 +4,5 @@ object SupportStationsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Behaves like IncomingCommandsDefaultContentType: null whatever the argument is.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

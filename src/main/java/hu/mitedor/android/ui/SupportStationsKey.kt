@@ -1,11 +1,11 @@
 package hu.mitedor.android.ui
 
 class SupportStationsKey(
-    private val `$key`: (Any?) -> Any,
-    private val `$items`: List<Any?>,
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
      * Out-of-range index throws from List.get; the returned key is never null.
      */
-    override fun invoke(p1: Int): Any = `$key`(`$items`[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
