@@ -12,7 +12,7 @@ import hu.mitedor.core.model.Command
 class CommandItemWithAction(
     private val items: List<Any?>,
     private val vm: GameViewModel,
-    private val factionNames: Map<Any?, Any?>,
+    private val villageNames: Map<Any?, Any?>,
     private val action: State<ActionState>,
 ) {
     @Composable
@@ -21,6 +21,6 @@ class CommandItemWithAction(
         // Only outbound commands get a recall action; remember rebuilds it when vm or command
         // changes. Reading action.value recomposes the row on busy changes.
         CommandRow(vm.clock, command, false, if (command.state == "outbound")
-            remember(vm, command) { RecallCommandAction(vm, command) } else null, action.value.busy, factionNames)
+            remember(vm, command) { RecallCommandAction(vm, command) } else null, action.value.busy, villageNames)
     }
 }

@@ -9,13 +9,13 @@ import hu.mitedor.core.model.Command
 class IncomingCommandItem(
     private val items: List<Any?>,
     private val vm: GameViewModel,
-    private val factionNames: Map<Any?, Any?>,
+    private val villageNames: Map<Any?, Any?>,
 ) {
     @Composable
     public operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a Command.
         val command = items[index] as Command
         // Passes null in the recall-action slot and false for busy.
-        CommandRow(vm.clock, command, true, null, false, factionNames)
+        CommandRow(vm.clock, command, true, null, false, villageNames)
     }
 }

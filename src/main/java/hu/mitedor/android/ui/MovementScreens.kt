@@ -129,7 +129,7 @@ fun CommandsScreen(vm: GameViewModel) {
     val action = vm.action.collectAsState()
     // A saját falvak neve azonosító szerint: a parancssorok ezzel nevezik meg a forrást és a célt.
     val villages = session.overview?.value?.villages.orEmpty()
-    val factionNames: Map<Any?, Any?> = remember(villages) {
+    val villageNames: Map<Any?, Any?> = remember(villages) {
         buildMap { villages.forEach { put(it.id, it.name) } }
     }
 
@@ -153,7 +153,7 @@ fun CommandsScreen(vm: GameViewModel) {
                     kimeno.size,
                     OutgoingCommandsKey({ "ki-${(it as Command).id}" }, kimeno),
                     OutgoingCommandsContentType(OutgoingCommandsDefaultContentType, kimeno),
-                ) { index -> CommandItemWithAction(kimeno, vm, factionNames, action)(this, index) }
+                ) { index -> CommandItemWithAction(kimeno, vm, villageNames, action)(this, index) }
             }
             if (bejovo.isNotEmpty()) {
                 item { Fejlec(stringResource(R.string.ip_beerkezo, bejovo.size)) }
@@ -161,7 +161,7 @@ fun CommandsScreen(vm: GameViewModel) {
                     bejovo.size,
                     IncomingCommandsKey({ "be-${(it as Command).id}" }, bejovo),
                     IncomingCommandsContentType(IncomingCommandsDefaultContentType, bejovo),
-                ) { index -> IncomingCommandItem(bejovo, vm, factionNames)(this, index) }
+                ) { index -> IncomingCommandItem(bejovo, vm, villageNames)(this, index) }
             }
             if (allomas.isNotEmpty()) {
                 item { Fejlec(stringResource(R.string.ip_allomasozo_tamogatas, allomas.size)) }
@@ -185,8 +185,8 @@ private fun parancsJel(command: Command, incoming: Boolean): ParancsJel = when {
 }
 
 /** Egy falu megnevezése: a saját falu neve, különben "gazda (x|y)". */
-private fun faluNev(factionNames: Map<*, *>, id: Long, user: String, x: Int, y: Int): String =
-    factionNames[id]?.toString() ?: if (user.isBlank()) "$x|$y" else "$user ($x|$y)"
+private fun faluNev(villageNames: Map<*, *>, id: Long, user: String, x: Int, y: Int): String =
+    villageNames[id]?.toString() ?: if (user.isBlank()) "$x|$y" else "$user ($x|$y)"
 
 /**
  * Egy seregmozgás sora: fajtajel, forrás és célfalu, egységek, visszaszámlálás és zsákmány;
@@ -199,7 +199,7 @@ fun CommandRow(
     incoming: Boolean,
     onRecall: (() -> Unit)?,
     busy: Boolean,
-    factionNames: Map<*, *>,
+    villageNames: Map<*, *>,
 ) {
     val cim = when (parancsJel(command, incoming)) {
         ParancsJel.BEJOVO ->
@@ -215,9 +215,9 @@ fun CommandRow(
         actions = onRecall?.let { recall -> { Gomb(onClick = recall, enabled = !busy, content = recallLabel) } },
     ) {
         RowDetail(stringResource(R.string.parancs_innen) + ": " +
-            faluNev(factionNames, command.sourceVillageId, command.sourceUser, command.sourceX, command.sourceY), maxLines = 1)
+            faluNev(villageNames, command.sourceVillageId, command.sourceUser, command.sourceX, command.sourceY), maxLines = 1)
         RowDetail(stringResource(R.string.parancs_celfalu) + ": " +
-            faluNev(factionNames, command.targetVillageId, command.targetUser, command.targetX, command.targetY), maxLines = 1)
+            faluNev(villageNames, command.targetVillageId, command.targetUser, command.targetX, command.targetY), maxLines = 1)
         val egysegek = egysegLista(command.unitCounts)
         if (egysegek.isNotEmpty()) RowDetail(egysegek)
         RowDetail(stringResource(R.string.indulas) + ": " + oraPercMasodperc(command.sentAt))
