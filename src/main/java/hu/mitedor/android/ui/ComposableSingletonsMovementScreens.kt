@@ -25,33 +25,33 @@ import hu.mitedor.core.model.WarsRankingResponse
  * Each slot lambda is a top-level val, so every use passes the same object on every recomposition.
  * The seven 24.dp spacers are separate but identical.
  */
-private val `spacerItem$1`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val commandsEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
 /**
  * The RowScope receiver lets this text sit directly in a Row-based content slot.
  */
-private val `recallLabel$1`: @Composable RowScope.() -> Unit = {
+private val recallLabelInstance: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.visszahiv), style = MaterialTheme.typography.labelMedium)
 }
 
-private val `declineLabel$1`: @Composable RowScope.() -> Unit = {
+private val declineLabelInstance: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.hazahiv), style = MaterialTheme.typography.labelMedium)
 }
 
 /**
  * The LazyItemScope receiver means this is meant to be emitted as an item of a lazy list.
  */
-private val `emptyDefenseNote$1`: @Composable LazyItemScope.() -> Unit =
+private val emptyDefenseNoteInstance: @Composable LazyItemScope.() -> Unit =
     { EmptyNote(stringResource(R.string.meg_senki_nem_vesztett_egyseget_vedekezesben)) }
 
-private val `spacerItem$2`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val martyrsEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
-private val `spacerItem$3`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val awardsEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
 /**
  * With empty rows this shows only the note: no LazyColumn, footer or spacer is built.
  */
-private val `awardsRankingContent$1`: @Composable (AwardsRankingResponse) -> Unit = { data ->
+private val awardsRankingContentInstance: @Composable (AwardsRankingResponse) -> Unit = { data ->
     if (data.rows.isEmpty()) {
         EmptyNote(stringResource(R.string.meg_senkinek_nincs_eredmenye))
     } else {
@@ -72,14 +72,14 @@ private val `awardsRankingContent$1`: @Composable (AwardsRankingResponse) -> Uni
             // rows is non-empty.
             listFooter(data.rows.size, data.page.total)
             // The spacer comes after the footer, so the list always ends with 24.dp of room.
-            item(content = `spacerItem$3`)
+            item(content = awardsEndSpacerInstance)
         }
     }
 }
 
-private val `spacerItem$4`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val killsEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
-private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = { data ->
+private val killRankingContentInstance: @Composable (KillRankingResponse) -> Unit = { data ->
     if (data.rows.isEmpty()) {
         EmptyNote(stringResource(R.string.meg_nem_volt_csata))
     } else {
@@ -94,14 +94,14 @@ private val `killRankingContent$1`: @Composable (KillRankingResponse) -> Unit = 
                 with(KillRankItemContent(data.rows)) { RankItem(index) }
             }
             listFooter(data.rows.size, data.page.total)
-            item(content = `spacerItem$4`)
+            item(content = killsEndSpacerInstance)
         }
     }
 }
 
-private val `spacerItem$5`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val warsEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
-private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = { data ->
+private val warsRankingContentInstance: @Composable (WarsRankingResponse) -> Unit = { data ->
     if (data.rows.isEmpty()) {
         EmptyNote(stringResource(R.string.nincs_bejegyzett_viszony))
     } else {
@@ -116,14 +116,14 @@ private val `warsRankingContent$1`: @Composable (WarsRankingResponse) -> Unit = 
                 with(WarRankItemContent(data.rows)) { RankItem(index) }
             }
             listFooter(data.rows.size, data.page.total)
-            item(content = `spacerItem$5`)
+            item(content = warsEndSpacerInstance)
         }
     }
 }
 
-private val `spacerItem$6`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val playersEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
-private val `playerRankingContent$1`: @Composable (PlayerRankingResponse) -> Unit = { data ->
+private val playerRankingContentInstance: @Composable (PlayerRankingResponse) -> Unit = { data ->
     if (data.rows.isEmpty()) {
         EmptyNote(stringResource(R.string.ures_a_rangsor))
     } else {
@@ -141,14 +141,14 @@ private val `playerRankingContent$1`: @Composable (PlayerRankingResponse) -> Uni
                 )
             }
             listFooter(data.rows.size, data.page.total)
-            item(content = `spacerItem$6`)
+            item(content = playersEndSpacerInstance)
         }
     }
 }
 
-private val `spacerItem$7`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+private val tribesEndSpacerInstance: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
-private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit = { data ->
+private val tribeRankingContentInstance: @Composable (TribeRankingResponse) -> Unit = { data ->
     if (data.rows.isEmpty()) {
         EmptyNote(stringResource(R.string.nincs_meg_egyetlen_klan_sem))
     } else {
@@ -165,7 +165,7 @@ private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit 
                 )
             }
             listFooter(data.rows.size, data.page.total)
-            item(content = `spacerItem$7`)
+            item(content = tribesEndSpacerInstance)
         }
     }
 }
@@ -174,47 +174,47 @@ private val `tribeRankingContent$1`: @Composable (TribeRankingResponse) -> Unit 
  * These internal getters expose the private instances, so every read returns the same lambda
  * object.
  */
-internal val spacerItem1: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$1`
+internal val commandsEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = commandsEndSpacerInstance
 
 internal val recallLabel: @Composable RowScope.() -> Unit
-    get() = `recallLabel$1`
+    get() = recallLabelInstance
 
 internal val declineLabel: @Composable RowScope.() -> Unit
-    get() = `declineLabel$1`
+    get() = declineLabelInstance
 
 internal val emptyDefenseNote: @Composable LazyItemScope.() -> Unit
-    get() = `emptyDefenseNote$1`
+    get() = emptyDefenseNoteInstance
 
-internal val spacerItem2: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$2`
+internal val martyrsEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = martyrsEndSpacerInstance
 
-internal val spacerItem3: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$3`
+internal val awardsEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = awardsEndSpacerInstance
 
 internal val awardsRankingContent: @Composable (AwardsRankingResponse) -> Unit
-    get() = `awardsRankingContent$1`
+    get() = awardsRankingContentInstance
 
-internal val spacerItem4: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$4`
+internal val killsEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = killsEndSpacerInstance
 
 internal val killRankingContent: @Composable (KillRankingResponse) -> Unit
-    get() = `killRankingContent$1`
+    get() = killRankingContentInstance
 
-internal val spacerItem5: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$5`
+internal val warsEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = warsEndSpacerInstance
 
 internal val warsRankingContent: @Composable (WarsRankingResponse) -> Unit
-    get() = `warsRankingContent$1`
+    get() = warsRankingContentInstance
 
-internal val spacerItem6: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$6`
+internal val playersEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = playersEndSpacerInstance
 
 internal val playerRankingContent: @Composable (PlayerRankingResponse) -> Unit
-    get() = `playerRankingContent$1`
+    get() = playerRankingContentInstance
 
-internal val spacerItem7: @Composable LazyItemScope.() -> Unit
-    get() = `spacerItem$7`
+internal val tribesEndSpacer: @Composable LazyItemScope.() -> Unit
+    get() = tribesEndSpacerInstance
 
 internal val tribeRankingContent: @Composable (TribeRankingResponse) -> Unit
-    get() = `tribeRankingContent$1`
+    get() = tribeRankingContentInstance

@@ -171,7 +171,7 @@ fun CommandsScreen(vm: GameViewModel) {
                     SupportStationsContentType(SupportStationsDefaultContentType, allomas),
                 ) { index -> SupportStationItem(allomas, vm, action)(this, index) }
             }
-            item(content = spacerItem1)
+            item(content = commandsEndSpacer)
         }
     }
 }
@@ -770,7 +770,7 @@ private fun MartyrContent(data: MartyrRankingResponse, clock: ServerClock) {
                 MartyrRankingItemsContentType(MartyrRankingDefaultContentType, rows),
             ) { index -> MartyrRankingItem(rows)(this, index) }
         }
-        item(content = spacerItem2)
+        item(content = martyrsEndSpacer)
     }
 }
 
