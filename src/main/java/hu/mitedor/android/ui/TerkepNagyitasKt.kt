@@ -11,11 +11,11 @@ const val CsipesKuszob = 1.3f
 fun csipesLepes(kezdoTav: Float, mostTav: Float): Int {
     // A zero or negative start distance gives no step and avoids dividing by zero.
     if (kezdoTav <= 0f) return 0
-    val harmos = mostTav / kezdoTav
+    val arany = mostTav / kezdoTav
     return when {
-        harmos >= CsipesKuszob -> 1
+        arany >= CsipesKuszob -> 1
         // 1 / 1.3 ≈ 0.77, so shrinking to about 77% of the start distance gives -1.
-        harmos <= 1 / CsipesKuszob -> -1
+        arany <= 1 / CsipesKuszob -> -1
         else -> 0
     }
 }
@@ -27,6 +27,6 @@ fun nagyitottEltolas(
     ujOszlop: Int,
 ): Offset {
     // Going from 7 to 5 columns scales the offset by 1.4.
-    val raddez = regiOszlop.toFloat() / ujOszlop.toFloat()
-    return eltolas * raddez
+    val szorzo = regiOszlop.toFloat() / ujOszlop.toFloat()
+    return eltolas * szorzo
 }
