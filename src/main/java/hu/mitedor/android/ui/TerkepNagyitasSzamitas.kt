@@ -1,5 +1,3 @@
-@file:JvmName("TerkepNagyitasKt")
-
 package hu.mitedor.android.ui
 
 import androidx.compose.ui.geometry.Offset
