@@ -24,15 +24,15 @@ internal suspend fun snapToCell(
     horgonyX: MutableIntState,
     horgonyY: MutableIntState,
 ) {
-    val fogas = (slice.center.x to slice.center.y)
+    val kozep = (slice.center.x to slice.center.y)
     // `remove` is true only if the center was listed. That center is taken out once and the offset
     // is left as it is.
-    if (huzasKerte.remove(fogas)) return
+    if (huzasKerte.remove(kozep)) return
     var xEl = ugrasEltolas(horgonyX.intValue, slice.center.x, cellaSzelesPx)
     var yEl = ugrasEltolas(horgonyY.intValue, slice.center.y, cellaMagasPx)
     // Within half a pixel on both axes counts as already in place, and the list stays untouched.
-    val szokasosan = abs(eltolas.value.x - xEl) < 0.5f && abs(eltolas.value.y - yEl) < 0.5f
-    if (szokasosan) return
+    val helyben = abs(eltolas.value.x - xEl) < 0.5f && abs(eltolas.value.y - yEl) < 0.5f
+    if (helyben) return
     // The list is cleared only when a snap actually happens.
     huzasKerte.clear()
     eltolas.snapTo(Offset(xEl, yEl))
