@@ -1,6 +1,7 @@
 package hu.mitedor.android.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -30,6 +31,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -41,6 +45,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -59,6 +64,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import hu.mitedor.android.GameViewModel
@@ -368,14 +374,14 @@ private fun TerkepRacs(
     terep: TerepTar,
     kimeno: List<Command>,
     bejovo: List<Command>,
-    oszlop: androidx.compose.runtime.MutableIntState,
-    kepernyoSorok: androidx.compose.runtime.MutableIntState,
-    eltolas: Animatable<Offset, androidx.compose.animation.core.AnimationVector2D>,
-    cel: androidx.compose.runtime.MutableState<Offset>,
-    horgonyX: androidx.compose.runtime.MutableIntState,
-    horgonyY: androidx.compose.runtime.MutableIntState,
-    huzasKerte: androidx.compose.runtime.snapshots.SnapshotStateList<Pair<Int, Int>>,
-    nagyitFriss: androidx.compose.runtime.State<(Int) -> Unit>,
+    oszlop: MutableIntState,
+    kepernyoSorok: MutableIntState,
+    eltolas: Animatable<Offset, AnimationVector2D>,
+    cel: MutableState<Offset>,
+    horgonyX: MutableIntState,
+    horgonyY: MutableIntState,
+    huzasKerte: SnapshotStateList<Pair<Int, Int>>,
+    nagyitFriss: State<(Int) -> Unit>,
     onFalu: (MapVillage) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -495,7 +501,7 @@ private fun TerkepRacs(
 private fun TerkepFalu(
     v: MapVillage,
     slice: MapResponse,
-    cellaDp: androidx.compose.ui.unit.Dp,
+    cellaDp: Dp,
     modifier: Modifier,
     onClick: () -> Unit,
 ) {

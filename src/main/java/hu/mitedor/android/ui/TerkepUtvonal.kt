@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -268,7 +269,7 @@ fun UtvonalRajz(
         // toward the target.
         val point = 11.dp.toPx()
         // A fázis lépteti a szaggatás mintáját, így a vonal a cél felé vonul.
-        val effekt = androidx.compose.ui.graphics.PathEffect.dashPathEffect(
+        val effekt = PathEffect.dashPathEffect(
             floatArrayOf(0.1f, point),
             point * (1f - fazis.value),
         )
@@ -457,7 +458,7 @@ private fun DrawScope.nyilhegy(csucs: Offset, h: Float, szin: Color) {
         lineTo(csucs.x, csucs.y + h * 0.8f)
         close()
     }
-    drawPath(hegy, androidx.compose.ui.graphics.Color.White, style = Stroke(width = 2.dp.toPx()))
+    drawPath(hegy, Color.White, style = Stroke(width = 2.dp.toPx()))
     drawPath(hegy, szin)
 }
 
