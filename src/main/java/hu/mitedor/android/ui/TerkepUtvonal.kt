@@ -161,7 +161,7 @@ fun seregUtja(c: Command, most: Double, bejovo: Boolean = false): SeregUt? {
 }
 
 /**
- * Builds the route from (ax, ay) to (bx, by), leaving at keses and arriving at erkezes. It returns
+ * Builds the route from (ax, ay) to (bx, by), leaving at indulas and arriving at erkezes. It returns
  * null at or after arrival.
  */
 private fun seregUtjaUt(
@@ -171,14 +171,14 @@ private fun seregUtjaUt(
     fajta: UtFajta,
     ax: Float, ay: Float,
     bx: Float, by: Float,
-    keses: Long,
+    indulas: Long,
     erkezes: Long,
 ): SeregUt? {
     val tart = erkezes.toDouble()
     if (most >= tart) return null
     // The divisor is at least 1 second, and t is clamped. Before departure the marker sits on the
     // start point, and it never overshoots the end.
-    val t = (((most - keses) / (erkezes - keses).coerceAtLeast(1)).toFloat()).coerceIn(0f, 1f)
+    val t = (((most - indulas) / (erkezes - indulas).coerceAtLeast(1)).toFloat()).coerceIn(0f, 1f)
     return SeregUt(
         id = c.id,
         fajta = fajta,
