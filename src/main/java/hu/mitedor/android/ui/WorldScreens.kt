@@ -254,10 +254,10 @@ fun vilagIndulasSzoveg(opensAt: Long, most: Long): Uzenet {
     if (s <= 0) return uz(R.string.indul)
     // Seconds are split into days, hours and minutes. For 90061 s that gives 1 day, 1 hour and 1
     // minute, and the day branch below shows only "1 day 1 hour".
-    val napp = s / 86400; s %= 86400
+    val nap = s / 86400; s %= 86400
     val ora = s / 3600; val perc = (s % 3600) / 60
     return when {
-        napp > 0 -> uz(R.string.ido_nap_ora, napp, ora)
+        nap > 0 -> uz(R.string.ido_nap_ora, nap, ora)
         ora > 0  -> uz(R.string.ido_ora_perc, ora, perc)
         else     -> uz(R.string.ido_perc, perc)
     }
