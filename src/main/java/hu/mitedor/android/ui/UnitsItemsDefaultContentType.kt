@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 // Default content type for the unit list: no item has one.
-object UnitsItemsKeyNull : (Any?) -> Nothing? {
+object UnitsItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every unit row under one shared content type.
      */

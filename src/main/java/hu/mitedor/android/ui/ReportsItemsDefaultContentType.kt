@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 // Default content type for the report list: no item has one.
-object ReportsItemsKeyNull : (Any?) -> Nothing? {
+object ReportsItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every report under one shared content type.
      */
