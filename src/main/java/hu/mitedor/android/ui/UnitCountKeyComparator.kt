@@ -1,7 +1,5 @@
 package hu.mitedor.android.ui
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders entries by key alone in natural String order, so values are ignored.
  */
