@@ -29,37 +29,37 @@ object ComposableSingletons {
          * Same text as the next lambda, but pinned to labelMedium; the next one inherits the
          * caller's LocalTextStyle.
          */
-        internal val lambda_537595076: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megsem), style = MaterialTheme.typography.labelMedium) }
-        internal val lambda_2063075458: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megsem)) }
-        internal val lambda_260939588: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.torles)) }
-        internal val lambda_m863987477: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megse)) }
+        internal val cancelLabelMedium: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megsem), style = MaterialTheme.typography.labelMedium) }
+        internal val cancelLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megsem)) }
+        internal val deleteLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.torles)) }
+        internal val dismissLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.megse)) }
         /**
          * Tint is the given colour at 30% alpha, so pure black becomes black at 0.3. A null
          * contentDescription marks the icon as decorative for accessibility services.
          */
-        internal val lambda_m740699797: @Composable (Color) -> Unit = { by ->
-            Icon(Icons.Default.EventBusy, null, tint = by.copy(alpha = 0.3f), modifier = Modifier.size(64.dp))
+        internal val emptyStateIcon: @Composable (Color) -> Unit = { color ->
+            Icon(Icons.Default.EventBusy, null, tint = color.copy(alpha = 0.3f), modifier = Modifier.size(64.dp))
         }
-        internal val lambda_162401929: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.osszes_torlese)) }
-        internal val lambda_693662493: @Composable () -> Unit = { Text(stringResource(R.string.osszes_jelentes_torlese_cim)) }
-        internal val lambda_61750319: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.uj_uzenet)) }
-        internal val lambda_m1628688806: @Composable () -> Unit = { Text(stringResource(R.string.uzenet)) }
-        internal val lambda_318376530: @Composable () -> Unit = { Text(stringResource(R.string.cimzett)) }
-        internal val lambda_28317435: @Composable () -> Unit = { Text(stringResource(R.string.targy)) }
-        internal val lambda_893764017: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.kuldes)) }
+        internal val deleteAllLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.osszes_torlese)) }
+        internal val deleteAllReportsTitle: @Composable () -> Unit = { Text(stringResource(R.string.osszes_jelentes_torlese_cim)) }
+        internal val newMailLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.uj_uzenet)) }
+        internal val mailBodyLabel: @Composable () -> Unit = { Text(stringResource(R.string.uzenet)) }
+        internal val mailRecipientLabel: @Composable () -> Unit = { Text(stringResource(R.string.cimzett)) }
+        internal val mailSubjectLabel: @Composable () -> Unit = { Text(stringResource(R.string.targy)) }
+        internal val mailSendLabel: @Composable (RowScope) -> Unit = { Text(stringResource(R.string.kuldes)) }
         /**
          * Takes up one list item of 24dp height.
          */
-        internal val lambda_m1252824906: @Composable LazyItemScope.() -> Unit = {
+        internal val buildingsEndSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(24.dp))
         }
-        internal val lambda_m438703538: @Composable LazyItemScope.() -> Unit = {
+        internal val unitsEndSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(24.dp))
         }
-        internal val lambda_1170590114: @Composable LazyItemScope.() -> Unit = {
+        internal val reportsEndSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(24.dp))
         }
-        internal val lambda_911368615: @Composable LazyItemScope.() -> Unit = {
+        internal val mailEndSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(24.dp))
         }
     }

@@ -18,30 +18,30 @@ import hu.mitedor.android.R
  */
 internal object ComposableSingletonsKuldetesLap {
   @JvmField
-  var lambda614887549: @Composable LazyItemScope.() -> Unit = @Composable {
+  var endSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(24.dp))
   }
 
   @JvmField
-  var lambda373215011: @Composable RowScope.() -> Unit = @Composable {
+  var highlightedShowLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.kuldetes_mutasd))
   }
 
   @JvmField
-  var lambda1349001395: @Composable RowScope.() -> Unit = @Composable {
+  var highlightedClaimLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.atvesz))
   }
 
   /**
-   * Shows the same label as lambda373215011, but is a separate instance.
+   * Shows the same label as highlightedShowLabel, but is a separate instance.
    */
   @JvmField
-  var lambda886296964: @Composable RowScope.() -> Unit = @Composable {
+  var cardShowLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.kuldetes_mutasd))
   }
 
   @JvmField
-  var lambda1696860448: @Composable LazyItemScope.() -> Unit = @Composable {
+  var emptyFilterNote: @Composable LazyItemScope.() -> Unit = @Composable {
     EmptyNote(text = stringResource(R.string.kuldetes_ures_szuro))
   }
 }

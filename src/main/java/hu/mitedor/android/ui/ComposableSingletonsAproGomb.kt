@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
  * The icon has no content description, so accessibility services skip it; any spoken label must
  * come from the enclosing control.
  */
-internal object ComposableSingletonsListScreens1 {
+internal object ComposableSingletonsAproGomb {
   // Close icon tinted with the given colour
   @JvmField
-  var lambda740699797: @Composable (Color) -> Unit = @Composable { szin ->
+  var closeIcon: @Composable (Color) -> Unit = @Composable { szin ->
     Icon(
       imageVector = Icons.Filled.Close,
       contentDescription = null,
