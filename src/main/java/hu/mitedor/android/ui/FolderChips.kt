@@ -15,9 +15,9 @@ import hu.mitedor.android.GameViewModel
 
 // Sticky header content for one day of the report list.
 @Composable
-private fun LazyItemScope.reportsDayHeader(nap: JelentesNap, reports: List<*>, day: Int) {
+private fun LazyItemScope.reportsDayHeader(nap: JelentesNap, reports: List<*>, year: Int) {
     // Only the report count reaches the header, so the element type is irrelevant.
-    JelentesNapFejlec(nap, reports.size, day)
+    JelentesNapFejlec(nap, reports.size, year)
 }
 
 private fun confirmDeleteAllReports(vm: GameViewModel, showDeleteReportsDialog: MutableState<Boolean>) {
