@@ -21,7 +21,7 @@ internal class BuildingItemContent(
         val next = b.next
         // Building is offered only for an unlocked row whose next level exists and is affordable,
         // and only while no action is busy.
-        val canB = b.unlocked && next != null && next.affordable && !act.busy
-        BuildingItem(row = b, canBuild = canB, onBuild = { vm.build(b.key, b.name) })
+        val canBuild = b.unlocked && next != null && next.affordable && !act.busy
+        BuildingItem(row = b, canBuild = canBuild, onBuild = { vm.build(b.key, b.name) })
     }
 }

@@ -111,11 +111,10 @@ private fun <T : Any> ResourceFrame(
 @Composable
 fun BuildingsScreen(vm: GameViewModel) {
     val context = LocalContext.current
-    val innerState by vm.buildings.collectAsState()
+    val state by vm.buildings.collectAsState()
     val focusState = vm.focusBuilding.collectAsState()
     val focus by focusState
     val listState = rememberLazyListState()
-    val state = innerState
 
     ResourceFrame(state, { vm.refreshCurrent() }, stringResource(
         R.string.nincs_betoltott_epuletlista
@@ -289,9 +288,9 @@ private fun BefejezGomb(ar: Int, pont: Int, busy: Boolean, onClick: () -> Unit) 
     LaunchedEffect(veg) { while (true) { most.longValue = clock.now(); if (most.longValue >= veg) break; delay(1000) } }
     // Fraction elapsed, clamped to 0..1: kezdet=100, veg=200 and a clock reading of 150 give 0.5,
     // a reading of 250 gives 1.
-    val hatralevo = (veg - kezdet).let { 0f.coerceAtLeast(minOf((most.longValue - kezdet).toFloat() / it, 1f)) }
+    val eltelt = (veg - kezdet).let { 0f.coerceAtLeast(minOf((most.longValue - kezdet).toFloat() / it, 1f)) }
     Box(Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(3.dp)).background(MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.18f))) {
-        Box(Modifier.fillMaxWidth(hatralevo).fillMaxHeight().clip(RoundedCornerShape(3.dp)).background(MaterialTheme.colorScheme.primary))
+        Box(Modifier.fillMaxWidth(eltelt).fillMaxHeight().clip(RoundedCornerShape(3.dp)).background(MaterialTheme.colorScheme.primary))
     }
 }
 
@@ -331,26 +330,25 @@ private fun BuildingCard(b: BuildingRow, vm: GameViewModel) {
     val next = b.next
     // Building is offered only for an unlocked row whose next level exists and is affordable,
     // and only while no action is busy.
-    val canB = b.unlocked && next != null && next.affordable && !act.busy
-    BuildingItem(row = b, canBuild = canB, onBuild = { vm.build(b.key, b.name) })
+    val canBuild = b.unlocked && next != null && next.affordable && !act.busy
+    BuildingItem(row = b, canBuild = canBuild, onBuild = { vm.build(b.key, b.name) })
 }
 
 @Composable
 fun UnitsScreen(vm: GameViewModel) {
     val context = LocalContext.current
-    val allatok by vm.units.collectAsState()
+    val units by vm.units.collectAsState()
     val session by vm.session.collectAsState()
-    // Current time in ms, refreshed every 5 seconds so rows that use nowMs recompute their
+    // Current time in seconds, refreshed every 5 seconds so rows that use now recompute their
     // time-dependent text without new data arriving. The loop is keyed on Unit, so it starts once
     // and stops when the screen leaves composition.
-    var nowMs by remember { mutableLongStateOf(vm.clock.now()) }
+    var now by remember { mutableLongStateOf(vm.clock.now()) }
     LaunchedEffect(Unit) {
         while (true) {
             delay(5_000)
-            nowMs = vm.clock.now()
+            now = vm.clock.now()
         }
     }
-    val units = allatok
     // Keyed on vm so ResourceFrame gets the same callback instance on every recomposition.
     val onRefresh: () -> Unit = remember(vm) { { vm.refreshCurrent() } }
     ResourceFrame(units, onRefresh, stringResource(R.string.nincs_betoltott_egyseglista)) { data ->
@@ -405,7 +403,7 @@ fun UnitsScreen(vm: GameViewModel) {
                 items(sorok, key = { it.key }) { egyseg ->
                     unitsGroupRow(
                         egyseg = egyseg, model = vm, falu = falu,
-                        unitsSnapshot = data, nowMs = nowMs,
+                        unitsSnapshot = data, now = now,
                     )
                 }
             }
@@ -466,7 +464,7 @@ private fun unitsTrainQueueSection(
 
 /**
  * One unit card: the most that can be trained now, from the village's resources projected to
- * [nowMs] (a server-clock second) and the free population.
+ * [now] (a server-clock second) and the free population.
  */
 @Composable
 private fun unitsGroupRow(
@@ -474,12 +472,12 @@ private fun unitsGroupRow(
     model: GameViewModel,
     falu: Village?,
     unitsSnapshot: UnitsResponse,
-    nowMs: Long,
+    now: Long,
 ) {
     val action by model.action.collectAsState()
     // Without a village nothing can be trained.
     val count = if (falu != null) {
-        maxKepezheto(egyseg, falu.projected("wood", nowMs), falu.projected("stone", nowMs), falu.projected("iron", nowMs), unitsSnapshot.population.free)
+        maxKepezheto(egyseg, falu.projected("wood", now), falu.projected("stone", now), falu.projected("iron", now), unitsSnapshot.population.free)
     } else {
         0
     }
@@ -818,7 +816,7 @@ fun MailScreen(model: GameViewModel) {
     val action = model.action.collectAsState()
     val openMail by model.openMail.collectAsState()
     val detail by model.detail.collectAsState()
-    val postsLoaded = remember { mutableStateOf(false) }
+    val composeOpen = remember { mutableStateOf(false) }
     // Returning here skips the whole list while a message is open. Detail takes precedence over
     // the loading and error states below.
     openMail?.let { mail -> MailDetail(mail, model); return }
@@ -832,7 +830,7 @@ fun MailScreen(model: GameViewModel) {
         FolderChips(folder, MailFolders) { model.showMailFolder(it) }
         ResourceFrame(mail, { model.refreshCurrent() }, stringResource(R.string.nincs_betoltott_uzenet)) { data ->
             LazyColumn(Modifier.fillMaxSize()) {
-                item { mailScreenItem(model, postsLoaded, action) }
+                item { mailScreenItem(model, composeOpen, action) }
                 // The header stays visible above the empty note.
                 if (data.items.isEmpty()) item { EmptyNote(if (folder == "out") stringResource(R.string.nincs_elkuldott_uzeneted) else stringResource(R.string.nincs_uzeneted)) }
                 // LazyColumn keys must be unique, so a repeated message id throws at layout.
