@@ -16,9 +16,9 @@ class ReportsItemContent<T>(
     public operator fun LazyItemScope.invoke(index: Int) {
         val rp = items[index] as Report
         // Throws if zone is null, so callers must supply a zone.
-        val reportZone = this@ReportsItemContent.zone!!
+        val reportZone = zone!!
         // Keyed on vm and report, so the action is rebuilt only when either changes.
-        val onMove = remember(this@ReportsItemContent.vm, rp) { ReportOpenAction(this@ReportsItemContent.vm, rp) }
+        val onMove = remember(vm, rp) { ReportOpenAction(vm, rp) }
         JelentesSor(rp, reportZone, onMove)
     }
 }

@@ -21,23 +21,23 @@ class UnitsItemContent<T>(
     public operator fun LazyItemScope.invoke(index: Int) {
         val row = items[index] as UnitRow
         // Collected per item, so each card recomposes when the action state changes.
-        val action = this@UnitsItemContent.vm.action.collectAsState()
-        val f = this@UnitsItemContent.falu
+        val action = vm.action.collectAsState()
+        val f = falu
         // Without a village nothing can be trained.
         val count = if (f != null) {
             // All three resources are projected to the same instant, mostState, so they stay
             // consistent.
-            val wood = f.projected("wood", this@UnitsItemContent.mostState.longValue)
-            val stone = f.projected("stone", this@UnitsItemContent.mostState.longValue)
+            val wood = f.projected("wood", mostState.longValue)
+            val stone = f.projected("stone", mostState.longValue)
             // Population comes from the units response, not from the village.
-            maxKepezheto(row, wood, stone, f.projected("iron", this@UnitsItemContent.mostState.longValue), this@UnitsItemContent.data.population.free)
+            maxKepezheto(row, wood, stone, f.projected("iron", mostState.longValue), data.population.free)
         } else {
             0
         }
         val busy = action.value.busy
         // Both callbacks are kept across recompositions until vm or row changes.
-        val onTrain = remember(this@UnitsItemContent.vm, row) { UnitTrainAction(this@UnitsItemContent.vm, row) }
-        val onResearch = remember(this@UnitsItemContent.vm, row) { UnitResearchAction(this@UnitsItemContent.vm, row) }
+        val onTrain = remember(vm, row) { UnitTrainAction(vm, row) }
+        val onResearch = remember(vm, row) { UnitResearchAction(vm, row) }
         EgysegKartya(row, count, busy, onTrain, onResearch)
     }
 }
