@@ -18,7 +18,7 @@ class ReportsItemContent<T>(
         // Throws if zone is null, so callers must supply a zone.
         val reportZone = zone!!
         // Keyed on vm and report, so the action is rebuilt only when either changes.
-        val onMove = remember(vm, rp) { ReportOpenAction(vm, rp) }
-        JelentesSor(rp, reportZone, onMove)
+        val onOpen = remember(vm, rp) { ReportOpenAction(vm, rp) }
+        JelentesSor(rp, reportZone, onOpen)
     }
 }
