@@ -252,9 +252,9 @@ private fun SeregCsuszka(
     val interakciosforras = remember { MutableInteractionSource() }
     val tart by interakciosforras.collectIsDraggedAsState()
     val nyom by interakciosforras.collectIsPressedAsState()
-    val bizsujt = tart || nyom
+    val megfogva = tart || nyom
     val kiemel by animateFloatAsState(
-        targetValue = if (bizsujt) 1.18f else 1f,
+        targetValue = if (megfogva) 1.18f else 1f,
         label = "csuszka-erme",
     )
     val erteke = darab.toFloat()
@@ -316,8 +316,8 @@ private fun CsuszkaPalya(tort: Float) {
 /** A csúszka ÉRMÉJE: árnyékos korong radiális fénnyel, [nagyitas]-sal skálázva. */
 @Composable
 private fun CsuszkaErme(nagyitas: Float) {
-    val arcia = MaterialTheme.colorScheme.primary
-    val resa = MaterialTheme.colorScheme.tertiary
+    val elsodleges = MaterialTheme.colorScheme.primary
+    val harmadlagos = MaterialTheme.colorScheme.tertiary
     // scale only affects drawing, so the enlarged coin grows past its 26dp box without shifting
     // the slider's layout.
     Canvas(Modifier.size(26.dp).scale(nagyitas)) {
@@ -326,16 +326,16 @@ private fun CsuszkaErme(nagyitas: Float) {
         drawCircle(Color.Black.copy(alpha = 0.25f), radius = r, center = center + Offset(0f, 1.5.dp.toPx()))
         // Only a 2dp rim of this disc stays visible, around the gradient disc drawn with radius r
         // − 2dp.
-        drawCircle(arcia, radius = r)
+        drawCircle(elsodleges, radius = r)
         // A fény a bal-felső rész felé eltolt középpontú radiális gradiens.
         drawCircle(
             Brush.radialGradient(
-                listOf(GoldHi, resa, ArnyekosArany),
+                listOf(GoldHi, harmadlagos, ArnyekosArany),
                 center = center - Offset(r * 0.35f, r * 0.35f), radius = r * 1.5f,
             ),
             radius = r - 2.dp.toPx(),
         )
-        drawCircle(arcia.copy(alpha = 0.5f), radius = r * 0.22f)
+        drawCircle(elsodleges.copy(alpha = 0.5f), radius = r * 0.22f)
     }
 }
 
