@@ -98,7 +98,7 @@ fun ScavengeScreen(vm: GameViewModel) {
                 }
             }
             items(data.options.size, key = { data.options[it].id }) { i -> ScavengeItemContent(data.options, data, vm.clock, vm, action)(this, i) }
-            item(content = ComposableSingletonsAssistScreens.spacerItem1)
+            item(content = ComposableSingletonsAssistScreens.scavengeListEndSpacer)
         }
     }
 }
@@ -216,7 +216,7 @@ fun FarmScreen(vm: GameViewModel) {
             items(farm.targets.size, key = { farm.targets[it].id }) { i ->
                 FarmItemContent(farm.targets, farm.templates, vm.clock.now(), vm, action)(this, i)
             }
-            item(content = ComposableSingletonsAssistScreens.spacerItem2)
+            item(content = ComposableSingletonsAssistScreens.farmListEndSpacer)
         }
     }
 }
@@ -304,7 +304,7 @@ fun TemplatesScreen(vm: GameViewModel) {
                 ) { Text(stringResource(R.string.elmentem)) }
             }
         }
-        item(content = ComposableSingletonsAssistScreens.spacerItem3)
+        item(content = ComposableSingletonsAssistScreens.templatesListEndSpacer)
     }
 }
 
@@ -363,7 +363,7 @@ fun SimulatorScreen(vm: GameViewModel) {
             }
         }
         sim.result?.let { r -> item { SzimulacioEredmeny(r) } }
-        item(content = ComposableSingletonsAssistScreens.spacerItem4)
+        item(content = ComposableSingletonsAssistScreens.simulatorListEndSpacer)
     }
 }
 
@@ -427,7 +427,7 @@ fun GroupsScreen(vm: GameViewModel) {
             }
             if (data.groups.isEmpty()) item(content = ComposableSingletonsAssistScreens.noGroupItem)
             items(data.groups.size, key = { data.groups[it].id }) { i -> GroupItemContent(data.groups, villages, vm, action)(this, i) }
-            item(content = ComposableSingletonsAssistScreens.spacerItem5)
+            item(content = ComposableSingletonsAssistScreens.groupsListEndSpacer)
         }
     }
 }
@@ -563,7 +563,7 @@ fun EventsScreen(vm: GameViewModel) {
                 item(content = ComposableSingletonsAssistScreens.recurringEventsHeader)
                 items(data.kinds.size, key = { data.kinds[it].kind }) { EventKindRowItem(data.kinds, it) }
             }
-            item(content = ComposableSingletonsAssistScreens.spacerItem6)
+            item(content = ComposableSingletonsAssistScreens.eventsListEndSpacer)
         }
     }
 }

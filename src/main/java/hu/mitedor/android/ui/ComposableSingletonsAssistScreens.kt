@@ -23,7 +23,7 @@ object ComposableSingletonsAssistScreens {
      * LazyItemScope receiver means it can only be passed where a lazy list item is built. The
      * other 24.dp spacers repeat this gap and should stay matched.
      */
-    internal val spacerItem1: @Composable LazyItemScope.() -> Unit = {
+    internal val scavengeListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -60,7 +60,7 @@ object ComposableSingletonsAssistScreens {
         EmptyNote(stringResource(R.string.nincs_barbar_falu_ebben_a_sugarban))
     }
 
-    internal val spacerItem2: @Composable LazyItemScope.() -> Unit = {
+    internal val farmListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -71,7 +71,7 @@ object ComposableSingletonsAssistScreens {
         Text(stringResource(R.string.a_sablon_neve))
     }
 
-    internal val spacerItem3: @Composable LazyItemScope.() -> Unit = {
+    internal val templatesListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -99,7 +99,7 @@ object ComposableSingletonsAssistScreens {
         )
     }
 
-    internal val spacerItem4: @Composable LazyItemScope.() -> Unit = {
+    internal val simulatorListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -111,7 +111,7 @@ object ComposableSingletonsAssistScreens {
         EmptyNote(stringResource(R.string.meg_nincs_csoportod))
     }
 
-    internal val spacerItem5: @Composable LazyItemScope.() -> Unit = {
+    internal val groupsListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -150,7 +150,7 @@ object ComposableSingletonsAssistScreens {
         NaptarCim(stringResource(R.string.visszatero_esemenyek))
     }
 
-    internal val spacerItem6: @Composable LazyItemScope.() -> Unit = {
+    internal val eventsListEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
