@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every input, so the argument is ignored whatever its type.
  */
-object EventsNullKey1 : (Any?) -> Any? {
+object EventKindsNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package hu.mitedor.android.ui
 
-class EventsItemContentType2<T>(
+class UpcomingEventsContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every input, so the argument is ignored whatever its type.
  */
-object EventsNullKey2 : (Any?) -> Any? {
+object ActiveEventsNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

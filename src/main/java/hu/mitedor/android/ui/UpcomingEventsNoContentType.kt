@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every input, so the argument is ignored whatever its type.
  */
-object EventsNullKey3 : (Any?) -> Any? {
+object UpcomingEventsNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

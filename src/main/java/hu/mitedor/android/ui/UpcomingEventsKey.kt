@@ -1,6 +1,6 @@
 package hu.mitedor.android.ui
 
-class EventsItemKey3(
+class UpcomingEventsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
