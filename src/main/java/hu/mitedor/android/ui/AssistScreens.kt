@@ -557,7 +557,7 @@ fun EventsScreen(vm: GameViewModel) {
             if (data.active.isEmpty() && data.upcoming.isEmpty()) item(content = ComposableSingletonsAssistScreens.noEventItem)
             if (data.past.isNotEmpty()) {
                 item(content = ComposableSingletonsAssistScreens.pastHeader)
-                items(data.past.size, key = { data.past[it].id }) { EventsGameRowItem(data.past, it) }
+                items(data.past.size, key = { data.past[it].id }) { PastEventItem(data.past, it) }
             }
             if (data.kinds.isNotEmpty()) {
                 item(content = ComposableSingletonsAssistScreens.recurringEventsHeader)

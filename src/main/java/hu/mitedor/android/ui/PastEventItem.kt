@@ -12,14 +12,14 @@ import hu.mitedor.core.model.GameEvent
  * lines.
  */
 @Composable
-fun LazyItemScope.EventsGameRowItem(kapuk: List<GameEvent>, index: Int) {
-    val it = kapuk[index]
+fun LazyItemScope.PastEventItem(eventek: List<GameEvent>, index: Int) {
+    val event = eventek[index]
     GameRow(
         icon = "ui.clock",
-        title = it.name,
+        title = event.name,
         meta = stringResource(R.string.vege_2),
         detail = {
-            RowDetail(it.desc, maxLines = 3)
+            RowDetail(event.desc, maxLines = 3)
         }
     )
 }
