@@ -4,6 +4,6 @@ class GroupsItemsKey(private val key: (Any?) -> Any?, private val items: List<An
         /**
          * The list passes the index boxed; a non-Number argument throws ClassCastException.
          */
-        override fun invoke(p1: Any?) = invoke((p1 as Number).toInt())
+        override fun invoke(index: Any?) = invoke((index as Number).toInt())
         fun invoke(index: Int): Any? = key(items[index])
     }

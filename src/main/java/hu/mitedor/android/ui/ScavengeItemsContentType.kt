@@ -4,6 +4,6 @@ class ScavengeItemsContentType(private val contentType: (Any?) -> Any?, private 
         /**
          * Maps a boxed index to its item's content type; an out-of-range index throws.
          */
-        override fun invoke(p1: Any?) = invoke((p1 as Number).toInt())
+        override fun invoke(index: Any?) = invoke((index as Number).toInt())
         fun invoke(index: Int) = contentType(items[index])
     }
