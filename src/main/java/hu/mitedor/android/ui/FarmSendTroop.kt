@@ -11,7 +11,7 @@ internal class FarmSendTroop(
     /**
      * Each call forwards straight to the view model, so repeated calls are not filtered here.
      */
-    override fun invoke(troop: TroopTemplate) {
-        vm.farmSend(target.id, troop.id, target.name)
+    override fun invoke(template: TroopTemplate) {
+        vm.farmSend(target.id, template.id, target.name)
     }
 }
