@@ -7,6 +7,6 @@ internal class DeleteTemplateAction(private val vm: GameViewModel, private val t
         /**
          * Deletes the template by id; the name is passed along to the view model.
          */
-        override fun invoke() = invoke_2()
-        fun invoke_2() { vm.deleteTemplate(t.id, t.name) }
+        override fun invoke() = delete()
+        fun delete() { vm.deleteTemplate(t.id, t.name) }
     }

@@ -7,6 +7,6 @@ internal class ScavengeUnlockAction(private val vm: GameViewModel, private val o
         /**
          * Unlocks this option by id; the name is passed along to the view model.
          */
-        override fun invoke() = invoke_2()
-        fun invoke_2() { vm.scavengeUnlock(option.id, option.name) }
+        override fun invoke() = unlock()
+        fun unlock() { vm.scavengeUnlock(option.id, option.name) }
     }
