@@ -9,5 +9,5 @@ internal class TemplateUnitLabel(private val ctx: Context, private val t: TroopT
                      * Label is the unit name, a space, then its count, e.g. a count of 5 ends in "
                      * 5".
                      */
-                    override fun invoke(it: String): CharSequence = "${ctx.egysegNeve(it)} ${t.units[it]}"
+                    override fun invoke(unitKey: String): CharSequence = "${ctx.egysegNeve(unitKey)} ${t.units[unitKey]}"
                 }

@@ -10,7 +10,7 @@ import hu.mitedor.core.model.TroopTemplate
 
 internal class TemplateUnitsRow(private val ctx: Context, private val t: TroopTemplate) {
         @Composable
-        operator fun invoke(gameRow: ColumnScope) {
+        operator fun invoke(scope: ColumnScope) {
             // Lists only units with a positive count, in unitOrder order, joined by " · "; a
             // missing entry counts as zero.
             RowDetail(
