@@ -109,7 +109,7 @@ private fun NincsKlan(vm: GameViewModel, t: TribeOrNone, player: Player?, busy: 
     var jelentkezes by remember { mutableStateOf<NearbyTribe?>(null) }
 
     LazyColumn(Modifier.fillMaxSize()) {
-        item(content = K.`lambda$-685767246`)
+        item(content = K.noTribeItem)
         if (t.myInvites.isNotEmpty()) item {
             SectionCard(stringResource(R.string.ip_kapott_meghivok, t.myInvites.size), iconKey = "ui.mail") {
                 t.myInvites.forEach { m ->
@@ -122,13 +122,13 @@ private fun NincsKlan(vm: GameViewModel, t: TribeOrNone, player: Player?, busy: 
         }
         item {
             SectionCard(stringResource(R.string.uj_klan), iconKey = "ui.tribe") {
-                OutlinedTextField(nev, { nev = it }, Modifier.fillMaxWidth(), label = K.`lambda$-1558812483`, singleLine = true)
-                OutlinedTextField(rovidites, { rovidites = it }, Modifier.fillMaxWidth(), label = K.`lambda$334050420`, singleLine = true)
+                OutlinedTextField(nev, { nev = it }, Modifier.fillMaxWidth(), label = K.tribeNameLabel, singleLine = true)
+                OutlinedTextField(rovidites, { rovidites = it }, Modifier.fillMaxWidth(), label = K.tribeTagLabel, singleLine = true)
                 Spacer(Modifier.height(8.dp))
                 Gomb(
                     onClick = { vm.createTribe(nev.trim(), rovidites.trim()) },
                     enabled = !busy && nev.isNotBlank() && rovidites.isNotBlank(),
-                    content = K.`lambda$1362225626`,
+                    content = K.foundTribeButtonLabel,
                 )
             }
         }
@@ -149,7 +149,7 @@ private fun NincsKlan(vm: GameViewModel, t: TribeOrNone, player: Player?, busy: 
             }
         }
         if (player != null) item { GyozelemKartya(player.victory, vm.clock, vanKlan = false) }
-        item(content = K.`lambda$-1800902055`)
+        item(content = K.noTribeListEndSpacer)
     }
 
     // Jelentkezés zárt klánba pár szóval.
@@ -161,15 +161,15 @@ private fun NincsKlan(vm: GameViewModel, t: TribeOrNone, player: Player?, busy: 
                 TextButton(
                     onClick = { vm.applyToTribe(k.tribeId, k.name, szoveg.trim()); jelentkezes = null },
                     enabled = !busy,
-                    content = K.`lambda$1946482372`,
+                    content = K.applyButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { jelentkezes = null }, content = K.`lambda$-1673324798`) },
+            dismissButton = { TextButton(onClick = { jelentkezes = null }, content = K.applyCancelButtonLabel) },
             title = { Text(stringResource(R.string.ip_jelentkezes_ide, k.name)) },
             text = {
                 Column {
                     Text(stringResource(R.string.a_vezeto_dont_a_felveteledrol), style = MaterialTheme.typography.bodySmall)
-                    OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.`lambda$1937147564`, minLines = 2)
+                    OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.applyTextLabel, minLines = 2)
                 }
             },
         )
@@ -276,7 +276,7 @@ private fun LazyListScope.attekintesFul(vm: GameViewModel, tribe: Tribe, player:
         }
     }
     if (player != null) item { GyozelemKartya(player.victory, vm.clock, vanKlan = player.hasTribe) }
-    item(content = K.`lambda$1311921947`)
+    item(content = K.overviewTabEndSpacer)
 }
 
 /** A klán bemutatkozása; a vezető szerkesztheti. */
@@ -285,9 +285,9 @@ private fun KlanProfil(vm: GameViewModel, tribe: Tribe, vezeto: Boolean, busy: B
     var szoveg by rememberSaveable(tribe.profile) { mutableStateOf(tribe.profile) }
     SectionCard(stringResource(R.string.klan_bemutatkozasa)) {
         if (vezeto) {
-            OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.`lambda$1554011519`, minLines = 3)
+            OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.profileTextLabel, minLines = 3)
             Spacer(Modifier.height(8.dp))
-            Gomb(onClick = { vm.setTribeProfile(szoveg.trim()) }, enabled = !busy, content = K.`lambda$-1836527424`)
+            Gomb(onClick = { vm.setTribeProfile(szoveg.trim()) }, enabled = !busy, content = K.saveProfileButtonLabel)
         } else {
             Text(tribe.profile.ifBlank { "—" }, style = MaterialTheme.typography.bodyMedium)
         }
@@ -303,7 +303,7 @@ private fun LazyListScope.tagokFul(vm: GameViewModel, tribe: Tribe, busy: Boolea
         contentType = TribeMembersContentTypeOf(TribeMembersNoKey, members),
     ) { index -> TribeMembersItemContent(members)(this, index) }
     item { Kilepes(vm, busy) }
-    item(content = K.`lambda$-863349213`)
+    item(content = K.membersTabEndSpacer)
 }
 
 /** Kilépés a klánból, megerősítéssel. */
@@ -314,29 +314,29 @@ private fun Kilepes(vm: GameViewModel, busy: Boolean) {
         AlertDialog(
             onDismissRequest = { kerdes = false },
             confirmButton = {
-                TextButton(onClick = { vm.leaveTribe(); kerdes = false }, enabled = !busy, content = K.`lambda$-857833936`)
+                TextButton(onClick = { vm.leaveTribe(); kerdes = false }, enabled = !busy, content = K.leaveConfirmButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { kerdes = false }, content = K.`lambda$1715130674`) },
-            title = K.`lambda$-32518857`,
-            text = K.`lambda$1253963448`,
+            dismissButton = { TextButton(onClick = { kerdes = false }, content = K.leaveCancelButtonLabel) },
+            title = K.leaveDialogTitle,
+            text = K.leaveDialogText,
         )
     }
     Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-        OutlinedButton(onClick = { kerdes = true }, enabled = !busy, content = K.`lambda$1268706676`)
+        OutlinedButton(onClick = { kerdes = true }, enabled = !busy, content = K.leaveButtonLabel)
     }
 }
 
 private fun LazyListScope.forumFul(vm: GameViewModel, tribe: Tribe, busy: Boolean) {
     val forum = tribe.forum
     item { UjBejegyzes(vm, busy) }
-    if (forum.isEmpty()) item(content = K.`lambda$-702121209`)
+    if (forum.isEmpty()) item(content = K.emptyForumItem)
     // Key: the post id.
     items(
         forum.size,
         key = TribeForumKeyOf({ it.id }, forum),
         contentType = TribeForumContentTypeOf(TribeForumNoKey, forum),
     ) { index -> TribeForumItemContent(forum, vm)(this, index) }
-    item(content = K.`lambda$1514777580`)
+    item(content = K.forumTabEndSpacer)
 }
 
 /** Új fórumbejegyzés: a gomb nyitja az űrlapot. */
@@ -347,13 +347,13 @@ private fun UjBejegyzes(vm: GameViewModel, busy: Boolean) {
     var szoveg by rememberSaveable { mutableStateOf("") }
     if (!nyitva) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
-            Gomb(onClick = { nyitva = true }, content = K.`lambda$445705844`)
+            Gomb(onClick = { nyitva = true }, content = K.newPostButtonLabel)
         }
         return
     }
     SectionCard {
-        OutlinedTextField(cim, { cim = it }, Modifier.fillMaxWidth(), label = K.`lambda$1004633709`, singleLine = true)
-        OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.`lambda$509373718`, minLines = 3)
+        OutlinedTextField(cim, { cim = it }, Modifier.fillMaxWidth(), label = K.postTitleLabel, singleLine = true)
+        OutlinedTextField(szoveg, { szoveg = it }, Modifier.fillMaxWidth(), label = K.postTextLabel, minLines = 3)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Gomb(
@@ -362,9 +362,9 @@ private fun UjBejegyzes(vm: GameViewModel, busy: Boolean) {
                     cim = ""; szoveg = ""; nyitva = false
                 },
                 enabled = !busy && cim.isNotBlank() && szoveg.isNotBlank(),
-                content = K.`lambda$-906435636`,
+                content = K.postSendButtonLabel,
             )
-            OutlinedButton(onClick = { nyitva = false }, content = K.`lambda$-859844858`)
+            OutlinedButton(onClick = { nyitva = false }, content = K.postCancelButtonLabel)
         }
     }
 }
@@ -381,7 +381,7 @@ fun ForumRow(post: ForumPost, vm: GameViewModel) {
 private fun LazyListScope.meghivokFul(vm: GameViewModel, tribe: Tribe, vezeto: Boolean, busy: Boolean) {
     if (vezeto) item { Korlevel(vm, busy) }
     item { Meghivottak(vm, tribe, vezeto, busy) }
-    item(content = K.`lambda$1325244708`)
+    item(content = K.invitesTabEndSpacer)
 }
 
 /** Körlevél a klán minden tagjának. */
@@ -395,11 +395,11 @@ private fun Korlevel(vm: GameViewModel, busy: Boolean) {
         Text(stringResource(R.string.aki_letiltott_teged_attol_a_korlevel), style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
         if (!nyitva) {
-            Gomb(onClick = { nyitva = true }, content = K.`lambda$1095718024`)
+            Gomb(onClick = { nyitva = true }, content = K.writeMassMailButtonLabel)
             return@SectionCard
         }
-        OutlinedTextField(targy, { targy = it }, Modifier.fillMaxWidth(), label = K.`lambda$1867825728`, singleLine = true)
-        OutlinedTextField(uzenet, { uzenet = it }, Modifier.fillMaxWidth(), label = K.`lambda$1313334569`, minLines = 3)
+        OutlinedTextField(targy, { targy = it }, Modifier.fillMaxWidth(), label = K.massMailSubjectLabel, singleLine = true)
+        OutlinedTextField(uzenet, { uzenet = it }, Modifier.fillMaxWidth(), label = K.massMailMessageLabel, minLines = 3)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Gomb(
@@ -408,9 +408,9 @@ private fun Korlevel(vm: GameViewModel, busy: Boolean) {
                     targy = ""; uzenet = ""; nyitva = false
                 },
                 enabled = !busy && targy.isNotBlank() && uzenet.isNotBlank(),
-                content = K.`lambda$563397983`,
+                content = K.massMailSendButtonLabel,
             )
-            OutlinedButton(onClick = { nyitva = false }, content = K.`lambda$1915757337`)
+            OutlinedButton(onClick = { nyitva = false }, content = K.massMailCancelButtonLabel)
         }
     }
 }
@@ -424,12 +424,12 @@ private fun Meghivottak(vm: GameViewModel, tribe: Tribe, vezeto: Boolean, busy: 
         tribe.invites.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
         if (vezeto) {
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(nev, { nev = it }, Modifier.fillMaxWidth(), label = K.`lambda$-79011447`, singleLine = true)
+            OutlinedTextField(nev, { nev = it }, Modifier.fillMaxWidth(), label = K.inviteeNameLabel, singleLine = true)
             Spacer(Modifier.height(8.dp))
             Gomb(
                 onClick = { vm.inviteToTribe(nev.trim()); nev = "" },
                 enabled = !busy && nev.isNotBlank(),
-                content = K.`lambda$469941644`,
+                content = K.inviteButtonLabel,
             )
         }
     }
@@ -444,7 +444,7 @@ private fun LazyListScope.diplomaciaFul(
     actionState: State<ActionState>,
 ) {
     val relations = tribe.relations
-    if (relations.isEmpty()) item(content = K.`lambda$-1583491207`)
+    if (relations.isEmpty()) item(content = K.noRelationItem)
     // Key: the other tribe's id.
     items(
         relations.size,
@@ -452,7 +452,7 @@ private fun LazyListScope.diplomaciaFul(
         contentType = TribeDiplomacyContentTypeOf(TribeDiplomacyNoKey, relations),
     ) { index -> TribeDiplomacyItemContent(relations, vm, actionState)(this, index) }
     if (vezeto) item { UjViszony(vm, busy) }
-    item(content = K.`lambda$-1656974505`)
+    item(content = K.relationsEndSpacer)
     item { Haboruk(vm, haboruk, busy) }
     item { Spacer(Modifier.height(24.dp)) }
 }
@@ -476,7 +476,7 @@ private fun UjViszony(vm: GameViewModel, busy: Boolean) {
             azonosito,
             { azonosito = it.filter(Char::isDigit) },
             Modifier.fillMaxWidth(),
-            label = K.`lambda$-2039536526`,
+            label = K.relationTribeIdLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
@@ -490,7 +490,7 @@ private fun UjViszony(vm: GameViewModel, busy: Boolean) {
         Gomb(
             onClick = { if (id != null) vm.setTribeRelation(id, tipus) },
             enabled = !busy && id != null,
-            content = K.`lambda$-1681668363`,
+            content = K.setRelationButtonLabel,
         )
     }
 }
@@ -502,7 +502,7 @@ fun RelationRow(r: TribeRelation, busy: Boolean, onNeutral: () -> Unit) {
         "ui.tribe",
         title = "${r.name} [${r.tag}]",
         meta = viszonyNev(r.type),
-        actions = { OutlinedButton(onClick = onNeutral, enabled = !busy, content = K.`lambda$1441898706`) },
+        actions = { OutlinedButton(onClick = onNeutral, enabled = !busy, content = K.deleteRelationButtonLabel) },
     ) {
         RowDetail("${stringResource(R.string.klan_azonositoja)}: ${r.tribeId}")
     }
@@ -529,7 +529,7 @@ private fun Haboruk(vm: GameViewModel, w: WarsResponse?, busy: Boolean) {
             w.targets.forEach { c ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("${c.name} [${c.tag}]", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                    OutlinedButton(onClick = { hadcel = c }, enabled = !busy, content = K.`lambda$-1796725906`)
+                    OutlinedButton(onClick = { hadcel = c }, enabled = !busy, content = K.declareWarButtonLabel)
                 }
             }
         }
@@ -538,10 +538,10 @@ private fun Haboruk(vm: GameViewModel, w: WarsResponse?, busy: Boolean) {
         AlertDialog(
             onDismissRequest = { hadcel = null },
             confirmButton = {
-                TextButton(onClick = { vm.hadatUzen(c.tribeId, c.name); hadcel = null }, enabled = !busy, content = K.`lambda$-1864034570`)
+                TextButton(onClick = { vm.hadatUzen(c.tribeId, c.name); hadcel = null }, enabled = !busy, content = K.declareWarConfirmButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { hadcel = null }, content = K.`lambda$507682296`) },
-            title = K.`lambda$-1352688643`,
+            dismissButton = { TextButton(onClick = { hadcel = null }, content = K.declareWarCancelButtonLabel) },
+            title = K.declareWarDialogTitle,
             text = { Text(stringResource(R.string.ip_a_z_klan_ellensegge_valik, c.name)) },
         )
     }
@@ -564,10 +564,10 @@ private fun HaboruSor(vm: GameViewModel, h: WarRow, vezeto: Boolean, busy: Boole
         when (h.peaceOffer) {
             "theirs" -> {
                 RowDetail(stringResource(R.string.a_masik_klan_beket_ajanlott))
-                if (vezeto) OutlinedButton(onClick = { vm.beketElfogad(h.warId) }, enabled = !busy, content = K.`lambda$-802071847`)
+                if (vezeto) OutlinedButton(onClick = { vm.beketElfogad(h.warId) }, enabled = !busy, content = K.acceptPeaceButtonLabel)
             }
             "ours" -> RowDetail(stringResource(R.string.beket_ajanlottatok_a_masik_klan_valaszara))
-            else -> if (vezeto) OutlinedButton(onClick = { vm.beketAjanl(h.warId) }, enabled = !busy, content = K.`lambda$608808861`)
+            else -> if (vezeto) OutlinedButton(onClick = { vm.beketAjanl(h.warId) }, enabled = !busy, content = K.offerPeaceButtonLabel)
         }
     }
 }
