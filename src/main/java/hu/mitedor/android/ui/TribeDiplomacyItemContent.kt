@@ -9,19 +9,19 @@ import hu.mitedor.android.GameViewModel
 import hu.mitedor.core.model.TribeRelation
 
 internal class TribeDiplomacyItemContent(
-    private val `$items`: List<TribeRelation>,
-    private val `$vm`: GameViewModel,
-    private val `$actionDelegate`: State<ActionState>,
+    private val items: List<TribeRelation>,
+    private val vm: GameViewModel,
+    private val actionState: State<ActionState>,
 ) {
     @Composable
-    public operator fun invoke(item: LazyItemScope, index: Int) {
-        val r = `$items`[(index)]
+    public operator fun invoke(scope: LazyItemScope, index: Int) {
+        val r = items[index]
         // Busy is read from the shared action state on each composition; the click captures this
         // row's tribeId and sets neutral.
         RelationRow(
           r = r,
-          busy = `$actionDelegate`.value.busy,
-          onNeutral = { `$vm`.setTribeRelation(r.tribeId, "neutral") }
+          busy = actionState.value.busy,
+          onNeutral = { vm.setTribeRelation(r.tribeId, "neutral") }
         )
     }
 }

@@ -8,11 +8,11 @@ import hu.mitedor.android.R
 import hu.mitedor.core.model.TribeMember
 
 internal class TribeMembersItemContent(
-    private val `$items`: List<TribeMember>,
+    private val items: List<TribeMember>,
 ) {
     @Composable
-    public operator fun invoke(item: LazyItemScope, index: Int) {
-        val m = `$items`[(index)]
+    public operator fun invoke(scope: LazyItemScope, index: Int) {
+        val m = items[index]
         // Points are shortened by compact; the detail line puts the village count into a string
         // resource.
         GameRow(

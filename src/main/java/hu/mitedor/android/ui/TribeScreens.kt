@@ -300,7 +300,7 @@ private fun LazyListScope.tagokFul(vm: GameViewModel, tribe: Tribe, busy: Boolea
     items(
         members.size,
         key = TribeMembersKeyOf({ it.name }, members),
-        contentType = TribeMembersContentTypeOf(TribeMembersNoKey, members),
+        contentType = TribeMembersContentTypeOf(TribeMembersNoContentType, members),
     ) { index -> TribeMembersItemContent(members)(this, index) }
     item { Kilepes(vm, busy) }
     item(content = K.membersTabEndSpacer)
@@ -334,7 +334,7 @@ private fun LazyListScope.forumFul(vm: GameViewModel, tribe: Tribe, busy: Boolea
     items(
         forum.size,
         key = TribeForumKeyOf({ it.id }, forum),
-        contentType = TribeForumContentTypeOf(TribeForumNoKey, forum),
+        contentType = TribeForumContentTypeOf(TribeForumNoContentType, forum),
     ) { index -> TribeForumItemContent(forum, vm)(this, index) }
     item(content = K.forumTabEndSpacer)
 }
@@ -449,7 +449,7 @@ private fun LazyListScope.diplomaciaFul(
     items(
         relations.size,
         key = TribeDiplomacyKeyOf({ it.tribeId }, relations),
-        contentType = TribeDiplomacyContentTypeOf(TribeDiplomacyNoKey, relations),
+        contentType = TribeDiplomacyContentTypeOf(TribeDiplomacyNoContentType, relations),
     ) { index -> TribeDiplomacyItemContent(relations, vm, actionState)(this, index) }
     if (vezeto) item { UjViszony(vm, busy) }
     item(content = K.relationsEndSpacer)
