@@ -11,8 +11,8 @@ import hu.mitedor.android.R
  * resolves per composition.
  */
 internal object ComposableSingletonsZaszloKartya {
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.levesz)) }
+    internal val removeFlagButtonLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.levesz)) }
 
-    @JvmName("getLambda-1")
-    internal fun `getLambda-1`(): @Composable (RowScope.() -> Unit) = `lambda-1`
+    @JvmName("getRemoveFlagButtonLabel")
+    internal fun getRemoveFlagButtonLabel(): @Composable (RowScope.() -> Unit) = removeFlagButtonLabel
 }
