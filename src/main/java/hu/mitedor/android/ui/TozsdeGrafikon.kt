@@ -112,22 +112,22 @@ fun ArfolyamGrafikon(pontok: List<ArfolyamPont>, mostani: Int) {
             val padTop = 6.dp.toPx()
             // The extra 6dp on the right, like padTop above, leaves room for the 6dp-radius
             // current-rate disc at the last point.
-            val breite = size.width - 2 * padSide - 6.dp.toPx()
-            val hohe = size.height - padTop - 4.dp.toPx()
+            val szelesseg = size.width - 2 * padSide - 6.dp.toPx()
+            val magassag = size.height - padTop - 4.dp.toPx()
 
             // The first and last points are taken as the time extremes, so the points must be
             // ordered by t.
-            fun px(t: Long) = padSide + breite * ((t - tMin).toFloat() / (tMax - tMin))
+            fun px(t: Long) = padSide + szelesseg * ((t - tMin).toFloat() / (tMax - tMin))
             // Canvas y grows downward, so higher rates are flipped upward.
-            fun py(rate: Int) = padTop + hohe * (1f - (rate - yMin) / (yMax - yMin))
+            fun py(rate: Int) = padTop + magassag * (1f - (rate - yMin) / (yMax - yMin))
 
             // Szaggatott vízszintes segédvonalak
             repeat(4) { i ->
-                val y = padTop + hohe * i / 3f
+                val y = padTop + magassag * i / 3f
                 drawLine(
                     color = outline,
                     start = Offset(padSide, y),
-                    end = Offset(padSide + breite, y),
+                    end = Offset(padSide + szelesseg, y),
                     strokeWidth = 1f,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f)),
                 )
@@ -150,8 +150,8 @@ fun ArfolyamGrafikon(pontok: List<ArfolyamPont>, mostani: Int) {
                 addPath(vonal)
                 // The fill drops from the last point to the plot's bottom edge and returns under
                 // the first point, so only the area under the steps is shaded.
-                lineTo(px(adat.last().t), padTop + hohe)
-                lineTo(px(adat.first().t), padTop + hohe)
+                lineTo(px(adat.last().t), padTop + magassag)
+                lineTo(px(adat.first().t), padTop + magassag)
                 close()
             }
             drawPath(
@@ -159,7 +159,7 @@ fun ArfolyamGrafikon(pontok: List<ArfolyamPont>, mostani: Int) {
                 Brush.verticalGradient(
                     listOf(tertiary.copy(alpha = 0.45f), tertiary.copy(alpha = 0.04f)),
                     startY = padTop,
-                    endY = padTop + hohe,
+                    endY = padTop + magassag,
                 ),
             )
             drawPath(vonal, primary, style = Stroke(2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
