@@ -100,9 +100,9 @@ fun NotificationsScreen(vm: GameViewModel) {
                     )
                 }
             }
-            if (lista.isEmpty()) item(content = K.`lambda$768756923`)
+            if (lista.isEmpty()) item(content = K.nincsErtesitesSor)
             items(lista, key = { it.id }) { NotificationRow(it, vm) }
-            item(content = K.`lambda$-745167895`)
+            item(content = K.ertesitesekAlja)
         }
     }
 }
@@ -163,7 +163,7 @@ fun SettingsScreen(vm: GameViewModel, onSignOut: () -> Unit) {
         NyelvKartya(vm)
         SectionCard(stringResource(R.string.ut_beallitas_cim), "ui.help") {
             Text(stringResource(R.string.ut_beallitas_szoveg), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { vm.utmutatoIndit() }, content = K.`lambda$630290316`)
+            TextButton(onClick = { vm.utmutatoIndit() }, content = K.utmutatoInditGomb)
         }
         GyorsgombKezeles(vm, busy)
         EszkozokKartya(devices, vm, busy)
@@ -225,7 +225,7 @@ private fun EszkozokKartya(devices: ResourceState<DeviceList>, vm: GameViewModel
                         Text(d.device.ifBlank { stringResource(R.string.ismeretlen_eszkoz) }, fontWeight = FontWeight.Bold)
                         RowDetail(stringResource(R.string.ip_utoljara, vm.clock.relativeTime(d.lastSeen)))
                     }
-                    TextButton(onClick = { vm.revokeDevice(d.id) }, enabled = !busy, content = K.`lambda$-1621154103`)
+                    TextButton(onClick = { vm.revokeDevice(d.id) }, enabled = !busy, content = K.eszkozKileptetGomb)
                 }
             }
         }
@@ -247,7 +247,7 @@ private fun MeghivoKartya(m: InviteResponse) {
                 ctx.startActivity(Intent.createChooser(kuld, cim))
             },
             enabled = m.link.isNotBlank(),
-            content = K.`lambda$-777082793`,
+            content = K.meghivoMegosztasGomb,
         )
         Spacer(Modifier.height(6.dp))
         Text(stringResource(R.string.ip_meghivottak, m.invited.size), style = MaterialTheme.typography.titleSmall)
@@ -267,14 +267,14 @@ private fun BejelentoKartya(u: AbuseFormResponse, vm: GameViewModel, busy: Boole
     SectionCard(stringResource(R.string.bejelentes), "ui.support") {
         Text(stringResource(R.string.ha_egy_jatekos_neve_adatlapja_vagy), style = MaterialTheme.typography.bodySmall)
         if (tele) RowDetail(stringResource(R.string.ip_tul_sok_elintezetlen_bejelentesed_van, u.open, u.maxOpen), warn = true)
-        OutlinedTextField(kit, { kit = it }, label = K.`lambda$-1833158855`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(kit, { kit = it }, label = K.bejelentesKitCimke, singleLine = true, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(6.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for (k in u.kinds) Ful(fajta == k.kind, k.label, { fajta = k.kind })
         }
         OutlinedTextField(
             miert, { miert = it.take(u.maxReason) },
-            label = K.`lambda$-2123217950`,
+            label = K.bejelentesMiertCimke,
             placeholder = { Text(stringResource(R.string.ha_egy_masik_jatekos_viselkedeserol_van)) },
             minLines = 3, modifier = Modifier.fillMaxWidth(),
         )
@@ -285,7 +285,7 @@ private fun BejelentoKartya(u: AbuseFormResponse, vm: GameViewModel, busy: Boole
                 miert = ""
             },
             enabled = !busy && !tele && kit.isNotBlank() && miert.isNotBlank(),
-            content = K.`lambda$44345916`,
+            content = K.bejelentesKuldGomb,
         )
     }
 }
@@ -295,8 +295,8 @@ private fun TajekoztatoKartya(szerverCim: String) {
     val uri = LocalUriHandler.current
     SectionCard(stringResource(R.string.tajekoztatok), "ui.help") {
         FlowRow {
-            TextButton(onClick = { uri.openUri("$szerverCim/privacy") }, content = K.`lambda$1041863767`)
-            TextButton(onClick = { uri.openUri("$szerverCim/privacy#account-deletion") }, content = K.`lambda$-201888690`)
+            TextButton(onClick = { uri.openUri("$szerverCim/privacy") }, content = K.adatvedelmiGomb)
+            TextButton(onClick = { uri.openUri("$szerverCim/privacy#account-deletion") }, content = K.fiokTorlesTajekoztatoGomb)
         }
     }
 }
@@ -316,11 +316,11 @@ private fun SzabadsagKartya(sz: VacationResponse, vm: GameViewModel, busy: Boole
             v.active -> {
                 Text(stringResource(R.string.ip_szabadsagon_vagy_vege, idopont(v.endsAt, nyelv)))
                 RowDetail(stringResource(R.string.ezzel_azonnal_elveszted_a_vedelmet_is), warn = true)
-                TextButton(onClick = { vm.szabadsagotVisszavon() }, enabled = !busy, content = K.`lambda$1579257289`)
+                TextButton(onClick = { vm.szabadsagotVisszavon() }, enabled = !busy, content = K.szabadsagBefejezGomb)
             }
             v.requested -> {
                 Text(stringResource(R.string.ip_a_szabadsagod_kezdodik_addig_minden, idopont(v.startsAt, nyelv)))
-                TextButton(onClick = { vm.szabadsagotVisszavon() }, enabled = !busy, content = K.`lambda$-635661312`)
+                TextButton(onClick = { vm.szabadsagotVisszavon() }, enabled = !busy, content = K.szabadsagVisszavonGomb)
             }
             else -> {
                 Text(stringResource(R.string.ha_elutazol_a_falvaid_nem_maradnak), style = MaterialTheme.typography.bodySmall)
@@ -339,7 +339,7 @@ private fun SzabadsagKartya(sz: VacationResponse, vm: GameViewModel, busy: Boole
                 Gomb(
                     onClick = { n?.let { vm.szabadsagotKer(it) } },
                     enabled = !busy && v.blockedReason.isBlank() && n != null && n in sz.minDays..sz.maxDays,
-                    content = K.`lambda$1742538363`,
+                    content = K.szabadsagKerGomb,
                 )
             }
         }
@@ -352,18 +352,18 @@ private fun FiokTorlesKartya(vm: GameViewModel, busy: Boolean) {
     var kerdez by remember { mutableStateOf(false) }
     SectionCard(stringResource(R.string.fiok_torlese), "ui.settings") {
         RowDetail(stringResource(R.string.a_torles_azonnali_es_nem_vonhato), warn = true)
-        JelszoMezo(jelszo, { jelszo = it }, K.`lambda$-675763573`)
+        JelszoMezo(jelszo, { jelszo = it }, K.fiokTorlesJelszoCimke)
         Spacer(Modifier.height(6.dp))
-        Gomb(onClick = { kerdez = true }, enabled = !busy && jelszo.isNotEmpty(), content = K.`lambda$1970219745`)
+        Gomb(onClick = { kerdez = true }, enabled = !busy && jelszo.isNotEmpty(), content = K.fiokTorlesGomb)
     }
     if (kerdez) {
         // After a successful delete the session is signed out, and the shell goes back to login.
         AlertDialog(
             onDismissRequest = { kerdez = false },
-            confirmButton = { TextButton(onClick = { kerdez = false; vm.fiokotTorol(jelszo) }, content = K.`lambda$-743374830`) },
-            dismissButton = { TextButton(onClick = { kerdez = false }, content = K.`lambda$-1177880428`) },
-            title = K.`lambda$-1593019815`,
-            text = K.`lambda$337211034`,
+            confirmButton = { TextButton(onClick = { kerdez = false; vm.fiokotTorol(jelszo) }, content = K.fiokTorlesMegerositGomb) },
+            dismissButton = { TextButton(onClick = { kerdez = false }, content = K.fiokTorlesMegsemGomb) },
+            title = K.fiokTorlesKerdesCim,
+            text = K.fiokTorlesKerdesSzoveg,
         )
     }
 }
@@ -379,7 +379,7 @@ private fun UjrakezdesKartya(r: RestartStatusResponse, vm: GameViewModel, busy: 
         Spacer(Modifier.height(6.dp))
         if (!r.allowed) {
             if (r.reason.isNotBlank()) Text(r.reason, style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = { vm.ujrakezdesAllapotatKer() }, content = K.`lambda$376228195`)
+            TextButton(onClick = { vm.ujrakezdesAllapotatKer() }, content = K.ujrakezdesAllapotGomb)
         } else {
             Text(stringResource(R.string.ujrakezdes_egtaj), style = MaterialTheme.typography.titleSmall)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -393,20 +393,20 @@ private fun UjrakezdesKartya(r: RestartStatusResponse, vm: GameViewModel, busy: 
                     Ful(irany == kulcs, stringResource(szoveg), { irany = kulcs })
                 }
             }
-            JelszoMezo(jelszo, { jelszo = it }, K.`lambda$-1731996960`)
+            JelszoMezo(jelszo, { jelszo = it }, K.ujrakezdesJelszoCimke)
             Spacer(Modifier.height(6.dp))
-            Gomb(onClick = { kerdez = true }, enabled = !busy && jelszo.isNotEmpty(), content = K.`lambda$1764646838`)
+            Gomb(onClick = { kerdez = true }, enabled = !busy && jelszo.isNotEmpty(), content = K.ujrakezdesGomb)
         }
     }
     if (kerdez) {
         AlertDialog(
             onDismissRequest = { kerdez = false },
             confirmButton = {
-                TextButton(onClick = { kerdez = false; vm.ujrakezd(jelszo, irany); jelszo = "" }, content = K.`lambda$-1335892954`)
+                TextButton(onClick = { kerdez = false; vm.ujrakezd(jelszo, irany); jelszo = "" }, content = K.ujrakezdesMegerositGomb)
             },
-            dismissButton = { TextButton(onClick = { kerdez = false }, content = K.`lambda$-1770398552`) },
-            title = K.`lambda$2109429357`,
-            text = K.`lambda$-255307090`,
+            dismissButton = { TextButton(onClick = { kerdez = false }, content = K.ujrakezdesMegsemGomb) },
+            title = K.ujrakezdesKerdesCim,
+            text = K.ujrakezdesKerdesSzoveg,
         )
     }
 }
@@ -455,24 +455,24 @@ fun BaratokKartya(social: SocialState, vm: GameViewModel, busy: Boolean) {
         val bejovo = stringResource(R.string.bejovo_keres)
         for (nev in social.incoming) {
             NevSor(nev, bejovo) {
-                TextButton(onClick = { vm.social("accept", nev, uz(R.string.siker_barat)) }, enabled = !busy, content = K.`lambda$-2140151042`)
-                TextButton(onClick = { vm.social("decline", nev, uz(R.string.elutasitva)) }, enabled = !busy, content = K.`lambda$-1935378571`)
+                TextButton(onClick = { vm.social("accept", nev, uz(R.string.siker_barat)) }, enabled = !busy, content = K.baratElfogadGomb)
+                TextButton(onClick = { vm.social("decline", nev, uz(R.string.elutasitva)) }, enabled = !busy, content = K.baratElutasitGomb)
             }
         }
         val elkuldott = stringResource(R.string.elkuldott_keres)
         for (nev in social.outgoing) {
             NevSor(nev, elkuldott) {
-                TextButton(onClick = { vm.social("withdraw", nev, uz(R.string.visszavonva)) }, enabled = !busy, content = K.`lambda$-262013657`)
+                TextButton(onClick = { vm.social("withdraw", nev, uz(R.string.visszavonva)) }, enabled = !busy, content = K.baratKeresVisszavonGomb)
             }
         }
         for (nev in social.friends) {
             NevSor(nev) {
-                TextButton(onClick = { vm.social("remove", nev, uz(R.string.siker_barat_torolve)) }, enabled = !busy, content = K.`lambda$-1669432291`)
+                TextButton(onClick = { vm.social("remove", nev, uz(R.string.siker_barat_torolve)) }, enabled = !busy, content = K.baratTorolGomb)
             }
         }
         if (social.friends.isEmpty()) RowDetail(stringResource(R.string.meg_nincs_baratod))
         Spacer(Modifier.height(6.dp))
-        NevBevitel(K.`lambda$1989676385`, busy, K.`lambda$-1619339100`) { vm.social("request", it, uz(R.string.siker_barat)) }
+        NevBevitel(K.baratNevCimke, busy, K.baratnakJelolGomb) { vm.social("request", it, uz(R.string.siker_barat)) }
     }
 }
 
@@ -482,11 +482,11 @@ fun TiltolistaKartya(social: SocialState, vm: GameViewModel, busy: Boolean) {
         Text(stringResource(R.string.tiltolista_magyarazat), style = MaterialTheme.typography.bodySmall)
         for (nev in social.blocked) {
             NevSor(nev) {
-                TextButton(onClick = { vm.social("unblock", nev, uz(R.string.siker_feloldva)) }, enabled = !busy, content = K.`lambda$1264612990`)
+                TextButton(onClick = { vm.social("unblock", nev, uz(R.string.siker_feloldva)) }, enabled = !busy, content = K.tiltasFeloldGomb)
             }
         }
         if (social.blocked.isEmpty()) RowDetail(stringResource(R.string.tiltolista_ures))
         Spacer(Modifier.height(6.dp))
-        NevBevitel(K.`lambda$-703228750`, busy, K.`lambda$-416286710`) { vm.social("block", it, uz(R.string.siker_letiltva)) }
+        NevBevitel(K.tiltasNevCimke, busy, K.letiltGomb) { vm.social("block", it, uz(R.string.siker_letiltva)) }
     }
 }

@@ -20,14 +20,14 @@ object ComposableSingletonsDetailScreens {
      * content in a lazy list. stringResource reads the text on each composition, so it follows the
      * current configuration.
      */
-    internal val `lambda$768756923`: @Composable LazyItemScope.() -> Unit = {
+    internal val nincsErtesitesSor: @Composable LazyItemScope.() -> Unit = {
         EmptyNote(stringResource(R.string.nincs_ertesitesed))
     }
 
     /**
      * A fixed 24 dp gap as a lazy-list item. It captures nothing and has no content of its own.
      */
-    internal val `lambda$-745167895`: @Composable LazyItemScope.() -> Unit = {
+    internal val ertesitesekAlja: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -36,186 +36,186 @@ object ComposableSingletonsDetailScreens {
      * not capture anything, because a lambda that reads screen state cannot be shared as a single
      * instance.
      */
-    internal val `lambda$-48194413`: @Composable RowScope.() -> Unit = {
+    internal val uzenetMegosztomGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.megosztom))
     }
 
-    internal val `lambda$179642488`: @Composable RowScope.() -> Unit = {
+    internal val uzenetVisszavonomGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.visszavonom))
     }
 
-    internal val `lambda$1594592898`: @Composable RowScope.() -> Unit = {
+    internal val uzenetBejelentemGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ezt_az_uzenetet_bejelentem))
     }
 
-    internal val `lambda$1415197952`: @Composable () -> Unit = {
+    internal val uzenetBajCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.mi_a_baj_ezzel_az_uzenettel))
     }
 
-    internal val `lambda$-1972709921`: @Composable RowScope.() -> Unit = {
+    internal val uzenetBejelentesKuldGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bejelentes_elkuldese))
     }
 
-    internal val `lambda$1567221828`: @Composable RowScope.() -> Unit = {
+    internal val uzenetBejelentesMegsemGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.megsem))
     }
 
-    internal val `lambda$-1180591436`: @Composable RowScope.() -> Unit = {
+    internal val uzenetVisszaGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.vissza_nyil))
     }
 
-    internal val `lambda$-119482851`: @Composable RowScope.() -> Unit = {
+    internal val uzenetTorlesGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.torles))
     }
 
-    internal val `lambda$1295500707`: @Composable RowScope.() -> Unit = {
+    internal val profilMegnyitasaGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profil_megnyitasa))
     }
 
-    internal val `lambda$630290316`: @Composable RowScope.() -> Unit = {
+    internal val utmutatoInditGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ut_beallitas_gomb))
     }
 
-    internal val `lambda$-1621154103`: @Composable RowScope.() -> Unit = {
+    internal val eszkozKileptetGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.kileptet))
     }
 
-    internal val `lambda$-777082793`: @Composable RowScope.() -> Unit = {
+    internal val meghivoMegosztasGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.link_megosztasa))
     }
 
-    internal val `lambda$-1833158855`: @Composable () -> Unit = {
+    internal val bejelentesKitCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.kit_jelentesz_be))
     }
 
-    internal val `lambda$-2123217950`: @Composable () -> Unit = {
+    internal val bejelentesMiertCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.mi_a_baj_ezzel_a_tartalommal))
     }
 
-    internal val `lambda$44345916`: @Composable RowScope.() -> Unit = {
+    internal val bejelentesKuldGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bejelentes_elkuldese))
     }
 
-    internal val `lambda$1041863767`: @Composable RowScope.() -> Unit = {
+    internal val adatvedelmiGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.adatvedelmi_tajekoztato))
     }
 
-    internal val `lambda$-201888690`: @Composable RowScope.() -> Unit = {
+    internal val fiokTorlesTajekoztatoGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.mi_torlodik_a_fiokkal))
     }
 
-    internal val `lambda$1579257289`: @Composable RowScope.() -> Unit = {
+    internal val szabadsagBefejezGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.visszajottem_befejezem))
     }
 
-    internal val `lambda$-635661312`: @Composable RowScope.() -> Unit = {
+    internal val szabadsagVisszavonGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.megsem_megyek))
     }
 
-    internal val `lambda$1742538363`: @Composable RowScope.() -> Unit = {
+    internal val szabadsagKerGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.szabadsagra_megyek))
     }
 
-    internal val `lambda$-675763573`: @Composable () -> Unit = {
+    internal val fiokTorlesJelszoCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.a_jelszavad))
     }
 
-    internal val `lambda$1970219745`: @Composable RowScope.() -> Unit = {
+    internal val fiokTorlesGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.fiok_torlese))
     }
 
     /**
-     * Same text as lambda$-119482851, but a separate instance. Changing the string resource
+     * Same text as uzenetTorlesGomb, but a separate instance. Changing the string resource
      * changes both, while editing one lambda leaves the other as it was.
      */
-    internal val `lambda$-743374830`: @Composable RowScope.() -> Unit = {
+    internal val fiokTorlesMegerositGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.torles))
     }
 
-    internal val `lambda$-1177880428`: @Composable RowScope.() -> Unit = {
+    internal val fiokTorlesMegsemGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.megsem))
     }
 
-    internal val `lambda$-1593019815`: @Composable () -> Unit = {
+    internal val fiokTorlesKerdesCim: @Composable () -> Unit = {
         Text(stringResource(R.string.biztosan_torlod_a_fiokodat))
     }
 
-    internal val `lambda$337211034`: @Composable () -> Unit = {
+    internal val fiokTorlesKerdesSzoveg: @Composable () -> Unit = {
         Text(stringResource(R.string.ez_nem_vonhato_vissza_a_falvaid))
     }
 
-    internal val `lambda$376228195`: @Composable RowScope.() -> Unit = {
+    internal val ujrakezdesAllapotGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ujra_megnezem))
     }
 
-    internal val `lambda$-1731996960`: @Composable () -> Unit = {
+    internal val ujrakezdesJelszoCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.a_jelszavad))
     }
 
-    internal val `lambda$1764646838`: @Composable RowScope.() -> Unit = {
+    internal val ujrakezdesGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ujrakezdem))
     }
 
     /**
-     * Same content as lambda$1764646838. The megsem lambdas at 46, 118 and 146 repeat the same
-     * way.
+     * Same content as ujrakezdesGomb. The megsem lambdas uzenetBejelentesMegsemGomb,
+     * fiokTorlesMegsemGomb and ujrakezdesMegsemGomb repeat the same way.
      */
-    internal val `lambda$-1335892954`: @Composable RowScope.() -> Unit = {
+    internal val ujrakezdesMegerositGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ujrakezdem))
     }
 
-    internal val `lambda$-1770398552`: @Composable RowScope.() -> Unit = {
+    internal val ujrakezdesMegsemGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.megsem))
     }
 
-    internal val `lambda$2109429357`: @Composable () -> Unit = {
+    internal val ujrakezdesKerdesCim: @Composable () -> Unit = {
         Text(stringResource(R.string.biztosan_ujrakezded))
     }
 
-    internal val `lambda$-255307090`: @Composable () -> Unit = {
+    internal val ujrakezdesKerdesSzoveg: @Composable () -> Unit = {
         Text(stringResource(R.string.ujrakezdes_nem_vonhato_vissza))
     }
 
-    internal val `lambda$-2140151042`: @Composable RowScope.() -> Unit = {
+    internal val baratElfogadGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.elfogad))
     }
 
-    internal val `lambda$-1935378571`: @Composable RowScope.() -> Unit = {
+    internal val baratElutasitGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.elutasit))
     }
 
-    internal val `lambda$-262013657`: @Composable RowScope.() -> Unit = {
+    internal val baratKeresVisszavonGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.visszavon))
     }
 
-    internal val `lambda$-1669432291`: @Composable RowScope.() -> Unit = {
+    internal val baratTorolGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.torol))
     }
 
-    internal val `lambda$1989676385`: @Composable () -> Unit = {
+    internal val baratNevCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.jatekos_neve))
     }
 
-    internal val `lambda$-1619339100`: @Composable RowScope.() -> Unit = {
+    internal val baratnakJelolGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.baratnak_jelol))
     }
 
-    internal val `lambda$1264612990`: @Composable RowScope.() -> Unit = {
+    internal val tiltasFeloldGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.felold))
     }
 
     /**
-     * Same text as lambda$1989676385, kept as a distinct value so each use has its own instance.
+     * Same text as baratNevCimke, kept as a distinct value so each use has its own instance.
      */
-    internal val `lambda$-703228750`: @Composable () -> Unit = {
+    internal val tiltasNevCimke: @Composable () -> Unit = {
         Text(stringResource(R.string.jatekos_neve))
     }
 
-    internal val `lambda$-416286710`: @Composable RowScope.() -> Unit = {
+    internal val letiltGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.letilt))
     }
 
-    internal val `lambda$-1975751272`: @Composable RowScope.() -> Unit = {
+    internal val tiltolistaVisszaGomb: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.vissza_nyil))
     }
 }
