@@ -96,7 +96,7 @@ fun NotificationsScreen(vm: GameViewModel) {
                     TextButton(
                         onClick = { vm.markAllNotificationsRead() },
                         enabled = !action.busy && lista.any { !it.read },
-                        content = OverviewScreenComposableSingletons.lambda94271655,
+                        content = OverviewScreenComposableSingletons.mindOlvasottGomb,
                     )
                 }
             }

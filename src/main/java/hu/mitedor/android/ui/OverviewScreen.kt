@@ -103,7 +103,7 @@ fun OverviewScreen(vm: GameViewModel) {
                 TextButton(onClick = { vm.utmutatoIndit() }) { Text(stringResource(R.string.ut_beallitas_gomb)) }
             }
         }
-        item(content = OverviewScreenComposableSingletons.lambda1784861622)
+        item(content = OverviewScreenComposableSingletons.attekintesAlja)
     }
 }
 
@@ -154,7 +154,7 @@ private fun AtnevezesKartya(nev: String, vm: GameViewModel, busy: Boolean) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 uj, { uj = it },
-                label = OverviewScreenComposableSingletons.lambda1030410997,
+                label = OverviewScreenComposableSingletons.faluNevCimke,
                 singleLine = true, modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.width(8.dp))

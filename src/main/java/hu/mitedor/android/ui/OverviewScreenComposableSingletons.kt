@@ -17,11 +17,11 @@ import hu.mitedor.android.R
  */
 internal object OverviewScreenComposableSingletons {
   // Label of the "mark all as read" text button.
-  val lambda94271655: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.mind_olvasott)) }
+  val mindOlvasottGomb: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.mind_olvasott)) }
 
   // Bottom spacing of the overview list.
-  val lambda1784861622: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(24.dp)) }
+  val attekintesAlja: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(24.dp)) }
 
   // Label of the village name field.
-  val lambda1030410997: @Composable () -> Unit = { Text(text = stringResource(R.string.a_falu_neve)) }
+  val faluNevCimke: @Composable () -> Unit = { Text(text = stringResource(R.string.a_falu_neve)) }
 }
