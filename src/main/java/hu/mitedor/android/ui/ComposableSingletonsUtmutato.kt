@@ -12,12 +12,12 @@ import hu.mitedor.android.R
  */
 internal object ComposableSingletonsUtmutato {
     // ── Útmutató gomb szövegek ──
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.ut_kihagy)) }
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.ut_vissza)) }
+    internal val kihagyGomb: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.ut_kihagy)) }
+    internal val visszaGomb: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.ut_vissza)) }
 
-    @JvmName("getLambda-1")
-    internal fun `getLambda-1`(): @Composable (RowScope.() -> Unit) = `lambda-1`
+    @JvmName("getKihagyGomb")
+    internal fun getKihagyGomb(): @Composable (RowScope.() -> Unit) = kihagyGomb
 
-    @JvmName("getLambda-2")
-    internal fun `getLambda-2`(): @Composable (RowScope.() -> Unit) = `lambda-2`
+    @JvmName("getVisszaGomb")
+    internal fun getVisszaGomb(): @Composable (RowScope.() -> Unit) = visszaGomb
 }
