@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Returns null for every argument, so every item gets the same null.
  */
-object NotificationNullKey : (Any?) -> Any? {
+object NotificationNullType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
