@@ -78,14 +78,14 @@ internal val LocalUtmutatoCelok = staticCompositionLocalOf<UtmutatoCelok?> { nul
 /** Celozhato elemet jelol: a helyet (ablak-koordinataban) bejelenti a vezetonek, ha az fut. */
 internal fun Modifier.utmutatoCel(id: String): Modifier = composed {
     // With no guide running, no target is registered and the modifier adds nothing.
-    val hely = LocalUtmutatoCelok.current ?: return@composed Modifier
+    val celok = LocalUtmutatoCelok.current ?: return@composed Modifier
     // Drops the entry when the target leaves composition or the guide changes, so a vanished
     // element does not keep stale bounds that would place a hole over nothing.
-    DisposableEffect(hely, id) { onDispose { hely.helyek.remove(id) } }
+    DisposableEffect(celok, id) { onDispose { celok.helyek.remove(id) } }
     Modifier.onGloballyPositioned {
         // Only attached coordinates are recorded, so the map never holds bounds from a layout that
         // is being torn down.
-        if (it.isAttached) hely.helyek[id] = it.boundsInWindow()
+        if (it.isAttached) celok.helyek[id] = it.boundsInWindow()
     }
 }
 
@@ -139,10 +139,10 @@ fun UtmutatoReteg(celok: UtmutatoCelok, onVege: () -> Unit) {
     }
 
     // A celok ablak-koordinatait a reteg sajat ablakbeli helyehez igazitjuk.
-    val scrollOffset = remember { mutableStateOf(Offset.Zero) }
+    val retegHely = remember { mutableStateOf(Offset.Zero) }
     // The overlay's own window position is subtracted. Example: overlay at y=80, target top at 300
     // gives a hole at 220. A target missing from the map now shows as a centred card with no hole.
-    val celTerulet = lepes.cel?.let { celok.helyek[it] }?.translate(-scrollOffset.value)
+    val celTerulet = lepes.cel?.let { celok.helyek[it] }?.translate(-retegHely.value)
 
     // Each edge animates separately over 380 ms, so the hole slides between targets. After a step
     // without a target the values sit at 0, so the next hole grows out of the top-left corner.
@@ -174,7 +174,7 @@ fun UtmutatoReteg(celok: UtmutatoCelok, onVege: () -> Unit) {
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .onGloballyPositioned { scrollOffset.value = it.positionInWindow() }
+            .onGloballyPositioned { retegHely.value = it.positionInWindow() }
             .pointerInput(Unit) {
                 // Az atfedes elnyeli az ereinteseket; csak a kartya gombjaival lehet lepni.
                 detectTapGestures { }
@@ -268,9 +268,8 @@ fun UtmutatoReteg(celok: UtmutatoCelok, onVege: () -> Unit) {
             },
             label = "guideCard",
         ) { i ->
-            val e = lepesek[i]
             UtmutatoKartya(
-                lepes = e,
+                lepes = lepesek[i],
                 index = i,
                 total = lepesek.size,
                 onPrev = { if (index.intValue > 0) index.intValue-- },
@@ -322,14 +321,14 @@ private fun UtmutatoKartya(
             // Haladasjelzo pottyok; az aktualis nagyobb.
             Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Completed and current steps are filled, and the current one is also larger.
-                repeat(total) { next ->
-                    val szel = if (next == index) 9.dp else 6.dp
+                repeat(total) { potty ->
+                    val szel = if (potty == index) 9.dp else 6.dp
                     Box(
                         Modifier
                             .size(szel)
                             .clip(CircleShape)
                             .background(
-                                if (next <= index) {
+                                if (potty <= index) {
                                     MaterialTheme.colorScheme.tertiary
                                 } else {
                                     MaterialTheme.colorScheme.outlineVariant
@@ -381,14 +380,14 @@ private fun utmutatoNyil(
     val nyel = with(scope) { 7.dp.toPx() }
     // Head base 18 dp from the tip; shaft end at `hossz` from the tip.
     val hegyvege = csucs.y + iranyitas * fej
-    val fej2 = csucs.y + iranyitas * hossz
+    val nyelvege = csucs.y + iranyitas * hossz
     val utvonal = Path().apply {
         moveTo(csucs.x, csucs.y)
         // Head is 30 dp wide in total; the shaft is 7 dp wide.
         lineTo(csucs.x - szelesseg, hegyvege)
         lineTo(csucs.x - nyel / 2, hegyvege)
-        lineTo(csucs.x - nyel / 2, fej2)
-        lineTo(csucs.x + nyel / 2, fej2)
+        lineTo(csucs.x - nyel / 2, nyelvege)
+        lineTo(csucs.x + nyel / 2, nyelvege)
         lineTo(csucs.x + nyel / 2, hegyvege)
         lineTo(csucs.x + szelesseg, hegyvege)
         close()
