@@ -43,6 +43,15 @@ import androidx.compose.ui.unit.dp
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.android.ProfilFul
 import hu.mitedor.android.R
+import hu.mitedor.core.model.Achievement
+import hu.mitedor.core.model.AchievementTier
+import hu.mitedor.core.model.AchievementsResponse
+import hu.mitedor.core.model.Player
+import hu.mitedor.core.model.PlayerStats
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -75,15 +84,15 @@ fun jatszottNapok(letrejott: Long, most: Long): Int? {
  * A kapott **Unix-időt** (másodperc) a megadott nyelv szerinti rövid dátumra alakítja
  * ([DateTimeFormatter.ofLocalizedDate] FormatStyle.MEDIUM), a megadott zónában.
  */
-fun datum(epoch: Long, nyelv: Locale, zona: java.time.ZoneId = java.time.ZoneId.systemDefault()): String =
-    java.time.Instant.ofEpochSecond(epoch).atZone(zona).toLocalDate()
-        .format(java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM).withLocale(nyelv))
+fun datum(epoch: Long, nyelv: Locale, zona: ZoneId = ZoneId.systemDefault()): String =
+    Instant.ofEpochSecond(epoch).atZone(zona).toLocalDate()
+        .format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(nyelv))
 
 /**
  * Az elért achievement-fokozatokat leképezi "archívum-sorokra" — az elérés dátuma szerint
  * csökkenő sorrendben.
  */
-fun eredmenyArchivum(lista: List<hu.mitedor.core.model.Achievement>): List<ArchivSor> =
+fun eredmenyArchivum(lista: List<Achievement>): List<ArchivSor> =
     lista.flatMap { a ->
         a.tiers.filter { it.achieved }.map { f ->
             ArchivSor(a.name, f.tier, a.icon, f.desc, f.achievedAt)
@@ -94,7 +103,7 @@ fun eredmenyArchivum(lista: List<hu.mitedor.core.model.Achievement>): List<Archi
  * Az achievement első nem-elért fokozata — a "következő cél" listához
  * (`ProfilFul.EREDMENYEK` fül alján); null, ha minden fokozat kész.
  */
-fun kovetkezoFokozat(a: hu.mitedor.core.model.Achievement): hu.mitedor.core.model.AchievementTier? =
+fun kovetkezoFokozat(a: Achievement): AchievementTier? =
     a.tiers.firstOrNull { !it.achieved }
 
 /**
@@ -170,7 +179,7 @@ fun ProfilScreen(vm: GameViewModel) {
 }
 
 @Composable
-private fun ProfilFejlec(me: hu.mitedor.core.model.Player, falvak: Int, napok: Int?) {
+private fun ProfilFejlec(me: Player, falvak: Int, napok: Int?) {
     Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IkonFeszek("ui.profile", iconSize = 34.dp, boxSize = 56.dp)
@@ -213,7 +222,7 @@ private fun ProfilFejlec(me: hu.mitedor.core.model.Player, falvak: Int, napok: I
  * bemutatkozás, amit a mentés gomb felküld.
  */
 @Composable
-private fun ProfilAttekintes(me: hu.mitedor.core.model.Player, busy: Boolean, onMentes: (String, String) -> Unit) {
+private fun ProfilAttekintes(me: Player, busy: Boolean, onMentes: (String, String) -> Unit) {
     // A mezők a megadott `player` értékéből indulnak és a kapott érték változásakor
     // (pl. mentés után) a frissen érkezőre igazodnak.
     var szoveg by remember(me.profileText) { mutableStateOf(me.profileText) }
@@ -254,7 +263,7 @@ private fun ProfilAttekintes(me: hu.mitedor.core.model.Player, busy: Boolean, on
 }
 
 @Composable
-private fun ProfilStatisztika(stats: hu.mitedor.core.model.PlayerStats) {
+private fun ProfilStatisztika(stats: PlayerStats) {
     // This is null when no attack was sent, and the row then shows a dash. Example: 7 won of 9
     // gives 77.8, which rounds to 78. Wins above attacks are clamped, so 12 of 10 gives 100.
     val aranyPct = gyozelmiArany(stats.attacksSent, stats.attacksWon)
@@ -281,7 +290,7 @@ private fun ProfilStatisztika(stats: hu.mitedor.core.model.PlayerStats) {
  * kategóriánként **EGYETLEN** következő fokozattal.
  */
 @Composable
-private fun ProfilEredmenyek(adat: hu.mitedor.core.model.AchievementsResponse) {
+private fun ProfilEredmenyek(adat: AchievementsResponse) {
     val nyelv = LocalConfiguration.current.locales[0]
     // Rows with an unknown time (mikor 0 or less) sort to the end and are labelled with the
     // "earlier" text instead of a date.
@@ -372,7 +381,7 @@ private fun ProfilEredmenyek(adat: hu.mitedor.core.model.AchievementsResponse) {
  * az elért fokozat kitöltve (`tertiary`), a hátralévő csak halvány kerettel.
  */
 @Composable
-private fun Ermek(fokozatok: List<hu.mitedor.core.model.AchievementTier>) {
+private fun Ermek(fokozatok: List<AchievementTier>) {
     Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
         for (f in fokozatok) {
             // An achieved tier is filled and drawn in primary. A pending tier is transparent with
