@@ -120,8 +120,7 @@ fun romai(n: Int): String = when (n) { 1 -> "I"; 2 -> "II"; 3 -> "III"; else -> 
 fun ProfilScreen(vm: GameViewModel) {
     val s by vm.session.collectAsState()
     val action by vm.action.collectAsState()
-    val o = s.overview
-    val p = o?.value
+    val p = s.overview?.value
     val me = p?.player
     val ful by vm.profilFul.collectAsState()
     val eredmenyek by vm.achievements.collectAsState()
