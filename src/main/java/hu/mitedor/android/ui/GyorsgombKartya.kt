@@ -108,7 +108,7 @@ fun GyorsgombSor(vm: GameViewModel, busy: Boolean) {
 fun GyorsgombKezeles(vm: GameViewModel, busy: Boolean) {
     // Nothing is drawn until the quick-button state exists.
     val v = vm.gyorsgombok.collectAsState().value ?: return
-    val raktar = LocalClipboardManager.current
+    val vagolap = LocalClipboardManager.current
     SectionCard(stringResource(R.string.gyorsgombok), "ui.quest") {
         Text(
             stringResource(R.string.gyors_leiras, v.max),
@@ -131,7 +131,7 @@ fun GyorsgombKezeles(vm: GameViewModel, busy: Boolean) {
                     }
                 }
                 // A gomb kódjának vágólapra másolása, majd a gomb törlése.
-                TextButton(onClick = { raktar.setText(AnnotatedString(b.code)) }) { Text(stringResource(R.string.gyors_kod_masol)) }
+                TextButton(onClick = { vagolap.setText(AnnotatedString(b.code)) }) { Text(stringResource(R.string.gyors_kod_masol)) }
                 // The id travels as a string, because the parameter map holds strings only.
                 TextButton(onClick = { vm.gyorsgombMuvelet("delete", mapOf("id" to b.id.toString()), uz(R.string.siker_gyors_torolve)) }, enabled = !busy) { Text(stringResource(R.string.gyors_torol)) }
             }
