@@ -145,10 +145,10 @@ fun FelugroAblak(
                             )
                         },
                     transitionSpec = {
-                        val ELORE = targetState > initialState
-                        (slideInHorizontally { if (ELORE) it / 3 else -it / 3 } +
+                        val elore = targetState > initialState
+                        (slideInHorizontally { if (elore) it / 3 else -it / 3 } +
                             fadeIn()) togetherWith
-                            (slideOutHorizontally { if (ELORE) -it / 3 else it / 3 } +
+                            (slideOutHorizontally { if (elore) -it / 3 else it / 3 } +
                                 fadeOut()) using
                             SizeTransform(clip = true)
                     },
