@@ -62,7 +62,7 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.ugyfelszolgalat), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                OutlinedButton(onClick = { vm.ugyeketBetolt() }, content = U.`lambda-1`)
+                OutlinedButton(onClick = { vm.ugyeketBetolt() }, content = U.frissitesFelirat)
             }
         }
         if (ugyek == null) {
@@ -76,7 +76,7 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
                 val betelt = ugyek.maxOpen > 0 && ugyek.open >= ugyek.maxOpen
                 if (betelt) RowDetail(stringResource(R.string.ip_egyszerre_nyitott_ugyed_lehet_vard, ugyek.maxOpen), warn = true)
                 Spacer(Modifier.height(8.dp))
-                U.`lambda-2`()
+                U.targykorFelirat()
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ugyek.kinds.forEach { k -> Ful(kind == k.kind, k.label, onClick = { kind = k.kind }) }
                 }
@@ -84,14 +84,14 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
                     value = subject,
                     onValueChange = { subject = if (ugyek.maxSubject > 0) it.take(ugyek.maxSubject) else it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = U.`lambda-3`,
+                    label = U.targyFelirat,
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = body,
                     onValueChange = { body = if (ugyek.maxBody > 0) it.take(ugyek.maxBody) else it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = U.`lambda-4`,
+                    label = U.leirasFelirat,
                     minLines = 3,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -101,7 +101,7 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
                         subject = ""; body = ""
                     },
                     enabled = !busy && !betelt && kind.isNotBlank() && subject.isNotBlank() && body.isNotBlank(),
-                    content = U.`lambda-5`,
+                    content = U.ugyMegnyitasaFelirat,
                 )
             }
         }
@@ -125,7 +125,7 @@ private fun UgyReszlet(vm: GameViewModel, t: SupportTicket, ugyek: SupportListRe
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
-                OutlinedButton(onClick = { vm.ugyetBezar() }, content = U.`lambda-6`)
+                OutlinedButton(onClick = { vm.ugyetBezar() }, content = U.visszaAzUgyekhezFelirat)
             }
         }
         item {
@@ -147,7 +147,7 @@ private fun UgyReszlet(vm: GameViewModel, t: SupportTicket, ugyek: SupportListRe
                         value = valasz,
                         onValueChange = { valasz = if (maxBody > 0) it.take(maxBody) else it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = U.`lambda-7`,
+                        label = U.valaszFelirat,
                         minLines = 2,
                     )
                 } else {
@@ -155,12 +155,12 @@ private fun UgyReszlet(vm: GameViewModel, t: SupportTicket, ugyek: SupportListRe
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { vm.ugyetLezar(t.id) }, enabled = !busy, content = U.`lambda-8`)
+                    OutlinedButton(onClick = { vm.ugyetLezar(t.id) }, enabled = !busy, content = U.lezaromFelirat)
                     if (t.canReply) {
                         Gomb(
                             onClick = { vm.ugyreValaszol(t.id, valasz.trim()); valasz = "" },
                             enabled = !busy && valasz.isNotBlank(),
-                            content = U.`lambda-9`,
+                            content = U.elkuldomFelirat,
                         )
                     }
                 }
