@@ -111,7 +111,7 @@ private fun UgyLista(vm: GameViewModel, ugyek: SupportListResponse?, busy: Boole
         items(
             tickets.size,
             key = UgyListaKeyAt({ (it as SupportTicket).id }, tickets),
-            contentType = UgyListaContentTypeAt(UgyListaNoKey, tickets),
+            contentType = UgyListaContentTypeAt(UgyListaNoContentType, tickets),
         ) { index -> UgyListaItem(tickets, vm)(this, index) }
         item { Spacer(Modifier.height(12.dp)) }
     }
@@ -138,7 +138,7 @@ private fun UgyReszlet(vm: GameViewModel, t: SupportTicket, ugyek: SupportListRe
         items(
             t.thread.size,
             key = UgyElozmenyKeyAt({ (it as SupportMessage).let { m -> "${m.from}/${m.createdAt}/${m.body.hashCode()}" } }, t.thread),
-            contentType = UgyElozmenyContentTypeAt(UgyElozmenyNoKey, t.thread),
+            contentType = UgyElozmenyContentTypeAt(UgyElozmenyNoContentType, t.thread),
         ) { index -> UgyElozmenyItem(t.thread)(this, index) }
         if (!lezart) item {
             SectionCard {

@@ -1,0 +1,8 @@
+package hu.mitedor.android.ui
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object UgyListaNoContentType : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}
