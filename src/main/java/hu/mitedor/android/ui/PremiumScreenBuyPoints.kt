@@ -10,13 +10,13 @@ private class PremiumScreenBuyPoints(
     private val viewModel: GameViewModel,
 ) : (String, String) -> Unit {
     /**
-     * The first argument is the package and the second is the payment token; both pass through
+     * The first argument is the package id and the second is its title; both pass through
      * unchanged.
      */
     override fun invoke(
-        package_: String,
-        paymentToken: String,
+        packageId: String,
+        title: String,
     ) {
-        viewModel.buyPoints(package_, paymentToken)
+        viewModel.buyPoints(packageId, title)
     }
 }
