@@ -53,7 +53,7 @@ fun RelikviaKartya(vm: GameViewModel, busy: Boolean) {
         }
         lathato.forEach { relic ->
             RelikviaSor(relic, bekapcsolhato = relikviak.activeTotal < relikviak.maxActive,
-                aktiv = busy, viewModel = vm)
+                foglalt = busy, viewModel = vm)
         }
     }
 }
@@ -65,7 +65,7 @@ fun lathatoRelikviak(osszes: List<RelicItem>): List<RelicItem> = osszes.filter {
 private fun RelikviaSor(
     relic: RelicItem,
     bekapcsolhato: Boolean,
-    aktiv: Boolean,
+    foglalt: Boolean,
     viewModel: GameViewModel,
 ) {
     // A blank icon key falls back to "ui.help".
@@ -85,15 +85,15 @@ private fun RelikviaSor(
                 if (relic.active < relic.owned) {
                     OutlinedButton(
                         onClick = { viewModel.relikviaMuvelet("activate", relic.key, relic.name) },
-                        enabled = !aktiv && bekapcsolhato,
+                        enabled = !foglalt && bekapcsolhato,
                     ) { Text(stringResource(R.string.relikvia_bekapcsol)) }
                 }
-                // Both buttons can appear together, e.g. with active 1 and owned 2. Here aktiv
+                // Both buttons can appear together, e.g. with active 1 and owned 2. Here foglalt
                 // carries busy, so both stay disabled while an operation runs.
                 if (relic.active > 0) {
                     OutlinedButton(
                         onClick = { viewModel.relikviaMuvelet("deactivate", relic.key, relic.name) },
-                        enabled = !aktiv,
+                        enabled = !foglalt,
                     ) { Text(stringResource(R.string.relikvia_kikapcsol)) }
                 }
             }
