@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -184,7 +185,7 @@ private fun FaluElonezet(asset: String) {
  */
 @Composable
 fun StilusosNev(nev: String, stilus: String, modifier: Modifier = Modifier,
-                style: androidx.compose.ui.text.TextStyle =
+                style: TextStyle =
                     MaterialTheme.typography.titleMedium) {
     val szin = nevStilusSzin(stilus)
     // The sweep runs only for "nev_csillog" and only while the game is not in energy-saving mode.
@@ -204,7 +205,7 @@ fun StilusosNev(nev: String, stilus: String, modifier: Modifier = Modifier,
  */
 @Composable
 private fun CsillogoNev(nev: String, modifier: Modifier = Modifier,
-                        style: androidx.compose.ui.text.TextStyle) {
+                        style: TextStyle) {
     val infiniteTransition = rememberInfiniteTransition(label = "nev-csillog")
     // The phase rises linearly from 0 to 1 and then jumps back to 0, so the band always moves in
     // one direction.

@@ -37,6 +37,9 @@ import androidx.compose.ui.res.stringResource
 
 import hu.mitedor.android.GameViewModel
 import hu.mitedor.android.R
+import hu.mitedor.core.model.PremiumFeature
+import hu.mitedor.core.model.ShopState
+import hu.mitedor.core.net.ServerClock
 import hu.mitedor.core.repo.ResourceState
 
 /**
@@ -223,7 +226,7 @@ fun PremiumScreen(vm: GameViewModel) {
  */
 @Composable
 private fun PontBolt(
-    shop: hu.mitedor.core.model.ShopState,
+    shop: ShopState,
     busy: Boolean,
     onBuy: (id: String, title: String) -> Unit,
 ) {
@@ -297,9 +300,9 @@ private fun PontBolt(
 private fun FeatureCard(
     title: String,
     description: String,
-    f: hu.mitedor.core.model.PremiumFeature,
+    f: PremiumFeature,
     busy: Boolean,
-    clock: hu.mitedor.core.net.ServerClock,
+    clock: ServerClock,
     onActivate: () -> Unit,
 ) {
     SectionCard(title) {
