@@ -15,7 +15,7 @@ class FaluItemContent(
     private val aktiv: VillageSummary?,
     private val kijelolt: Set<Long>?,
     private val busy: Boolean,
-    private val onValaszt: Function1<VillageSummary, Unit>,
+    private val onValaszt: (VillageSummary) -> Unit,
     private val rend: MutableState<FaluRend>,
 ) {
     @Composable

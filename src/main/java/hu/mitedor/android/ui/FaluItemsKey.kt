@@ -1,9 +1,9 @@
 package hu.mitedor.android.ui
 
 class FaluItemsKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     /**
      * Index must be a Number, else ClassCastException; out of range throws
      * IndexOutOfBoundsException.

@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Gives every village row the same null content type.
  */
-object FaluItemsNoType : Function1<Any?, Nothing?> {
+object FaluItemsNoType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import hu.mitedor.core.model.VillageSummary
  * Passes the village it was built with, not the current list entry.
  */
 internal class FaluSelectAction(
-    private val onValaszt: Function1<VillageSummary, Unit>, private val v: VillageSummary,
-) : Function0<Unit> {
+    private val onValaszt: (VillageSummary) -> Unit, private val v: VillageSummary,
+) : () -> Unit {
     override fun invoke() { onValaszt(v) }
 }

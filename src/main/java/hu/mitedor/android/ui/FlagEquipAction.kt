@@ -8,6 +8,6 @@ import hu.mitedor.core.model.Flag
  */
 internal class FlagEquipAction(
     private val vm: GameViewModel, private val flag: Flag,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() { vm.equipFlag(flag.key, flag.name) }
 }

@@ -1,9 +1,9 @@
 package hu.mitedor.android.ui
 
 class FlagsItemsKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Any?, Any> {
+) : (Any?) -> Any {
     /**
      * Index must be a Number; anything else throws ClassCastException, and an out-of-range index
      * throws IndexOutOfBoundsException.

@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Gives every flag row the same null content type.
  */
-object FlagsItemsNoType : Function1<Any?, Nothing?> {
+object FlagsItemsNoType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,6 +8,6 @@ import hu.mitedor.core.model.MarketOffer
  */
 internal class MarketCancelAction(
     private val vm: GameViewModel, private val offer: MarketOffer,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() { vm.cancelOffer(offer.id) }
 }

@@ -3,6 +3,6 @@ package hu.mitedor.android.ui
 /**
  * Gives every market row the same null content type.
  */
-object MarketItemsNoType : Function1<Any?, Nothing?> {
+object MarketItemsNoType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,9 +1,9 @@
 package hu.mitedor.android.ui
 
 class MarketItemsType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     /**
      * Same contract as the key lookup: a numeric, in-range index.
      */

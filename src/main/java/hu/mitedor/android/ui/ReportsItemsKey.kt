@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 class ReportsItemsKey<T>(
-    private val key: Function1<T, Any>,
+    private val key: (T) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**

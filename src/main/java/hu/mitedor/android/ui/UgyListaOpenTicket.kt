@@ -7,6 +7,6 @@ import hu.mitedor.core.model.SupportTicket
  * Callback that passes this ticket's id to vm.ugyetBetolt.
  */
 internal class UgyListaOpenTicket(private val vm: GameViewModel,
-                                  private val ticket: SupportTicket) : Function0<Unit> {
+                                  private val ticket: SupportTicket) : () -> Unit {
     override fun invoke() { vm.ugyetBetolt(ticket.id) }
 }

@@ -1,7 +1,7 @@
 package hu.mitedor.android.ui
 
 class UnitsItemsContentType<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
